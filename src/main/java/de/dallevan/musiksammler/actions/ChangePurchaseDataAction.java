@@ -1,0 +1,35 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+import de.dallevan.musiksammler.entities.Release;
+
+public class ChangePurchaseDataAction extends ActionHandler<Release> {
+
+    private Release release;
+
+    public ChangePurchaseDataAction(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void execute(Intent intent) {
+        super.initFromIntent(intent);
+        release = intent.getParcelableExtra("release");
+        try {
+            // Uses replaceRelease; a MusikSammlerException becomes 500, and other exceptions are
+            // not caught.
+            repository.replaceRelease(release);
+            status = 200;
+        } catch (MusikSammlerException e) {
+            status = 500;
+        }
+    }
+
+    @Override
+    public void publishResult() {
+        broadcastResult(action, status, release);
+    }
+}

@@ -1,0 +1,36 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+
+public class CollectionItemDeleteTask  extends ActionHandler<Void> {
+
+	public CollectionItemDeleteTask(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+	
+		// The id is passed as read; a missing extra yields null for deleteReleaseById.
+		String blId = i.getStringExtra("blId");
+		
+		try {
+			repository.deleteReleaseById(blId);
+			status = 200;
+		} catch (MusikSammlerException e) {
+			status = 500;
+		}
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, null);
+		
+	}
+
+
+}

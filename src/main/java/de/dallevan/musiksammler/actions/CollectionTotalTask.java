@@ -1,0 +1,51 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+import de.dallevan.musiksammler.entities.Result;
+import de.dallevan.musiksammler.service.AppController;
+
+public class CollectionTotalTask extends ActionHandler<Result> {
+
+	public CollectionTotalTask(Context ctx) {
+		super(ctx);
+	}
+
+	private Result result;
+
+	@Override
+	public void execute(Intent intent) {
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		// Shares the syncCollectionWifiOnly setting with the collection sync, so one setting gates
+		// both.
+		if (preferences.getBoolean("syncCollectionWifiOnly", false) && intent.getBooleanExtra("from_service", false)) {
+			if (!super.isWifiOrEthernetConnected()) {
+				return;
+			}
+		}
+
+		super.initFromIntent(intent);
+		int collectionSize = 0;
+		try {
+			collectionSize = AppController.getInstance().syncArtistList();
+			status = collectionSize > 0 ? 200 : 204;
+		} catch (MusikSammlerException e) {
+			status = 500;
+		}
+		// Built after the try, so a failed sync still broadcasts a result of "0" alongside status
+		// 500.
+		result = new Result(Integer.toString(collectionSize));
+
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, result);
+		
+	}
+
+}

@@ -1,0 +1,37 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+import de.dallevan.musiksammler.entities.Result;
+
+public class ReleaseListCountTask extends ActionHandler<Result> {
+
+	public ReleaseListCountTask(Context ctx) {
+		super(ctx);
+	}
+
+	private Result result;
+
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+		int collectionSize = 0;
+		try {
+			// Counts by exporting every release; an empty export yields 204 with result "0".
+			collectionSize = repository.exportReleases().size();
+			status = collectionSize > 0 ? 200 : 204;
+		} catch (MusikSammlerException e) {
+			status = 500;
+		}
+		result = new Result(Integer.toString(collectionSize));
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, result);
+		
+	}
+
+}

@@ -1,0 +1,36 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+import de.dallevan.musiksammler.entities.Release;
+
+public class ReleaseLoadSaveTask extends ActionHandler<Void> {
+
+	public ReleaseLoadSaveTask(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+		
+		String releaseId = i.getStringExtra("releaseId");
+		try {
+			// getRelease failing skips removeRelease; both failures are reported as 500.
+			Release release = repository.getRelease(releaseId);
+			repository.removeRelease(release);
+			status = 200;
+		} catch (MusikSammlerException e) {
+			status = 500;
+		}
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, null);
+		
+	}
+
+}

@@ -1,0 +1,34 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.service.AppController;
+import de.dallevan.musiksammler.util.StringUtils;
+
+public class ReleaseLookupTask extends ActionHandler<Void> {
+
+	public ReleaseLookupTask(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+	
+		String releaseId = i.getStringExtra("releaseId");
+		// A blank or missing releaseId skips the index update, leaving status as set by
+		// initFromIntent.
+		if(StringUtils.isNotBlank(releaseId)) {
+			AppController controller = AppController.getInstance();
+			status = controller.updateSearchIndex(releaseId);
+		}
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, null);
+		
+	}
+
+}

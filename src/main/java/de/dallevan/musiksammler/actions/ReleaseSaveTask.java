@@ -1,0 +1,38 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+import de.dallevan.musiksammler.entities.Release;
+
+public class ReleaseSaveTask extends ActionHandler<Release>  {
+	
+	public ReleaseSaveTask(Context ctx) {
+		super(ctx);
+	}
+
+	private Release release;
+	
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+	
+		release = (Release) i.getParcelableExtra("release");
+		try {
+			repository.removeRelease(release);
+			// The flag is cleared only after removeRelease succeeds, so the broadcast copy
+			// reflects the stored state.
+			release.setInCollection(false);
+			status = 200;
+		} catch (MusikSammlerException e) {
+			status = 500;
+		}
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, release);
+		
+	}
+}

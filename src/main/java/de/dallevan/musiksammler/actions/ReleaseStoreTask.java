@@ -1,0 +1,38 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+import de.dallevan.musiksammler.entities.Release;
+
+public class ReleaseStoreTask extends ActionHandler<Release>  {
+	
+	public ReleaseStoreTask(Context ctx) {
+		super(ctx);
+	}
+
+	private Release release;
+	
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+	
+		release = (Release) i.getParcelableExtra("release");
+		try {
+			repository.saveRelease(release);
+			// Saving moves the release off the shopping list; the flag is cleared only after
+			// saveRelease succeeds.
+			release.setOnShoppingList(false);
+			status = 200;
+		} catch (MusikSammlerException e) {
+			status = 500;
+		}
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, release);
+		
+	}
+}

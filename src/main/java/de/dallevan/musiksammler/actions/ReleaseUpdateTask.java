@@ -1,0 +1,45 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+import de.dallevan.musiksammler.entities.Release;
+import de.dallevan.musiksammler.service.AppController;
+
+public class ReleaseUpdateTask extends ActionHandler<Release> {
+
+	public ReleaseUpdateTask(Context ctx) {
+		super(ctx);
+	}
+
+	private Release release;
+
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+		Release release = (Release) i.getParcelableExtra("release");
+		try {
+			// With a parcelable release it is detached and echoed back; otherwise the release is
+			// removed by id and the broadcast carries null.
+			if (release != null) {
+				AppController controller = AppController.getInstance();
+				controller.detachRelease(release);
+				this.release = release;
+			} else {
+				String releaseId = i.getStringExtra("releaseId");
+				AppController.getInstance().removeReleaseById(releaseId);
+			}
+
+			status = 200;
+		} catch (MusikSammlerException e) {
+			status = 500;
+		}
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, release);
+
+	}
+}

@@ -1,0 +1,42 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.MusikSammlerException;
+import de.dallevan.musiksammler.entities.Release;
+import de.dallevan.musiksammler.service.AppController;
+
+public class RentReleaseTask  extends ActionHandler<Release> {
+
+	public RentReleaseTask(Context ctx) {
+		super(ctx);
+	}
+
+	private Release release;
+
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+
+		Release release = (Release) i.getParcelableExtra("release");
+		String rentName = i.getStringExtra("rentName");
+		try {
+			AppController.getInstance().updateReleaseGroup(release, rentName);
+			// Assigned only after updateReleaseGroup succeeds, so a failed update broadcasts a
+			// null release with status 500.
+			this.release = release;
+			status = 200;
+		} catch (MusikSammlerException e) {
+			status = 500;
+		}
+		
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, release);
+		
+	}
+	
+}

@@ -1,0 +1,36 @@
+package de.dallevan.musiksammler.actions;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.dallevan.musiksammler.service.AppController;
+
+/**
+ * Reports reachability as a status code only: 200 when the controller's connectivity check passes,
+ * otherwise 500; no payload is broadcast.
+ */
+public class ServerCheckTask  extends ActionHandler<Void> {
+
+	public ServerCheckTask(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public void execute(Intent i) {
+		super.initFromIntent(i);
+	
+		AppController controller = AppController.getInstance();
+		if (controller.checkConnectivity()) {
+			status = 200;
+		} else {
+			status = 500;
+		}
+	}
+
+	@Override
+	public void publishResult() {
+		broadcastResult(action, status, null);
+		
+	}
+
+}

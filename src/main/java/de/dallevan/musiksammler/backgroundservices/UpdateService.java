@@ -1,0 +1,88 @@
+package de.dallevan.musiksammler.backgroundservices;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import de.dallevan.musiksammler.actions.ActionHandler;
+import de.dallevan.musiksammler.service.AppController;
+
+/**
+ * Periodic background job that checks the update URL for a newer version.
+ */
+public class UpdateService extends JobService {
+
+	private static final String tag = UpdateService.class.getName();
+	
+	boolean running = false;
+	
+	private static int schedule4(Context context, long interval, boolean requiresWifi) {
+        ComponentName serviceComponent = new ComponentName(context, UpdateService.class);
+        // Job id 6663 distinguishes this job from the collection and messages jobs.
+        JobInfo.Builder builder = new JobInfo.Builder(6663, serviceComponent);
+        builder.setPeriodic(interval);
+        builder.setRequiredNetworkType(requiresWifi ? JobInfo.NETWORK_TYPE_UNMETERED : JobInfo.NETWORK_TYPE_ANY);
+        builder.setRequiresDeviceIdle(false);
+        builder.setRequiresCharging(false);
+       
+        	JobScheduler jobScheduler =
+                (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        	return jobScheduler.schedule(builder.build());
+	}
+	
+	public static void updateSchedule(Context context) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		if (sp.getBoolean("checkForUpdatesInBackground", false)){
+			// 4 * 60 * 60 * 1000 = 14400000 ms, a fixed four-hour period.
+			final long fourHours = 4 * 60 * 60 * 1000;
+			// The network requirement reads the messages Wi-Fi-only preference, so that setting
+			// also governs update checks.
+			schedule4(context, fourHours, sp.getBoolean("syncMessagesWifiOnly", false));
+		} else {
+			cancelSchedule(context);
+		}
+	}
+	
+	private static void cancelSchedule(Context context) {
+    	JobScheduler jobScheduler =
+            (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+	    jobScheduler.cancel(6663);
+	}
+	
+	@Override
+	public boolean onStartJob(final JobParameters params) {
+		Log.d(tag, "Job started!");
+		new Thread(new Runnable() {
+			@Override
+            public void run() {
+				running = true;
+				try {
+					AppController.getInstance().checkForUpdate(ActionHandler.getUpdateUrl());
+				} catch (Exception e) {
+					// Errors are only logged; jobFinished still runs below.
+					Log.e(tag, e.getMessage());
+				}
+				running = false;
+				jobFinished(params, true);
+            }
+			}).start();		
+		
+        // Usually false, since running is set on the worker thread after this returns.
+        return running;
+	}
+	
+	@Override
+	public boolean onStopJob(JobParameters params) {
+		//try again on rescheduling
+		Log.d(tag, "Job cancelled before being completed.");
+		// Returning running asks for a retry only if the worker was mid-run.
+		return running;
+	}
+
+}

@@ -1,0 +1,100 @@
+package de.dallevan.musiksammler.cache;
+
+import de.dallevan.musiksammler.MusikSammler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Disk response cache that keeps only jpg and png responses, named by URL path.
+ */
+public final class FileResponseCache extends ResponseCache {
+
+	private static FileResponseCache instance;
+
+	private static File cacheDir;
+	
+	private FileResponseCache() {
+		// cacheDir is static but set by the constructor, so it stays null until getInstance has
+		// run once.
+		cacheDir = MusikSammler.getInstance().getApplicationContext().getCacheDir();
+	}
+	
+	private static String toFileName(String uriPath) {
+		String path = uriPath;
+		// Slashes become dashes, e.g. "/covers/a/b.jpg" gives "-covers-a-b.jpg"; host and query
+		// are ignored, so the same path on different hosts shares a file.
+		return path.replace("/", "-");
+	}
+	
+	/**
+	 * Lazy singleton without synchronisation; concurrent first calls may create two instances.
+	 */
+	public static FileResponseCache getInstance() {
+		if (instance == null) {
+			instance = new FileResponseCache();
+		}
+		return instance;
+	}
+	
+	@Override
+	public CacheResponse get(URI uri, String method, final Map<String, List<String>> requestHeaders) {
+
+		File paramFile = new File(cacheDir, toFileName(uri.getPath()));
+
+		final File file = paramFile;
+		
+		// Served headers are the request headers, not the stored response headers.
+		if (file.exists() && (file.getName().endsWith("jpg") || file.getName().endsWith("png"))) {
+			return new CacheResponse() {
+				@Override
+				public Map<String, List<String>> getHeaders() {
+					return requestHeaders;
+				}
+
+				@Override
+				public InputStream getBody() throws FileNotFoundException {
+					return new FileInputStream(file);
+				}
+			};
+		} else
+		return null;
+	}
+
+	@Override
+	public CacheRequest put(URI uri, URLConnection paramURLConnection) {
+		final File paramFile = new File(cacheDir, toFileName(paramURLConnection.getURL().getPath()));
+		// Other file types return null, so they are never written to disk.
+		if (paramFile.getName().endsWith("jpg") || paramFile.getName().endsWith("png")) {
+			return new CacheRequest() {
+
+				@Override
+				public void abort() {
+					// Aborting deletes any partially written file so a truncated image is not
+					// served later.
+					paramFile.delete();
+				}
+
+				@Override
+				public OutputStream getBody() throws FileNotFoundException {
+					return new FileOutputStream(paramFile);
+				}
+
+			};
+		} else {
+			return null;
+		}
+	}
+
+}

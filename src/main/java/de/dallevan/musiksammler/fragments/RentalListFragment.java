@@ -1,0 +1,283 @@
+package de.dallevan.musiksammler.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteCursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import de.dallevan.musiksammler.MusikSammler;
+import de.dallevan.musiksammler.R;
+import de.dallevan.musiksammler.activities.PreferencesActivity;
+import de.dallevan.musiksammler.activities.ReleaseActivity;
+import de.dallevan.musiksammler.adapters.CollectionCursorAdapter;
+import de.dallevan.musiksammler.database2.CollectionStorage;
+import de.dallevan.musiksammler.entities.Result;
+import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
+
+/**
+ * List fragment for borrowed media. Its receiver reacts to rental list loads and rent-back results
+ * and refreshes the cursor on success.
+ */
+public final class RentalListFragment
+extends CollectionListFragment
+implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+
+  //================================================================================
+  // Fields
+  //================================================================================
+
+  private CollectionStorage rentalRepository;
+
+  //================================================================================
+  // Constructors
+  //================================================================================
+
+  public RentalListFragment() {
+    super();
+    // The receiver must exist before Y() calls registerReceiver, so it is created here, in the
+    // constructor.
+    this.receiver = new RentalStatusReceiver();
+  }
+
+  //================================================================================
+  // Private methods
+  //================================================================================
+
+  private void restoreListPosition() {
+    // The list view can be gone by the time the posted runnable runs, so a null view means the
+    // position is not restored.
+    final ListView v = this.p1();
+    if (v != null) {
+      v.setSelectionFromTop(this.firstVisibleIndex, this.topOffset);
+    }
+  }
+
+  //================================================================================
+  // Public and overridden methods
+  //================================================================================
+
+  /**
+   * Starts the background service that reloads the rental list
+   */
+  public void reloadRentalList() {
+    // Any change to this action string has to match the receiver's action checks and the filter
+    // registered in Y().
+    final Intent intent = new Intent(g(), MusikSammlerIntentService.class);
+    intent.setAction("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST");
+    Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_rental_list, Toast.LENGTH_SHORT).show();
+    // The intent goes to startWork and also to startService, so the service is started on both
+    // paths.
+    MusikSammlerIntentService.startWork(this.g(), intent);
+    this.g().startService(intent);
+  }
+
+  public void refreshCursor() {
+    // The list adapter is assumed to be the CursorAdapter built in createCursorAdapter. Any other
+    // adapter makes this cast fail.
+    final CursorAdapter adapter = (CursorAdapter)this.o1();
+    // The storage is opened for reading before each query, because the cursor is swapped in here
+    // and not only at creation.
+    this.rentalRepository.openReadable();
+    adapter.changeCursor(this.rentalRepository.searchBorrowed(null));
+  }
+
+  @Override
+  public void Y(final Bundle savedInstanceState) {
+    super.Y(savedInstanceState);
+    this.rentalRepository = CollectionStorage.getInstance();
+    this.adapter = this.createCursorAdapter();
+    this.setListAdapter(this.adapter);
+    // Both rent-back and load broadcasts come to this receiver, which tells them apart by action.
+    this.registerReceiver("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST", "de.dallevan.musiksammler.ACTION_RENT_BACK");
+  }
+
+  @Override
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.fragment_rental_list, container, false);
+  }
+
+  @SuppressLint("NonConstantResourceId")
+  @Override
+  public boolean m0(final MenuItem item) {
+    boolean handled;
+
+    switch (item.getItemId()) {
+    case R.id.exit_app :
+      this.finishActivity();
+      handled = true;
+      break;
+
+    case R.id.refresh :
+      this.reloadRentalList();
+      handled = true;
+      break;
+
+    case R.id.show_preferences :
+      final Context ctx = g().getApplicationContext();
+      final Intent settingsIntent = new Intent(ctx, PreferencesActivity.class);
+      // Request code 1 marks the preferences screen result.
+      this.startActivityForResult(settingsIntent, 1);
+      handled = true;
+      break;
+
+    default :
+      handled = super.m0(item);
+    }
+
+    return handled;
+  }
+
+  @Override
+  public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id) {
+    final Object res = this.o1().getItem(position);
+    // Only cursor rows carry a release id. Column 1 holds that id, so a change to the query's
+    // column order breaks this.
+    if (res != null && res instanceof SQLiteCursor) {
+      final Intent intent = new Intent(g(), ReleaseActivity.class);
+      intent.putExtra(
+        "releaseId",
+        ((SQLiteCursor)res).getString(1));
+      this.startActivity(intent);
+    }
+  }
+
+  @Override
+  public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
+    final Object selected = this.o1().getItem(position);
+    if (selected != null && selected instanceof SQLiteCursor) {
+      final Resources res = this.g().getApplicationContext().getResources();
+      final AlertDialog dialog = new AlertDialog.Builder(this.g())
+                      .setIcon(android.R.drawable.ic_dialog_alert)
+                      .setTitle(R.string.dialog_title_sure_remove_media_from_rental_list)
+                      .setMessage(res.getString(R.string.dialog_msg_rental) + " " + ((SQLiteCursor)selected).getString(13))
+                      .setPositiveButton(R.string.btn_rentback, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(final DialogInterface dialog, final int which) {
+                                  final Intent intent = new Intent(RentalListFragment.this.g(), MusikSammlerIntentService.class);
+                                  intent.setAction("de.dallevan.musiksammler.ACTION_RENT_BACK");
+                                  // The cursor row is read when the button is pressed, not when
+                                  // the dialog opens. It must still point at the selected row
+                                  // then.
+                                  intent.putExtra("releaseId", ((SQLiteCursor)selected).getString(1));
+                                  MusikSammlerIntentService.startWork(RentalListFragment.this.g(), intent);
+                                  RentalListFragment.this.g().startService(intent);
+                                }
+                              })
+                      .setNegativeButton(android.R.string.ok, null)
+                      .create();
+      dialog.show();
+    }
+    // Returns true even when nothing was selected, so the plain click never fires after a long
+    // press.
+    return true;
+  }
+
+  @Override
+  public void s0() {
+    super.s0();
+
+    final Context ctx = this.g().getApplicationContext();
+    final Resources res = ctx.getResources();
+    // The empty text is first set to the plain rental message and replaced below by the
+    // filtered-list text once entries exist.
+    final TextView emptyView = (TextView)this.g().findViewById(android.R.id.empty);
+    emptyView.setText(res.getString(R.string.empty_rental_list));
+
+    // register listeners
+    this.p1().setOnItemClickListener(this);
+    this.p1().setOnItemLongClickListener(this);
+
+    this.refreshCursor();
+
+    // restore scrolling pos of list
+    if (this.adapter.getCount() > 0) {
+      // A zero offset or an index of -1 means there is no saved position. The restore is posted so
+      // it runs after the list has laid out.
+      if (this.topOffset != 0 && this.firstVisibleIndex != -1) {
+        this.p1().post(RentalListFragment.this :: restoreListPosition);
+      }
+      ((TextView)this.g().findViewById(android.R.id.empty)).setText(
+        RentalListFragment.this.g().getApplicationContext().getResources().getString(R.string.empty_filtered_list));
+    }
+
+    // Any pending search is cleared only after the cursor has been refreshed.
+    this.resetSearch();
+  }
+
+  @Override
+  protected CursorAdapter createCursorAdapter() {
+    this.rentalRepository.openReadable();
+    return new CollectionCursorAdapter(
+      this.g(),
+      this.rentalRepository.searchBorrowed(null));
+  }
+
+  //================================================================================
+  // Inner Classes
+  //================================================================================
+
+  /**
+   * Broadcast receiver for status changes of background tasks
+   */
+  private final class RentalStatusReceiver
+  extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      final String action = intent.getAction();
+      // A missing status defaults to 500, so an intent without a status counts as a failure.
+      final int status = intent.getIntExtra("status", 500);
+      final Result result = intent.getParcelableExtra("result");
+      // 102: still processing, 200: finished successfully
+      if (102 == status) {
+        RentalListFragment.this.showProgress();
+      }
+      else {
+        RentalListFragment.this.hideProgress();
+        if (200 == status) {
+          // After a successful load or rent-back the cursor is requeried.
+          RentalListFragment.this.refreshCursor();
+          if ("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST".equalsIgnoreCase(action)) {
+            final Resources res = RentalListFragment.this.g().getApplicationContext().getResources();
+            ((TextView)RentalListFragment.this.g().findViewById(android.R.id.empty)).setText(
+              res.getString(R.string.empty_filtered_list));
+            // The result extra is dereferenced here, so a load success broadcast must always carry
+            // it.
+            Toast.makeText(
+              MusikSammler.getInstance().getApplicationContext(),
+              result.toString() + " " + res.getString(R.string.entries_loaded),
+              Toast.LENGTH_LONG).show();
+          }
+        }
+        else {
+          if ("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST".equalsIgnoreCase(action)) {
+            Toast.makeText(
+              MusikSammler.getInstance().getApplicationContext(),
+              R.string.load_rental_list_failed,
+              Toast.LENGTH_LONG).show();
+          }
+          else if ("de.dallevan.musiksammler.ACTION_RENT_BACK".equalsIgnoreCase(action)) {
+            Toast.makeText(
+              MusikSammler.getInstance().getApplicationContext(),
+              R.string.rentback_failed,
+              Toast.LENGTH_LONG).show();
+          }
+        }
+      }
+    }
+  }
+}

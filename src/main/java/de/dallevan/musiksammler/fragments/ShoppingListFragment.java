@@ -1,0 +1,432 @@
+package de.dallevan.musiksammler.fragments;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteCursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import de.dallevan.musiksammler.MusikSammler;
+import de.dallevan.musiksammler.R;
+import de.dallevan.musiksammler.activities.PreferencesActivity;
+import de.dallevan.musiksammler.activities.ReleaseActivity;
+import de.dallevan.musiksammler.adapters.ShoppingListCursorAdapter;
+import de.dallevan.musiksammler.database2.ShoppingListDatabase;
+import de.dallevan.musiksammler.entities.Result;
+import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
+import de.dallevan.musiksammler.util.AppPreferences;
+
+/**
+ * List fragment for the shopping list, with sort and filter dialogs, a sync confirmation and
+ * removal by "blId".
+ */
+public final class ShoppingListFragment
+extends CollectionListFragment
+implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+
+  //================================================================================
+  // Fields
+  //================================================================================
+
+  private ShoppingListDatabase shoppingRepository;
+  /**
+   * -1 means no sort option is checked in the single-choice dialog.
+   */
+  private int sortOrder = -1;
+  /**
+   * There are four filter flags, one per entry in R.array.filter_options. The dialog writes them
+   * in place by index.
+   */
+  private boolean[] filterFlags = new boolean[4];
+  private Button sortButton;
+  private AlertDialog sortDialog;
+  private Button filterButton;
+  private AlertDialog filterDialog;
+  private AlertDialog syncDialog;
+  /**
+   * Holds "filter", "sort" or "dialog" as restored in Y(). s0() reopens the matching dialog.
+   */
+  private String pendingDialog; // for storing pending dialog
+
+  //================================================================================
+  // Constructors
+  //================================================================================
+
+  public ShoppingListFragment() {
+    super();
+    this.receiver = new ShoppingStatusReceiver();
+  }
+
+  //================================================================================
+  // Private methods
+  //================================================================================
+
+  private void createFilterDialog() {
+    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+
+    dialogBuilder.setTitle(R.string.dialog_title_filter);
+
+    // The array is toggled directly. If the dialog is cancelled, the toggles stay in memory but
+    // are not saved.
+    dialogBuilder.setMultiChoiceItems(R.array.filter_options, this.filterFlags, new DialogInterface.OnMultiChoiceClickListener() {
+
+      @Override
+      public void onClick(final DialogInterface dialog, final int which, final boolean isChecked) {
+        ShoppingListFragment.this.filterFlags[which] = isChecked;
+      }
+    });
+
+    dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+      @Override
+      public void onClick(final DialogInterface dialog, final int which) {
+        AppPreferences.setShoppingListFilters(ShoppingListFragment.this.filterFlags);
+        ShoppingListFragment.this.refreshCursor();
+      }
+    });
+
+    dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+
+    this.filterDialog = dialogBuilder.create();
+  }
+
+  private void createSortDialog() {
+    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+
+    dialogBuilder.setTitle(R.string.dialog_title_sort);
+
+    dialogBuilder.setSingleChoiceItems(R.array.shopping_list_sort_options, this.sortOrder, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(final DialogInterface dialog, final int which) {
+        ShoppingListFragment.this.sortOrder = which;
+      }
+    });
+
+    dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+      @Override
+      public void onClick(final DialogInterface dialog, final int which) {
+        // A negative order means no choice was made, so nothing is saved and the list is not
+        // refreshed.
+        if (ShoppingListFragment.this.sortOrder >= 0) {
+          AppPreferences.setShoppingListOrder(ShoppingListFragment.this.sortOrder);
+          ShoppingListFragment.this.refreshCursor();
+        }
+      }
+    });
+
+    dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+
+    this.sortDialog = dialogBuilder.create();
+  }
+
+  private void startShoppingListLoad() {
+    final Intent intent = new Intent(g(), MusikSammlerIntentService.class);
+    intent.setAction("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST");
+    Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_shopping_list, Toast.LENGTH_SHORT).show();
+    MusikSammlerIntentService.startWork(g(), intent);
+    g().startService(intent);
+  }
+
+  private void showSyncDialog() {
+    this.syncDialog = new AlertDialog.Builder(this.g())
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.dialog_title_sync_shoppinglist)
+                    .setMessage(R.string.dialog_msg_sync_shoppinglist)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+
+                      @Override
+                      public void onClick(final DialogInterface dialog, final int which) {
+                        ShoppingListFragment.this.startShoppingListLoad();
+                      }
+                    })
+                    .setNegativeButton(android.R.string.no, null)
+                    .create();
+    this.syncDialog.show();
+  }
+
+  //================================================================================
+  // Public and overridden methods
+  //================================================================================
+
+  public void refreshCursor() {
+    final CursorAdapter adapter = (CursorAdapter)this.o1();
+    this.shoppingRepository.openReadable();
+    adapter.changeCursor(this.shoppingRepository.search(null));
+  }
+
+  @Override
+  public void Y(final Bundle savedInstanceState) {
+    super.Y(savedInstanceState);
+    this.shoppingRepository = ShoppingListDatabase.getInstance();
+    this.adapter = this.createCursorAdapter();
+    this.setListAdapter(this.adapter);
+    if (savedInstanceState != null) { // restore saved state
+      // This call's result is discarded. The "dialog" key is read again further down.
+      savedInstanceState.getBoolean("dialog", false);
+      this.sortOrder = savedInstanceState.getInt("order", AppPreferences.getShoppingListOrder());
+      // getBooleanArray returns null when "filter" was not saved, and the filter dialog is built
+      // from this field later.
+      this.filterFlags = savedInstanceState.getBooleanArray("filter");
+
+      // If several dialog flags are set, only one is restored, in the order filter, sort, sync.
+      if (savedInstanceState.getBoolean("filterDialogWasShowing", false)) {
+        this.pendingDialog = "filter";
+      }
+      else if (savedInstanceState.getBoolean("sortDialogWasShowing", false)) {
+        this.pendingDialog = "sort";
+      }
+      else if (savedInstanceState.getBoolean("dialog")) {
+        this.pendingDialog = "dialog";
+      }
+    }
+    else {
+      this.sortOrder = AppPreferences.getShoppingListOrder();
+      this.filterFlags = AppPreferences.getShoppingListFilters();
+    }
+    this.registerReceiver(
+      "de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST",
+      "de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_SHOPPING_LIST_BY_BL_ID");
+  }
+
+  @Override
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.fragment_shoppinglist, container, false);
+    // The sort and filter dialogs are built with the view, so both exist before s0() can show
+    // them.
+    this.createSortDialog();
+    this.sortButton = (Button)v.findViewById(R.id.sortButton);
+    this.sortButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(final View v) {
+        ShoppingListFragment.this.sortDialog.show();
+      }
+    });
+    this.createFilterDialog();
+    this.filterButton = (Button)v.findViewById(R.id.filterButton);
+    this.filterButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(final View v) {
+        ShoppingListFragment.this.filterDialog.show();
+      }
+    });
+    return v;
+  }
+
+  @Override
+  public void d0() {
+    super.d0();
+    // The sync dialog is dismissed when the view is destroyed, so it does not outlive the window
+    // it belongs to.
+    if (this.syncDialog != null && this.syncDialog.isShowing()) {
+      this.syncDialog.dismiss();
+    }
+  }
+
+  @Override
+  public boolean m0(final MenuItem item) {
+    boolean handled;
+
+    switch (item.getItemId()) {
+    case R.id.exit_app :
+      this.finishActivity();
+      handled = true;
+      break;
+
+    case R.id.refresh :
+      // The refresh item asks for confirmation first. Only "yes" starts the load.
+      this.showSyncDialog();
+      handled = true;
+      break;
+
+    case R.id.show_preferences :
+      final Intent settingsIntent = new Intent(this.g().getApplicationContext(), PreferencesActivity.class);
+      this.startActivityForResult(settingsIntent, 1);
+      handled = true;
+      break;
+
+    default :
+      handled = super.m0(item);
+    }
+
+    return handled;
+  }
+
+  @Override
+  public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id) {
+    final Object res = this.o1().getItem(position);
+    String releaseId;
+    if (res != null && res instanceof SQLiteCursor) {
+      final Intent intent = new Intent(g(), ReleaseActivity.class);
+      releaseId = ((SQLiteCursor)res).getString(1);
+      // Ids with the "ext-" prefix mark entries not yet released. These show a message instead of
+      // opening the release screen.
+      if (!releaseId.startsWith("ext-")) {
+        intent.putExtra(
+          "releaseId",
+          releaseId);
+        startActivity(intent);
+      }
+      else { // external release, not released yet
+        Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.item_not_released_yet, Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+
+  @Override
+  public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
+    final Object selected = this.o1().getItem(position);
+    if (selected != null && selected instanceof SQLiteCursor) {
+      final AlertDialog alert =
+        new AlertDialog.Builder(this.g())
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.dialog_title_sure_remove_media_from_shopping_list)
+                .setMessage(R.string.dialog_msg_remove_media_from_shopping_list)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                  @Override
+                  public void onClick(final DialogInterface dialog, final int which) {
+                    final Intent intent = new Intent(ShoppingListFragment.this.g(), MusikSammlerIntentService.class);
+                    intent.setAction("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_SHOPPING_LIST_BY_BL_ID");
+                    // Removal uses column 13 ("blId"), not the release id in column 1.
+                    intent.putExtra("blId", ((SQLiteCursor)selected).getString(13));
+                    MusikSammlerIntentService.startWork(ShoppingListFragment.this.g(), intent);
+                    ShoppingListFragment.this.g().startService(intent);
+                  }
+                })
+                .setNegativeButton(android.R.string.no, null)
+                .create();
+      alert.show();
+    }
+    // Returns true in every case, so the long press is always consumed.
+    return true;
+  }
+
+  @Override
+  public void s0() {
+    super.s0();
+
+    if ("filter".equalsIgnoreCase(this.pendingDialog)) {
+      this.filterDialog.show();
+    }
+    else if ("sort".equalsIgnoreCase(this.pendingDialog)) {
+      this.sortDialog.show();
+    }
+    else if ("dialog".equalsIgnoreCase(this.pendingDialog)) {
+      this.showSyncDialog();
+    }
+
+    // register listeners
+    this.p1().setOnItemClickListener(this);
+    this.p1().setOnItemLongClickListener(this);
+
+    this.showProgressIfNeeded();
+
+    this.refreshCursor();
+
+    // restore scrolling pos of list
+    if (this.adapter.getCount() > 0) {
+      // There is no saved position when the offset is 0 or the index is -1. Restoring is deferred
+      // until the list has laid out.
+      if (this.topOffset != 0 && this.firstVisibleIndex != -1) {
+        this.p1().post(new Runnable() {
+          @Override
+          public void run() {
+            final ListView v = ShoppingListFragment.this.p1();
+            if (v != null) {
+              v.setSelectionFromTop(ShoppingListFragment.this.firstVisibleIndex, ShoppingListFragment.this.topOffset);
+            }
+          }
+        });
+      }
+      ((TextView)this.g().findViewById(android.R.id.empty)).setText(
+        this.g().getApplicationContext().getResources().getString(R.string.empty_filtered_list));
+    }
+
+    this.resetSearch();
+  }
+
+  @Override
+  public void t0(final Bundle outState) {
+    super.t0(outState);
+
+    // The sync dialog state is saved only while the fragment is added and its list view exists.
+    // cancelDialogIfShowing's result is stored as "dialog" so Y() can reopen it.
+    if (this.Q()) {
+      if (this.p1() != null) {
+        outState.putBoolean("dialog", this.cancelDialogIfShowing(this.syncDialog));
+      }
+    }
+  }
+
+  @Override
+  protected CursorAdapter createCursorAdapter() {
+    this.shoppingRepository.openReadable();
+    return new ShoppingListCursorAdapter(
+      ShoppingListFragment.this.g(),
+      this.shoppingRepository.search(null));
+  }
+
+  //================================================================================
+  // Inner Classes
+  //================================================================================
+
+  /**
+   * Broadcast receiver for status changes of background tasks
+   */
+  private class ShoppingStatusReceiver
+  extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      final String action = intent.getAction();
+      // A missing status defaults to 500, so the broadcast is treated as a failure.
+      final int status = intent.getIntExtra("status", 500);
+      final Result result = intent.getParcelableExtra("result");
+      // 102: still processing, 200: finished successfully
+      if (102 == status) {
+        ShoppingListFragment.this.showProgress();
+      }
+      else {
+        ShoppingListFragment.this.hideProgress();
+        if (200 == status) {
+          final Resources resources = ShoppingListFragment.this.g().getApplicationContext().getResources();
+          ShoppingListFragment.this.refreshCursor();
+          if ("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST".equalsIgnoreCase(action)) {
+            // The result extra is dereferenced here and must be present on a successful load.
+            Toast.makeText(
+              MusikSammler.getInstance().getApplicationContext(),
+              new StringBuilder(result.toString()).append(" ").append(resources.getString(R.string.entries_loaded)).toString(),
+              Toast.LENGTH_LONG).show();
+          }
+        }
+        else {
+          if ("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST".equalsIgnoreCase(action)) {
+            Toast.makeText(
+              MusikSammler.getInstance().getApplicationContext(),
+              R.string.load_shopping_list_failed,
+              Toast.LENGTH_LONG).show();
+          }
+          else if ("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_SHOPPING_LIST_BY_BL_ID".equalsIgnoreCase(action)) {
+            Toast.makeText(
+              MusikSammler.getInstance().getApplicationContext(),
+              R.string.remove_from_shopping_list_failed,
+              Toast.LENGTH_LONG).show();
+          }
+        }
+      }
+    }
+  }
+}
