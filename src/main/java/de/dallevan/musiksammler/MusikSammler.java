@@ -11,9 +11,9 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.a.a.b.c_2;
-import c.a.a.b.d_2;
-import c.a.a.b.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import de.dallevan.musiksammler.actions.ActionHandler;
 import de.dallevan.musiksammler.actions.ActionType;
@@ -44,13 +44,13 @@ public final class MusikSammler extends Application {
 	 * loader for an image.
 	 */
 	private void initImageLoader() {
-		final e.b_2 builder = new e.b_2(this.getApplicationContext());
-		final c_2.b_2 displayImageOptionsBuilder = new c_2.b_2();
-		displayImageOptionsBuilder.u(true);
-		displayImageOptionsBuilder.v(true);
-		builder.u(displayImageOptionsBuilder.t());
-		final e imageLoaderConfig = builder.t();
-		d_2.f().g(imageLoaderConfig);
+		final ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this.getApplicationContext());
+		final DisplayImageOptions.Builder displayImageOptionsBuilder = new DisplayImageOptions.Builder();
+		displayImageOptionsBuilder.cacheInMemory(true);
+		displayImageOptionsBuilder.cacheOnDisk(true);
+		builder.defaultDisplayImageOptions(displayImageOptionsBuilder.build());
+		final ImageLoaderConfiguration imageLoaderConfig = builder.build();
+		ImageLoader.getInstance().init(imageLoaderConfig);
 	}
 
 	/**

@@ -152,7 +152,7 @@ public abstract class ActionHandler<T> {
         broadcastIntent.setAction(action);
         broadcastIntent.putExtra("status", status);
         Log.d(TAG, "action: " + action + ", status: " + status);
-        LocalBroadcastManager.getInstance(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     protected void broadcastResult(String action, int status, T result) {
@@ -166,7 +166,7 @@ public abstract class ActionHandler<T> {
             String type = result.getClass().getSimpleName().toLowerCase(Locale.ENGLISH);
             broadcastIntent.putExtra(type, (Parcelable) result);
         }
-        LocalBroadcastManager.getInstance(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     protected void broadcastResultList(String action, int status, List<T> result) {
@@ -179,29 +179,29 @@ public abstract class ActionHandler<T> {
         if(result instanceof ArrayList){
             broadcastIntent.putParcelableArrayListExtra("result", (ArrayList<? extends Parcelable>) result);
         }
-        LocalBroadcastManager.getInstance(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     protected void showNotification(int iconId, CharSequence title, CharSequence description, Intent resultIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.h(iconId);
-        builder.g(title);
-        builder.f(description);
+        builder.setSmallIcon(iconId);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
 
         // Creates a back stack builder for the Activity
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Adds the back stack for the Intent
         stackBuilder.addParentStack(CollectionActivity.class);
         // Adds the Intent to the top of the stack
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         // Gets a PendingIntent containing the entire back stack
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.e(resultPendingIntent);
-        builder.d("Musik Sammler Channel");
+        builder.setContentIntent(resultPendingIntent);
+        builder.setChannelId("Musik Sammler Channel");
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Always posted under id 10, so a new notification replaces the previous one.
-        mNotifyMgr.notify(10, builder.a());
+        mNotifyMgr.notify(10, builder.build());
 
         // The channel is created after notify(); on API 26+ the first notification can be posted
         // before its channel exists.

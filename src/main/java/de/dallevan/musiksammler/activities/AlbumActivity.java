@@ -53,9 +53,9 @@ public final class AlbumActivity extends MSBaseActivity {
 				if (fragmentManager.getFragments().isEmpty()) {
 					final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					final Fragment fragment = new AlbumFragment();
-					fragment.Z0(intent.getExtras());
-					fragmentTransaction.b(R.id.content_frame, fragment);
-					fragmentTransaction.f();
+					fragment.setArguments(intent.getExtras());
+					fragmentTransaction.add(R.id.content_frame, fragment);
+					fragmentTransaction.commit();
 				}
 				break;
 			case 102:

@@ -53,8 +53,8 @@ public class CollectionActivity extends MSBaseActivity {
 		// added on first creation.
 		if (fragmentManager.getFragments().isEmpty()) {
 			final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.b(R.id.content_frame, new CollectionFragment());
-			fragmentTransaction.f();
+			fragmentTransaction.add(R.id.content_frame, new CollectionFragment());
+			fragmentTransaction.commit();
 		}
 		delegate = new MainDrawer(this);
 

@@ -39,8 +39,8 @@ public class JukeboxActivity extends MSBaseActivity {
 		// reused.
 		if (fragmentManager.getFragments() == null || fragmentManager.getFragments().isEmpty()) {
 			final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.b(R.id.content_frame, new JukeboxFragment());
-			fragmentTransaction.f();
+			fragmentTransaction.add(R.id.content_frame, new JukeboxFragment());
+			fragmentTransaction.commit();
 		}
 
 		delegate = new MainDrawer(this);

@@ -310,7 +310,7 @@ public class MSBaseActivity extends FragmentActivity {
 		public void showUpdateDialog(final Result result) throws JSONException {
 			// The result is kept so it can be saved and the dialog rebuilt after recreation.
 			this.result = result;
-			final UpdateInfo updateInfo = new UpdateInfo(result.getData());
+			final UpdateInfo updateInfo = new UpdateInfo(result.getValue());
 			// get the data from the stored preference
 			final String locale = PreferenceManager.getDefaultSharedPreferences(MusikSammler.getInstance()).getString("locale", "de");
 
@@ -350,17 +350,17 @@ public class MSBaseActivity extends FragmentActivity {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.download_update_failed, Toast.LENGTH_SHORT).show();
 				}
 			} else if ("de.dallevan.musiksammler.ACTION_DOWNLOAD_UPDATE".equalsIgnoreCase(action)) {
-				if ((200 == status) && (result != null) && (result.getData() != null)) {
+				if ((200 == status) && (result != null) && (result.getValue() != null)) {
 					// Before Android N the package is opened with a view intent; from N on it uses
 					// the install action and grants read access to the URI.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						Intent intent3 = new Intent(Intent.ACTION_VIEW);
-						intent3.setDataAndType(Uri.parse(result.getData()), "application/vnd.android.package-archive");
+						intent3.setDataAndType(Uri.parse(result.getValue()), "application/vnd.android.package-archive");
 						intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent3);
 					} else {
 						Intent intent2 = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-						intent2.setDataAndType(Uri.parse(result.getData()), "application/vnd.android.package-archive");
+						intent2.setDataAndType(Uri.parse(result.getValue()), "application/vnd.android.package-archive");
 						intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent2);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.Window;
@@ -42,7 +42,7 @@ public final class PurchaseDataActivity extends MSBaseActivity {
 					if (release != null) {
 						// The updated release is returned to the caller only when one was sent;
 						// either way the screen closes.
-						setResult(RESULT_OK, new Intent().putExtra("release", release));
+						PurchaseDataActivity.this.setResult(RESULT_OK, new Intent().putExtra("release", release));
 					}
 					setProgressBarIndeterminateVisibility(false);
 					finish();
@@ -84,12 +84,12 @@ public final class PurchaseDataActivity extends MSBaseActivity {
 			return;
 		}
 		// Create new fragment from the intent extras and add it to activity
-		l transaction = k().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		Fragment fragment = new PurchaseDataFragment();
 		// Passes the activity's extras to the fragment unchanged.
-		fragment.Z0(getIntent().getExtras());
-		transaction.b(R.id.content_frame, fragment);
-		transaction.f();		
+		fragment.setArguments(getIntent().getExtras());
+		transaction.add(R.id.content_frame, fragment);
+		transaction.commit();		
 	}
 
 	/**

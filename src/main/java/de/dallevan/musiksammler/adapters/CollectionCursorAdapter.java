@@ -18,6 +18,7 @@ import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.dallevan.musiksammler.MusikSammler;
 import de.dallevan.musiksammler.R;
@@ -189,7 +190,7 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 				country = "http://cdn.records-app.example/gfx/countrys/" + country.toLowerCase(Locale.ENGLISH) + ".png";
 			}
 
-			c.a.a.b.d_2.f().c(country, countryFlag);
+			ImageLoader.getInstance().displayImage(country, countryFlag);
 		}
 
 		ImageView cover = bindImage(row, R.id.albumCover, missingCover);
@@ -198,7 +199,7 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 		// the URL unique per release.
 		if (StringUtils.isNotBlank(coverUrl) && coverUrl.endsWith(".jpg")) {
 			coverUrl += "?mediaId=" + cursor.getString(1);
-			c.a.a.b.d_2.f().c(coverUrl, cover);
+			ImageLoader.getInstance().displayImage(coverUrl, cover);
 		}
 	}
 

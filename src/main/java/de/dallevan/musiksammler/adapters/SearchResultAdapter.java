@@ -137,7 +137,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 
 		if (result != null) {
 			holder.title.setText(result.getTitle());
-			loadCover(result.getImageUrl(), holder.cover);
+			loadCover(result.getImage(), holder.cover);
 
 			if (2 == type) {
 				SearchResultRelease searchResultMedia = (SearchResultRelease) result;
@@ -150,7 +150,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 			} else if (0 == type) {
 				// Artist rows hide the image when there is no URL, but keep the space it would
 				// take.
-				if (result.getImageUrl() == null) {
+				if (result.getImage() == null) {
 					holder.cover.setVisibility(View.INVISIBLE);
 				} else {
 					holder.cover.setVisibility(View.VISIBLE);

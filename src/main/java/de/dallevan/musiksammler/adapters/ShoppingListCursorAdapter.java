@@ -12,6 +12,7 @@ import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.dallevan.musiksammler.R;
 import de.dallevan.musiksammler.database2.ShoppingListDatabase;
@@ -105,7 +106,7 @@ public final class ShoppingListCursorAdapter extends BaseCursorAdapter implement
 		// row keeps the placeholder.
 		if (StringUtils.isNotBlank(coverUri) && coverUri.endsWith(".jpg")) {
 			coverUri = coverUri + "?mediaId=" + cursor.getString(1);
-			c.a.a.b.d_2.f().c(coverUri, cover);
+			ImageLoader.getInstance().displayImage(coverUri, cover);
 		}
 	}
 

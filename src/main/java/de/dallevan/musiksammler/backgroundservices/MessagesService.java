@@ -58,8 +58,8 @@ public class MessagesService extends JobService {
 			@Override
             public void run() {
 				running = true;
-				// Cancels any shown unread-messages notification before checking again.
-				ActionHandler<?> hasUnreadMessages = ActionType.fromAction("de.dallevan.musiksammler.ACTION_HAS_UNREAD_MESSAGES").cancelNotification(MusikSammler.getInstance());
+				// The handler cancels a shown unread-messages notification when none are left.
+				ActionHandler<?> hasUnreadMessages = ActionType.fromAction("de.dallevan.musiksammler.ACTION_HAS_UNREAD_MESSAGES").createHandler(MusikSammler.getInstance());
 				Intent i = new Intent(MusikSammler.getInstance(), MessagesService.class);
 				i.setAction("de.dallevan.musiksammler.ACTION_HAS_UNREAD_MESSAGES");
 				// The from_service extra marks the request as coming from the background job

@@ -6,12 +6,14 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import de.dallevan.musiksammler.MusikSammler;
 import de.dallevan.musiksammler.actions.ActionHandler;
-import de.dallevan.musiksammler.service.AppController;
+import de.dallevan.musiksammler.actions.ActionType;
 
 /**
  * Periodic background job that checks the update URL for a newer version.
@@ -41,9 +43,7 @@ public class UpdateService extends JobService {
 		if (sp.getBoolean("checkForUpdatesInBackground", false)){
 			// 4 * 60 * 60 * 1000 = 14400000 ms, a fixed four-hour period.
 			final long fourHours = 4 * 60 * 60 * 1000;
-			// The network requirement reads the messages Wi-Fi-only preference, so that setting
-			// also governs update checks.
-			schedule4(context, fourHours, sp.getBoolean("syncMessagesWifiOnly", false));
+			schedule4(context, fourHours, sp.getBoolean("checkForUpdatesInBackgroundWifiOnly", false));
 		} else {
 			cancelSchedule(context);
 		}
@@ -63,7 +63,12 @@ public class UpdateService extends JobService {
             public void run() {
 				running = true;
 				try {
-					AppController.getInstance().checkForUpdate(ActionHandler.getUpdateUrl());
+					// Runs as a service check, so a newer version is shown as a notification.
+					ActionHandler<?> checkForUpdate = ActionType.CHECK_FOR_UPDATE.createHandler(MusikSammler.getInstance());
+					Intent i = ActionHandler.createCheckUpdateIntent(MusikSammler.getInstance());
+					i.putExtra("from_service", true);
+					checkForUpdate.execute(i);
+					checkForUpdate.publishResult();
 				} catch (Exception e) {
 					// Errors are only logged; jobFinished still runs below.
 					Log.e(tag, e.getMessage());

@@ -1,11 +1,12 @@
 package de.dallevan.musiksammler.buylist;
 
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import d.a.a.i;
-import d.a.a.j0;
-import d.a.a.k0;
-import d.a.a.l0;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Segment;
+import net.htmlparser.jericho.Source;
+import net.htmlparser.jericho.StartTag;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Album;
@@ -42,12 +43,12 @@ public final class AlbumParser extends BaseWebClient {
 
     private static AlbumParser instance = null;
 
-    private k0 document;
+    private Source document;
 
     /**
      * Capacity ten; lookups and inserts use the album id with any prefix stripped.
      */
-    private final a.b.d.e.g<String, Album> cache = new a.b.d.e.g<>(10);
+    private final LruCache<String, Album> cache = new LruCache<>(10);
 
     private static final Pattern TRACKS_PATTERN = Pattern.compile("(\\d+) Tracks<br>", Pattern.MULTILINE);
 
@@ -60,12 +61,12 @@ public final class AlbumParser extends BaseWebClient {
     private AlbumParser() {
     }
 
-    private boolean hasSuccessLabel(final i root) {
+    private boolean hasSuccessLabel(final Element root) {
 
-        final List<i> spans = root.k("span");
+        final List<Element> spans = root.getAllElements("span");
 
-        for (final i span : spans) {
-            if (span.H("class").contains("success")) {
+        for (final Element span : spans) {
+            if (span.getAttributeValue("class").contains("success")) {
                 return true;
             }
         }
@@ -97,21 +98,21 @@ public final class AlbumParser extends BaseWebClient {
 
         final Map<String, String> artists = new HashMap<>();
 
-        final List<i> byArtists = document.l("itemprop", "byArtist", true);
+        final List<Element> byArtists = document.getAllElements("itemprop", "byArtist", true);
 
-        for (i byArtist : byArtists) {
+        for (Element byArtist : byArtists) {
 
-            final List<i> links = byArtist.k("a");
+            final List<Element> links = byArtist.getAllElements("a");
 
-            for (i artistLink : links) {
+            for (Element artistLink : links) {
 
-                final String href = artistLink.H("href");
+                final String href = artistLink.getAttributeValue("href");
                 final String artistName = StringUtils.extractArtistName(href);
 
                 if (href.contains("/artist/")) {
-                    artists.put(artistLink.F().toString(), artistName);
+                    artists.put(artistLink.getTextExtractor().toString(), artistName);
                 } else if (href.equalsIgnoreCase("/?do=browse&char=VA")) {
-                    artists.put(artistLink.F().toString(), Integer.toString(Integer.MIN_VALUE));
+                    artists.put(artistLink.getTextExtractor().toString(), Integer.toString(Integer.MIN_VALUE));
                 }
 
             }
@@ -126,18 +127,18 @@ public final class AlbumParser extends BaseWebClient {
 
     private Album.AlbumBuilder addMediaCount(final Album.AlbumBuilder builder) {
 
-        final List<l0> headlines = document.s("class", Pattern.compile("\\bcell|\\bmedium-\\d*|\\blarge-\\d*|\\bsmall-\\d*"));
+        final List<StartTag> headlines = document.getAllStartTags("class", Pattern.compile("\\bcell|\\bmedium-\\d*|\\blarge-\\d*|\\bsmall-\\d*"));
         if (headlines.isEmpty()) {
             return builder;
         }
 
-        for (final l0 headline : headlines) {
+        for (final StartTag headline : headlines) {
 
-            final List<i> h2s = headline.H().k("h2");
+            final List<Element> h2s = headline.getElement().getAllElements("h2");
 
-            for (final i h2 : h2s) {
+            for (final Element h2 : h2s) {
 
-                final String count = String.valueOf(h2.F());
+                final String count = String.valueOf(h2.getTextExtractor());
                 if (count.matches("\\d+ Tontr\u00e4ger")) {
                     builder.setAssignedMedias(count.replaceAll(" Tontr\u00e4ger", ""));
                 }
@@ -156,24 +157,24 @@ public final class AlbumParser extends BaseWebClient {
      */
     private Album.AlbumBuilder addDiscography(final Album.AlbumBuilder builder) {
 
-		final List<i> headers = document.o("discography-header");
+		final List<Element> headers = document.getAllElementsByClass("discography-header");
 		// The pattern needs "discography" followed by a character other than a hyphen, which keeps
 		// discography-header elements out of the list.
-		final List<l0> releaseLists = document.s("class", Pattern.compile(".*(discography)([^-].*)"));
+		final List<StartTag> releaseLists = document.getAllStartTags("class", Pattern.compile(".*(discography)([^-].*)"));
 
          for (int i = 0; i < headers.size(); i++) {
 
-            final String title = headers.get(i).F().toString();
+            final String title = headers.get(i).getTextExtractor().toString();
 
-            final i list = releaseLists.get(i).H();
+            final Element list = releaseLists.get(i).getElement();
 
             // Lists that are not ul elements add no release links, but their header still uses up
             // its index.
-            if ("ul".equalsIgnoreCase(list.O())) {
+            if ("ul".equalsIgnoreCase(list.getName())) {
 
-                final List<i> listItems = list.k("li");
+                final List<Element> listItems = list.getAllElements("li");
 
-                for (i listItem : listItems) {
+                for (Element listItem : listItems) {
                     builder.addReleaseLink(title, parseReleaseLink(listItem));
                 }
             }
@@ -188,30 +189,30 @@ public final class AlbumParser extends BaseWebClient {
      */
     private Album.AlbumBuilder addLinks(final Album.AlbumBuilder builder) {
 
-        final List<i> calloutList = document.l("class", "callout secondary", false);
+        final List<Element> calloutList = document.getAllElements("class", "callout secondary", false);
 
 		if (calloutList.isEmpty()) {
 			return builder;
 		}
 
-        final List<i> divs = calloutList.get(0).k("div");
+        final List<Element> divs = calloutList.get(0).getAllElements("div");
 
-        for (final i div : divs) {
+        for (final Element div : divs) {
 
 
-            if ("left".equalsIgnoreCase(div.H("class"))) {
-                final List<i> albumLinks = div.k("a");
+            if ("left".equalsIgnoreCase(div.getAttributeValue("class"))) {
+                final List<Element> albumLinks = div.getAllElements("a");
 
                 if (!albumLinks.isEmpty()) {
-                    builder.setPreviousAlbum(albumLinks.get(0).H("href"));
+                    builder.setPreviousAlbum(albumLinks.get(0).getAttributeValue("href"));
                 }
             }
 
-            if ("right".equalsIgnoreCase(div.H("class"))) {
-                final List<i> albumLinks = div.k("a");
+            if ("right".equalsIgnoreCase(div.getAttributeValue("class"))) {
+                final List<Element> albumLinks = div.getAllElements("a");
 
                 if (!albumLinks.isEmpty()) {
-                    builder.setNextAlbum(albumLinks.get(0).H("href"));
+                    builder.setNextAlbum(albumLinks.get(0).getAttributeValue("href"));
                 }
 
             }
@@ -228,49 +229,49 @@ public final class AlbumParser extends BaseWebClient {
      */
     private Album.AlbumBuilder addDetails(final Album.AlbumBuilder builder) {
 
-        final j0 headerDiv = document.z("h1");
+        final Segment headerDiv = document.getFirstElement("h1");
 
-        final List<i> subtitles = headerDiv.k("span");
+        final List<Element> subtitles = headerDiv.getAllElements("span");
 
-		for (final i subtitle : subtitles) {
-			builder.setTitle(subtitle.F().toString());
+		for (final Element subtitle : subtitles) {
+			builder.setTitle(subtitle.getTextExtractor().toString());
 		}
 
-        final List<i> titleSmalls = headerDiv.k("small");
+        final List<Element> titleSmalls = headerDiv.getAllElements("small");
 
         if (titleSmalls != null) {
             if (!titleSmalls.isEmpty()) {
-                builder.setYear(titleSmalls.get(0).F().toString().replaceAll("^.*\\(", "").replaceAll("\\)", ""));
+                builder.setYear(titleSmalls.get(0).getTextExtractor().toString().replaceAll("^.*\\(", "").replaceAll("\\)", ""));
             }
         }
 
-        final List<i> images = document.l("property", "og:image", false);
+        final List<Element> images = document.getAllElements("property", "og:image", false);
 
-		for (final i image : images) {
+		for (final Element image : images) {
 
-			builder.setCover(image.H("content"));
+			builder.setCover(image.getAttributeValue("content"));
 
 		}
 
-        final List<i> tables = document.k("table");
+        final List<Element> tables = document.getAllElements("table");
 
         if (!tables.isEmpty()) {
 
-			final List<i> rows = tables.get(0).k("tr");
+			final List<Element> rows = tables.get(0).getAllElements("tr");
 
-			for (final i genericRow : rows) {
+			for (final Element genericRow : rows) {
 
-				final j0 row = genericRow;
+				final Segment row = genericRow;
 
-				final List<i> ths = row.k("th");
-				final List<i> tds = row.k("td");
+				final List<Element> ths = row.getAllElements("th");
+				final List<Element> tds = row.getAllElements("td");
 				// A row with a th but no td throws IndexOutOfBoundsException on tds.get(0).
 				if (!ths.isEmpty()) {
 
-					if ("Typ:".equalsIgnoreCase(ths.get(0).F().toString())) {
-						builder.setFormat(tds.get(0).F().toString());
-					} else if ("Genre(s):".equalsIgnoreCase(ths.get(0).F().toString())) {
-						builder.setGenre(tds.get(0).F().toString());
+					if ("Typ:".equalsIgnoreCase(ths.get(0).getTextExtractor().toString())) {
+						builder.setFormat(tds.get(0).getTextExtractor().toString());
+					} else if ("Genre(s):".equalsIgnoreCase(ths.get(0).getTextExtractor().toString())) {
+						builder.setGenre(tds.get(0).getTextExtractor().toString());
 					}
 
 
@@ -287,24 +288,24 @@ public final class AlbumParser extends BaseWebClient {
     /**
      * Needs an a element in the release item; the link's href is the release key.
      */
-    private ReleaseLink parseReleaseLink(final i release) {
+    private ReleaseLink parseReleaseLink(final Element release) {
 
-        final i link = release.z("a");
+        final Element link = release.getFirstElement("a");
 
-        final ReleaseLink.ReleaseLinkBuilder builder = new ReleaseLink.ReleaseLinkBuilder(link.H("href"));
+        final ReleaseLink.ReleaseLinkBuilder builder = new ReleaseLink.ReleaseLinkBuilder(link.getAttributeValue("href"));
 
-        builder.setCoverUrl(parseCoverUrl(release));
+        builder.setCover(parseCoverUrl(release));
         builder.setYear(parseYear(release));
-        builder.setSubtitle(parseSubtitle(release));
-        builder.setFlagUrl(parseFlagUrl(release));
-        builder.setFlagTitle(parseFlagTitle(release));
-        builder.setLabelName(parseLabelName(release));
-        builder.setLabels(parseLabels(release));
-        builder.setSuccessLabel(hasSuccessLabel(release));
-        builder.setTrackCount(parseTrackCount(release));
+        builder.setAlias(parseSubtitle(release));
+        builder.setFlag(parseFlagUrl(release));
+        builder.setCountry(parseFlagTitle(release));
+        builder.setCompany(parseLabelName(release));
+        builder.setCharacteristics(parseLabels(release));
+        builder.setInCollection(hasSuccessLabel(release));
+        builder.setTracks(parseTrackCount(release));
         builder.setEan(parseEan(release));
-        builder.setNote(parseNote(release));
-        builder.setCatalogNumber(parseCatalogNumber(release));
+        builder.setFormat(parseNote(release));
+        builder.setCatalog(parseCatalogNumber(release));
 
         return builder.build();
 
@@ -314,23 +315,23 @@ public final class AlbumParser extends BaseWebClient {
         document = null;
     }
 
-    private String parseNote(final i element) {
+    private String parseNote(final Element element) {
 
-        final i note = element.z("em");
+        final Element note = element.getFirstElement("em");
 
         // Returns the em tag's inner HTML, not its plain text.
-        return note != null ? String.valueOf(note.L()) : null;
+        return note != null ? String.valueOf(note.getContent()) : null;
 
     }
 
-    private String parseCatalogNumber(final i element) {
+    private String parseCatalogNumber(final Element element) {
 
-        final List<i> strongs = element.k("strong");
+        final List<Element> strongs = element.getAllElements("strong");
 
-        for (i strong : strongs) {
-            if ("Kat.-Nr.".equalsIgnoreCase(String.valueOf(strong.L()))) {
+        for (Element strong : strongs) {
+            if ("Kat.-Nr.".equalsIgnoreCase(String.valueOf(strong.getContent()))) {
 
-                final String catalogNumber = String.valueOf(strong.P().L());
+                final String catalogNumber = String.valueOf(strong.getParentElement().getContent());
                 final Matcher matcher = CATALOG_PATTERN.matcher(catalogNumber);
 
                 if (matcher.find()) {
@@ -350,15 +351,15 @@ public final class AlbumParser extends BaseWebClient {
     /**
      * Each label is followed by ", ", trailing separator included; no labels gives "".
      */
-    private String parseLabels(final i root) {
+    private String parseLabels(final Element root) {
 
-        final List<i> spans = root.k("span");
+        final List<Element> spans = root.getAllElements("span");
         final StringBuilder sb = new StringBuilder();
 
-        for (final i span : spans) {
+        for (final Element span : spans) {
 
-            if ("label tender-label".equalsIgnoreCase(span.H("class"))) {
-                sb.append(span.F().toString());
+            if ("label tender-label".equalsIgnoreCase(span.getAttributeValue("class"))) {
+                sb.append(span.getTextExtractor().toString());
                 sb.append(", ");
             }
 
@@ -368,27 +369,27 @@ public final class AlbumParser extends BaseWebClient {
 
     }
 
-    private String parseFlagTitle(final i root) {
+    private String parseFlagTitle(final Element root) {
 
-        final i flag = root.B("class", Pattern.compile("flag-icon .*"));
+        final Element flag = root.getFirstElement("class", Pattern.compile("flag-icon .*"));
 
-        return flag != null ? flag.H("title") : null;
+        return flag != null ? flag.getAttributeValue("title") : null;
 
     }
 
-    private String parseCoverUrl(final i root) {
-        final i image = root.z("img");
-        return image != null ? image.H("src") : null;
+    private String parseCoverUrl(final Element root) {
+        final Element image = root.getFirstElement("img");
+        return image != null ? image.getAttributeValue("src") : null;
     }
 
-    private String parseEan(final i element) {
+    private String parseEan(final Element element) {
 
-        final List<i> strongs = element.k("strong");
+        final List<Element> strongs = element.getAllElements("strong");
 
-        for (i strong : strongs) {
-            if ("EAN".equalsIgnoreCase(String.valueOf(strong.L()))) {
+        for (Element strong : strongs) {
+            if ("EAN".equalsIgnoreCase(String.valueOf(strong.getContent()))) {
 
-                final String catalogNumber = String.valueOf(strong.P().L());
+                final String catalogNumber = String.valueOf(strong.getParentElement().getContent());
                 final Matcher matcher = EAN_PATTERN.matcher(catalogNumber);
 
                 if (matcher.find()) {
@@ -401,12 +402,12 @@ public final class AlbumParser extends BaseWebClient {
         return "";
     }
 
-    private String parseFlagUrl(final i root) {
+    private String parseFlagUrl(final Element root) {
 
-        final List<?> flags = root.m("class", Pattern.compile("flag-icon .*"));
+        final List<?> flags = root.getAllElements("class", Pattern.compile("flag-icon .*"));
 
         // A class of "flag-icon flag-icon-de" becomes ".../flags/4x3/de.svg".
-        return !flags.isEmpty() ? "https://www.musik-sammler.de/flags/4x3/" + ((i) flags.get(0)).H("class").replaceAll("flag-icon flag-icon-", "") + ".svg" : null;
+        return !flags.isEmpty() ? "https://www.musik-sammler.de/flags/4x3/" + ((Element) flags.get(0)).getAttributeValue("class").replaceAll("flag-icon flag-icon-", "") + ".svg" : null;
     }
 
     /**
@@ -416,13 +417,13 @@ public final class AlbumParser extends BaseWebClient {
      * @param root the element to extract the data from
      * @return the subtitle or <code>null</code>
      */
-    private String parseSubtitle(final i root) {
+    private String parseSubtitle(final Element root) {
 
-        final List<i> references = root.k("a");
+        final List<Element> references = root.getAllElements("a");
 
         // Only items with at least two links have a subtitle, taken from the last link.
         if (references.size() >= 2) {
-            return String.valueOf(references.get(references.size() - 1).F());
+            return String.valueOf(references.get(references.size() - 1).getTextExtractor());
         }
 
         return null;
@@ -442,21 +443,21 @@ public final class AlbumParser extends BaseWebClient {
 
     }
 
-    private String parseLabelName(final i element) {
+    private String parseLabelName(final Element element) {
 
-        final List<i> divs = element.k("div");
+        final List<Element> divs = element.getAllElements("div");
 
-        for (final i div : divs) {
+        for (final Element div : divs) {
 
-            if (div.H("class") == null) {
+            if (div.getAttributeValue("class") == null) {
 
-                final i strong = div.z("strong");
+                final Element strong = div.getFirstElement("strong");
 
                 if (strong != null) {
                     // Takes the first div that has no class attribute and whose strong tag reads
                     // "Plattenfirma:". The label name is the rest of its HTML.
-                    if (String.valueOf(strong.L()).matches("Plattenfirma:")) {
-                        return String.valueOf(div.L()).replace("<strong>Plattenfirma:</strong> ", "").trim();
+                    if (String.valueOf(strong.getContent()).matches("Plattenfirma:")) {
+                        return String.valueOf(div.getContent()).replace("<strong>Plattenfirma:</strong> ", "").trim();
                     }
                 }
 
@@ -473,14 +474,14 @@ public final class AlbumParser extends BaseWebClient {
      * Looks for the strong tag labelled EAN because the track count sits in the same parent
      * markup. Returns "0" when nothing is found.
      */
-    private String parseTrackCount(final i element) {
+    private String parseTrackCount(final Element element) {
 
-        final List<i> strongs = element.k("strong");
+        final List<Element> strongs = element.getAllElements("strong");
 
-        for (i strong : strongs) {
-            if ("EAN".equalsIgnoreCase(String.valueOf(strong.L()))) {
+        for (Element strong : strongs) {
+            if ("EAN".equalsIgnoreCase(String.valueOf(strong.getContent()))) {
 
-                final String trackNumber = String.valueOf(strong.P().L());
+                final String trackNumber = String.valueOf(strong.getParentElement().getContent());
                 final Matcher matcher = TRACKS_PATTERN.matcher(trackNumber);
 
                 if (matcher.find()) {
@@ -494,11 +495,11 @@ public final class AlbumParser extends BaseWebClient {
 
     }
 
-    private String parseYear(final i release) {
+    private String parseYear(final Element release) {
 
-        final i link = release.z("a");
+        final Element link = release.getFirstElement("a");
 
-        final String year = link.H("title");
+        final String year = link.getAttributeValue("title");
         final Matcher matcher = YEAR_PATTERN.matcher(year);
 
         return matcher.find() ? matcher.group(matcher.groupCount()) : null;
@@ -506,7 +507,7 @@ public final class AlbumParser extends BaseWebClient {
     }
 
     public void clearCache() {
-        cache.c();
+        cache.evictAll();
     }
 
     /**
@@ -517,8 +518,8 @@ public final class AlbumParser extends BaseWebClient {
 
         final String _id = StringUtils.extractTrailingId(id);
 
-        if (cache.d(_id) != null) {
-            return cache.d(_id);
+        if (cache.get(_id) != null) {
+            return cache.get(_id);
         }
 
         Album album = null;
@@ -526,8 +527,8 @@ public final class AlbumParser extends BaseWebClient {
         try {
             loadAlbumPage(_id);
 
-            // Reads the page HTML before the add steps so it can seed the builder.
-            final String html = super.getHtml(document);
+            // Reads the canonical link before the add steps so it can seed the builder.
+            final String html = super.getCanonicalLink(document);
 
             final Album.AlbumBuilder builder = new Album.AlbumBuilder(html);
 
@@ -553,7 +554,7 @@ public final class AlbumParser extends BaseWebClient {
         }
 
         if (album != null) {
-            cache.e(_id, album);
+            cache.put(_id, album);
         }
 
         return album;

@@ -1,8 +1,10 @@
 package de.dallevan.musiksammler.buylist;
 
-import d.a.a.i;
-import d.a.a.j0;
-import d.a.a.k0;
+import android.support.v4.util.LruCache;
+
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Segment;
+import net.htmlparser.jericho.Source;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.AlbumLink;
@@ -25,14 +27,14 @@ public final class ArtistParser extends BaseWebClient {
 
     private static ArtistParser instance = null;
 
-    private k0 document;
+    private Source document;
 
     /**
      * Shared across all calls and never reset, so retries stop for good after ten failures.
      */
     private int retryCount = 0;
 
-    private final a.b.d.e.g<String, Artist> cache = new a.b.d.e.g<>(10);
+    private final LruCache<String, Artist> cache = new LruCache<>(10);
 
     private ArtistParser() {
     }
@@ -49,69 +51,69 @@ public final class ArtistParser extends BaseWebClient {
 
     private Artist.ArtistBuilder addDiscography(final Artist.ArtistBuilder builder) {
 
-        final j0 discographyTag = document.N("discographyContent");
+        final Segment discographyTag = document.getElementById("discographyContent");
 
-        final List<i> headers = discographyTag.o("discography-header");
-        final List<i> discographies = discographyTag.o("discography divided-list no-bullet");
+        final List<Element> headers = discographyTag.getAllElementsByClass("discography-header");
+        final List<Element> discographies = discographyTag.getAllElementsByClass("discography divided-list no-bullet");
 
         // Headers and lists are paired by index, so a header without a list throws. Count suffixes
         // such as "(12)" are stripped from titles.
         for (int i = 0; i < headers.size(); i++) {
 
-            final String title = headers.get(i).F().toString().replaceAll("\\([0-9]*\\)", "").trim();
-            final i tag = discographies.get(i);
+            final String title = headers.get(i).getTextExtractor().toString().replaceAll("\\([0-9]*\\)", "").trim();
+            final Element tag = discographies.get(i);
 
-            final List<i> albums = tag.k("li");
+            final List<Element> albums = tag.getAllElements("li");
 
-            for (i albumRow : albums) {
+            for (Element albumRow : albums) {
 
-                final j0 album = albumRow;
+                final Segment album = albumRow;
 
                 AlbumLink.AlbumLinkBuilder albumLinkBuilder = null;
 
-                final List<i> links = album.k("a");
+                final List<Element> links = album.getAllElements("a");
 
                 // Within an item, the first link gives the href and cover, preferring data-src
                 // over src. The second link gives the title and the year from the text inside its
                 // title parentheses. Later links are ignored.
                 for (int j = 0; j < links.size(); j++) {
 
-                    final i aLink = links.get(j);
+                    final Element aLink = links.get(j);
 
                     if (j == 0) {
-                        albumLinkBuilder = new AlbumLink.AlbumLinkBuilder(aLink.H("href"));
+                        albumLinkBuilder = new AlbumLink.AlbumLinkBuilder(aLink.getAttributeValue("href"));
 
-                        final List<i> images = aLink.k("img");
+                        final List<Element> images = aLink.getAllElements("img");
 
                         if (images.size() > 0) {
-                            String imageUrl = images.get(0).H("data-src");
+                            String imageUrl = images.get(0).getAttributeValue("data-src");
 							if (!StringUtils.isNotBlank(imageUrl)) {
-								imageUrl = images.get(0).H("src");
+								imageUrl = images.get(0).getAttributeValue("src");
 							}
-                            albumLinkBuilder.setCoverUrl(imageUrl);
+                            albumLinkBuilder.setCover(imageUrl);
                         }
 
                     } else if ((1 == j)) {
                         // If the first link was missing, albumLinkBuilder would still be null
                         // here. The second link needs a span or the call on it fails.
-                        albumLinkBuilder.setTitle(String.valueOf(aLink.z("span").L()).trim());
-                        albumLinkBuilder.setYear(aLink.H("title").replaceAll(".*\\(", "").replaceAll("\\)", ""));
+                        albumLinkBuilder.setTitle(String.valueOf(aLink.getFirstElement("span").getContent()).trim());
+                        albumLinkBuilder.setYear(aLink.getAttributeValue("title").replaceAll(".*\\(", "").replaceAll("\\)", ""));
                     }
 
                 }
 
                 if (albumLinkBuilder != null) {
 
-                    albumLinkBuilder.setCategory(title);
+                    albumLinkBuilder.setFormat(title);
 
-                    final List<i> descriptionSpans = album.k("span");
+                    final List<Element> descriptionSpans = album.getAllElements("span");
 
-                    for (final i spanTag : descriptionSpans) {
+                    for (final Element spanTag : descriptionSpans) {
 
-                        if ("label secondary".equalsIgnoreCase(spanTag.H("class"))) {
-                            albumLinkBuilder.setMediaCount(spanTag.F().toString().replaceAll(" Tontr\u00e4ger", ""));
-                        } else if ("label success".equalsIgnoreCase(spanTag.H("class"))) {
-                            albumLinkBuilder.setCollectionCount(spanTag.F().toString().replaceAll("x in deiner Sammlung", ""));
+                        if ("label secondary".equalsIgnoreCase(spanTag.getAttributeValue("class"))) {
+                            albumLinkBuilder.setEntries(spanTag.getTextExtractor().toString().replaceAll(" Tontr\u00e4ger", ""));
+                        } else if ("label success".equalsIgnoreCase(spanTag.getAttributeValue("class"))) {
+                            albumLinkBuilder.setEntriesOwned(spanTag.getTextExtractor().toString().replaceAll("x in deiner Sammlung", ""));
                         }
 
                     }
@@ -132,24 +134,24 @@ public final class ArtistParser extends BaseWebClient {
         document = null;
     }
 
-    private String parseBiography(final i rootElement) {
+    private String parseBiography(final Element rootElement) {
 
         if (rootElement == null) {
             return null;
         }
 
         // Reads the first bold tag of the biography element's parent, not of the element itself.
-        final i boldElement = rootElement.P().z("b");
+        final Element boldElement = rootElement.getParentElement().getFirstElement("b");
 
-        return (boldElement != null) ? String.valueOf(boldElement.L()) : null;
+        return (boldElement != null) ? String.valueOf(boldElement.getContent()) : null;
 
     }
 
-    private String parseName(final List<i> elementsList) {
+    private String parseName(final List<Element> elementsList) {
 
-        for (final i element : elementsList) {
-            if ("name".equalsIgnoreCase(element.H("itemprop"))) {
-                return String.valueOf(element.L()).trim();
+        for (final Element element : elementsList) {
+            if ("name".equalsIgnoreCase(element.getAttributeValue("itemprop"))) {
+                return String.valueOf(element.getContent()).trim();
             }
         }
 
@@ -157,27 +159,27 @@ public final class ArtistParser extends BaseWebClient {
 
     }
 
-    private String parseAlbumCount(final i rootElement) {
+    private String parseAlbumCount(final Element rootElement) {
         return parseInfoValue(rootElement, "Alben");
     }
 
-    private String parseMediaCount(final i rootElement) {
+    private String parseMediaCount(final Element rootElement) {
         return parseInfoValue(rootElement, "Tontr\u00e4ger");
     }
 
-    private String parseLocation(final i rootElement) {
+    private String parseLocation(final Element rootElement) {
 
         if (rootElement == null) {
             return "";
         }
 
-        final i location = rootElement.z("span");
+        final Element location = rootElement.getFirstElement("span");
 
-        return ((location != null) && (location.H("title") != null)) ? location.H("title").trim() : "";
+        return ((location != null) && (location.getAttributeValue("title") != null)) ? location.getAttributeValue("title").trim() : "";
 
     }
 
-    private String parseFacebookUrl(final i rootElement) {
+    private String parseFacebookUrl(final Element rootElement) {
 
         return this.findLinkHref(rootElement, "Facebook");
 
@@ -193,15 +195,15 @@ public final class ArtistParser extends BaseWebClient {
 
     }
 
-    private String findLinkHref(final i rootElement, final String name) {
+    private String findLinkHref(final Element rootElement, final String name) {
 
         if (rootElement != null) {
-            final List<i> linksTrs = rootElement.k("a");
+            final List<Element> linksTrs = rootElement.getAllElements("a");
 
-            for (i linksTr : linksTrs) {
+            for (Element linksTr : linksTrs) {
                 // Throws a NullPointerException when a link has no title attribute.
-                if (linksTr.H("title").equalsIgnoreCase(name)) {
-                    return linksTr.H("href");
+                if (linksTr.getAttributeValue("title").equalsIgnoreCase(name)) {
+                    return linksTr.getAttributeValue("href");
                 }
             }
         }
@@ -210,7 +212,7 @@ public final class ArtistParser extends BaseWebClient {
 
     }
 
-    private String parseHomepageUrl(final i rootElement) {
+    private String parseHomepageUrl(final Element rootElement) {
 
         return this.findLinkHref(rootElement, "Offizielle Homepage");
 
@@ -219,24 +221,24 @@ public final class ArtistParser extends BaseWebClient {
     /**
      * Only links without a title are kept; links with a title add null.
      */
-    private String parseRelLink(final i element) {
+    private String parseRelLink(final Element element) {
 
-        if (element.H("title") == null) {
-            return element.H("href");
+        if (element.getAttributeValue("title") == null) {
+            return element.getAttributeValue("href");
         }
 
         return null;
 
     }
 
-    private String parseInfoValue(final i rootElement, final String fieldName) {
+    private String parseInfoValue(final Element rootElement, final String fieldName) {
 
-        final List<i> trs = rootElement.k("th");
+        final List<Element> trs = rootElement.getAllElements("th");
 
-        for (i tr : trs) {
-            if (fieldName.equalsIgnoreCase(String.valueOf(tr.L()))) {
+        for (Element tr : trs) {
+            if (fieldName.equalsIgnoreCase(String.valueOf(tr.getContent()))) {
                 // Needs a td in the same row as the matching th.
-                return String.valueOf(tr.P().z("td").L()).trim();
+                return String.valueOf(tr.getParentElement().getFirstElement("td").getContent()).trim();
             }
         }
 
@@ -244,14 +246,14 @@ public final class ArtistParser extends BaseWebClient {
 
     }
 
-    private String parseWikipediaUrl(final i rootElement) {
+    private String parseWikipediaUrl(final Element rootElement) {
 
         return this.findLinkHref(rootElement, "Wikipedia");
 
     }
 
     public void clearCache() {
-        cache.c();
+        cache.evictAll();
     }
 
     public Artist getArtist(final String what) {
@@ -260,8 +262,8 @@ public final class ArtistParser extends BaseWebClient {
 
         // Checks the cache with the extracted name, but stores under artist.getId(). Those keys
         // only match when the builder keeps artistId as the id.
-        if (cache.d(artistId) != null) {
-            return cache.d(artistId);
+        if (cache.get(artistId) != null) {
+            return cache.get(artistId);
         }
 
         Artist artist = null;
@@ -270,31 +272,31 @@ public final class ArtistParser extends BaseWebClient {
 
             loadArtistPage(artistId);
 
-            final String html = super.getHtml(document);
+            final String html = super.getCanonicalLink(document);
 
             final Artist.ArtistBuilder builder = new Artist.ArtistBuilder(artistId, html);
 
-            builder.setName(parseName(document.k("h1")));
+            builder.setName(parseName(document.getAllElements("h1")));
 
-            final i infoTable = document.z("table");
+            final Element infoTable = document.getFirstElement("table");
 
-            builder.setLocation(parseLocation(infoTable));
-            builder.setAlbumCount(parseAlbumCount(infoTable));
-            builder.setMediaCount(parseMediaCount(infoTable));
+            builder.setCountry(parseLocation(infoTable));
+            builder.setAssignedAlbums(parseAlbumCount(infoTable));
+            builder.setAssignedMedias(parseMediaCount(infoTable));
 
-            final i biographyDiv = document.N("biography");
+            final Element biographyDiv = document.getElementById("biography");
 
-            builder.setBiography(parseBiography(biographyDiv));
+            builder.setArtistInfo(parseBiography(biographyDiv));
 
-            final i linksGroupTag = document.C("links-group");
-            builder.setFacebookUrl(parseFacebookUrl(linksGroupTag));
-            builder.setWikipediaUrl(parseWikipediaUrl(linksGroupTag));
-            builder.setHomepageUrl(parseHomepageUrl(linksGroupTag));
+            final Element linksGroupTag = document.getFirstElementByClass("links-group");
+            builder.setFacebookLink(parseFacebookUrl(linksGroupTag));
+            builder.addWikipediaLink(parseWikipediaUrl(linksGroupTag));
+            builder.setOfficialHomepageLink(parseHomepageUrl(linksGroupTag));
 
-            final List<i> relLinks = document.m("rel", Pattern.compile(".*noreferrer.*"));
+            final List<Element> relLinks = document.getAllElements("rel", Pattern.compile(".*noreferrer.*"));
 
-            for (i relLink : relLinks) {
-                builder.addLink(parseRelLink(relLink));
+            for (Element relLink : relLinks) {
+                builder.addRelatedLink(parseRelLink(relLink));
             }
 
             this.addDiscography(builder);
@@ -312,7 +314,7 @@ public final class ArtistParser extends BaseWebClient {
         }
 
         if (artist != null) {
-            cache.e(artist.getId(), artist);
+            cache.put(artist.getId(), artist);
         }
 
         return artist;

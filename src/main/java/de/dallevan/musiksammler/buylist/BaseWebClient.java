@@ -2,8 +2,11 @@ package de.dallevan.musiksammler.buylist;
 
 import android.util.Log;
 
-import d.a.a.k0;
-import d.a.a.w;
+import au.com.bytecode.opencsv.CSVReader;
+import net.htmlparser.jericho.Config;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.LoggerProvider;
+import net.htmlparser.jericho.Source;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.cookies.PersistentCookieStore;
@@ -83,7 +86,7 @@ class BaseWebClient {
 		
 		try {
 			// global setting of the HTML parser library
-			d.a.a.h.e = w.a;
+			Config.LoggerProvider = LoggerProvider.DISABLED;
 			
 			connection = (HttpsURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
@@ -289,7 +292,7 @@ class BaseWebClient {
 		
 	List<String[]> readCollectionCsv() throws MusikSammlerException {
 		List<String[]> rows = null;
-		b.a.a.a.c_2 reader = null;
+		CSVReader reader = null;
 
 		try {
 			Map<String, String> params = new HashMap<>();
@@ -310,14 +313,14 @@ class BaseWebClient {
 					new URL("https://www.musik-sammler.de/export/download/collection/"),
 					exportParams, null);
 			if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
-				reader = new b.a.a.a.c_2(new InputStreamReader(
+				reader = new CSVReader(new InputStreamReader(
 						new GZIPInputStream(connection.getInputStream())));
 			} else {
-				reader = new b.a.a.a.c_2(new InputStreamReader(
+				reader = new CSVReader(new InputStreamReader(
 						connection.getInputStream(), StandardCharsets.UTF_8));
 			}
 
-			rows = reader.b();
+			rows = reader.readAll();
 		} catch (IOException e) {
 			throw new MusikSammlerException("can't read data", e);
 		} finally {
@@ -339,21 +342,21 @@ class BaseWebClient {
 	 * @param document html document
 	 * @return canonical link or null if link is not found
 	 */
-	protected String getCanonicalLink(final k0 document) {
-		List<d.a.a.i> linkTags = document.l("rel", "canonical", false);
+	protected String getCanonicalLink(final Source document) {
+		List<Element> linkTags = document.getAllElements("rel", "canonical", false);
 		// Returns the href of the first matching tag only.
-		for (d.a.a.i linkTag : linkTags) {
-			return linkTag.H("href");
+		for (Element linkTag : linkTags) {
+			return linkTag.getAttributeValue("href");
 		}
 
 		return null;
 	}
 
-	protected k0 loadDocument(String path) throws MusikSammlerException {
+	protected Source loadDocument(String path) throws MusikSammlerException {
 		try {
-			k0 document = new k0(
+			Source document = new Source(
 					openReader(new URL("https://www.musik-sammler.de/" + path), null));
-			document.H();
+			document.fullSequentialParse();
 			return document;
 		} catch (IOException e) {
 			throw new MusikSammlerException(e.getMessage(), e);

@@ -5,15 +5,17 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import d.a.a.j0;
-import d.a.a.k0;
+import net.htmlparser.jericho.CharacterReference;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Segment;
+import net.htmlparser.jericho.Source;
 
 import de.dallevan.musiksammler.MusikSammler;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.database.MusikSammlerDatabase;
 import de.dallevan.musiksammler.entities.Release;
 import de.dallevan.musiksammler.util.AppPreferences;
-import de.dallevan.musiksammler.util.StringHelper;
+import de.dallevan.musiksammler.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +29,7 @@ public final class BuyList extends BaseWebClient {
 
     private final static String TAG = "de.dallevan.musiksammler.i.c.k";
 
-    private k0 document;
+    private Source document;
     private int retryCount;
 
     private static BuyList instance;
@@ -73,14 +75,14 @@ public final class BuyList extends BaseWebClient {
     private List<ContentValues> fetchRows(String page) throws MusikSammlerException {
         document = super.loadDocument(getBuyListPath() + "/page-" + page + "/");
 
-        List<d.a.a.i> coll_rows = document.o("coll-row");
+        List<Element> coll_rows = document.getAllElementsByClass("coll-row");
         List<ContentValues> rows = new ArrayList<ContentValues>();
 
         if (coll_rows == null) {
             throw new MusikSammlerException("Could not get rows with class 'coll-row grid-padding-x grid-x'...");
         }
 
-        for (d.a.a.i row : coll_rows) {
+        for (Element row : coll_rows) {
             Log.d(TAG, String.valueOf(row));
             ReleaseRow releaseRow = parseRow(row);
             final String artistName = releaseRow.artistName;
@@ -107,33 +109,33 @@ public final class BuyList extends BaseWebClient {
      * Reads the second cell of a row. Any field not found keeps its default "". With one cell or
      * fewer, everything stays "".
      */
-    private ReleaseRow parseRow(d.a.a.i row) {
+    private ReleaseRow parseRow(Element row) {
         final ReleaseRow parsed = new ReleaseRow();
-        List<d.a.a.i> cells = row.o("cell");
+        List<Element> cells = row.getAllElementsByClass("cell");
         if (cells.size() > 1) {
-            final j0 cell = (j0) cells.get(1);
-            final List<d.a.a.i> links = cell.k("a");
+            final Segment cell = (Segment) cells.get(1);
+            final List<Element> links = cell.getAllElements("a");
             if (!links.isEmpty()) {
-                for (d.a.a.i link : links) {
-                    String linkHref = link.H("href");
+                for (Element link : links) {
+                    String linkHref = link.getAttributeValue("href");
                     // The id is the rest of the URL without the trailing slash, e.g.
                     // ".../release/12345/" gives "12345". If several links match, the last one
                     // wins.
                     if (linkHref.startsWith("https://www.musik-sammler.de/release/")) {
-                        parsed.releaseTitle = link.F().toString();
+                        parsed.releaseTitle = link.getTextExtractor().toString();
                         parsed.releaseId = linkHref
                             .replaceAll("https://www.musik-sammler.de/release/", "")
                             .replaceAll("/$", "");
                     }
                     else if (linkHref.startsWith("https://www.musik-sammler.de/artist/")) {
-                        parsed.artistName = link.F().toString();
+                        parsed.artistName = link.getTextExtractor().toString();
                         parsed.artistId = linkHref
                             .replaceAll("https://www.musik-sammler.de/artist/", "")
                             .replaceAll("/$", "");
                     }
                 }
 
-                final String otherText = d.a.a.g.N(cell);
+                final String otherText = CharacterReference.decodeCollapseWhiteSpace(cell);
 
                 // Format is the text after " <br> " up to the first " (".
                 parsed.format = otherText
@@ -148,7 +150,7 @@ public final class BuyList extends BaseWebClient {
                 // Characteristics are only taken when "<em>" appears after the first character.
                 // The result is the text between the last "<em>" and "</em>".
                 if (otherText.indexOf("<em>") > 0) {
-                    parsed.characteristics = d.a.a.g.N(cell)
+                    parsed.characteristics = CharacterReference.decodeCollapseWhiteSpace(cell)
                         .replaceAll("^.*<em>", "")
                         .replaceAll("</em>.*", "");
                 }
@@ -158,9 +160,9 @@ public final class BuyList extends BaseWebClient {
                 parsed.releaseId = "ext-" + System.currentTimeMillis();
                 // Rows without links have no site id, so a time-based "ext-" id is generated
                 // instead. Two rows parsed in the same millisecond get the same id.
-                List<d.a.a.i> els = cell.o("text-normal");
+                List<Element> els = cell.getAllElementsByClass("text-normal");
                 if (els != null && !els.isEmpty()) {
-                    String[] parts = els.get(0).F().toString().split("\\:");
+                    String[] parts = els.get(0).getTextExtractor().toString().split("\\:");
                     parsed.artistName = parts[0];
                     final StringBuilder title = new StringBuilder();
                     for (String p : parts) {
@@ -177,11 +179,11 @@ public final class BuyList extends BaseWebClient {
      * The delete id is the form action with the buy list base URL and "/delete/" removed. Returns
      * null when the row has no form.
      */
-    private String parseDeleteId(d.a.a.i row) {
-        List<d.a.a.i> forms = row.k("form");
+    private String parseDeleteId(Element row) {
+        List<Element> forms = row.getAllElements("form");
         if (forms != null && !forms.isEmpty()) {
             return forms.get(0)
-                .H("action")
+                .getAttributeValue("action")
                 .replaceAll(buildBaseUrl() + "/delete/", "")
                 .replaceAll("/$", "");
         }
@@ -196,11 +198,11 @@ public final class BuyList extends BaseWebClient {
      * Reads EAN and catalog number from the third cell. Both stay "" when the row has three cells
      * or fewer.
      */
-    private ReleaseCodes parseCodes(d.a.a.i row) {
+    private ReleaseCodes parseCodes(Element row) {
         final ReleaseCodes codes = new ReleaseCodes();
-        List<d.a.a.i> cells = row.o("cell");
+        List<Element> cells = row.getAllElementsByClass("cell");
         if (cells.size() > 2) {
-            final String html = d.a.a.g.N(cells.get(2));
+            final String html = CharacterReference.decodeCollapseWhiteSpace(cells.get(2));
             codes.ean = html
                 .replaceAll(".*EAN/UPC:</strong> ", "")
                 .replaceAll("<br>.*", "");
@@ -211,19 +213,19 @@ public final class BuyList extends BaseWebClient {
         return codes;
     }
 
-    private String parseCoverUrl(d.a.a.i row) {
-        List<d.a.a.i> coverElExpand = row.o("text-center");
+    private String parseCoverUrl(Element row) {
+        List<Element> coverElExpand = row.getAllElementsByClass("text-center");
         if (!coverElExpand.isEmpty()) {
-            List<d.a.a.i> coverEl = coverElExpand.get(0).k("img");
+            List<Element> coverEl = coverElExpand.get(0).getAllElements("img");
             if (!coverEl.isEmpty()) {
-                String src = coverEl.get(0).H("src");
+                String src = coverEl.get(0).getAttributeValue("src");
                 if(src != null) {
                     if (src.startsWith("http") ) {
-                        return coverEl.get(0).H("src");
+                        return coverEl.get(0).getAttributeValue("src");
                     } else if (src.startsWith("/")) {
-                        return "https://www.musik-sammler.de" + coverEl.get(0).H("src");
+                        return "https://www.musik-sammler.de" + coverEl.get(0).getAttributeValue("src");
                     } else if (src.startsWith("cover")) {
-                        return "https://www.musik-sammler.de/" + coverEl.get(0).H("src");
+                        return "https://www.musik-sammler.de/" + coverEl.get(0).getAttributeValue("src");
                     }
                 }
             }
@@ -260,7 +262,7 @@ public final class BuyList extends BaseWebClient {
         values.put(MusikSammlerDatabase.COVER,           cover);
         values.put(MusikSammlerDatabase.EAN,             ean);
         values.put(MusikSammlerDatabase.RELEASE_YEAR,    releaseYear);
-        values.put(MusikSammlerDatabase.CHARACTERISTICS, StringHelper.clean(characteristics));
+        values.put(MusikSammlerDatabase.CHARACTERISTICS, StringUtils.trimOrEmpty(characteristics));
         // Search text is the fields joined by single spaces, with format lowercased. format must
         // not be null.
         values.put(
@@ -269,13 +271,13 @@ public final class BuyList extends BaseWebClient {
                 albumTitle,
                 catalog,
                 releaseYear,
-                StringHelper.clean(characteristics),
+                StringUtils.trimOrEmpty(characteristics),
                 ean, format
             )
         );
         values.put(MusikSammlerDatabase.FORMAT,          format);
         // The main format is derived from the format text by the app preferences.
-        values.put(MusikSammlerDatabase.MAIN_FORMAT,     AppPreferences.getMainFormat(format));
+        values.put(MusikSammlerDatabase.MAIN_FORMAT,     AppPreferences.getFormatCategory(format));
         values.put(MusikSammlerDatabase.BUY_LIST_ID,     buyListId);
         return values;
     }
@@ -317,10 +319,10 @@ public final class BuyList extends BaseWebClient {
      */
     public String[] getPageNumbers() throws MusikSammlerException {
         document = super.loadDocument(getBuyListPath());
-        final j0 select = document.N("select_jump1");
+        final Segment select = document.getElementById("select_jump1");
         List<String> pages = new ArrayList<String>();
         if (select != null) {
-            List<d.a.a.i> options = select.k("option");
+            List<Element> options = select.getAllElements("option");
             for (int i=1; i <= options.size(); i++) {
                 pages.add(Integer.toString(i));
             }

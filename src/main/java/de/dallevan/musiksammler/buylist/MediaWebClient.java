@@ -6,7 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.Log;
 
-import d.a.a.k0;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Source;
 
 import de.dallevan.musiksammler.MusikSammler;
 import de.dallevan.musiksammler.MusikSammlerException;
@@ -235,8 +236,8 @@ public final class MediaWebClient extends BaseWebClient {
 			URL url = new URL("https://www.musik-sammler.de/");
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		    
-			k0 document = new k0(connection);
-			List<d.a.a.i> elements = document.l("id", "login", true);
+			Source document = new Source(connection);
+			List<Element> elements = document.getAllElements("id", "login", true);
 			// Logged in is taken to mean the start page has no element with id "login"; any error
 			// counts as not logged in.
 			return elements == null || elements.size() == 0;

@@ -2,7 +2,8 @@ package de.dallevan.musiksammler.buylist;
 
 import android.util.Log;
 
-import d.a.a.j0;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Segment;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 
@@ -28,17 +29,17 @@ public class NewsChecker extends BaseWebClient {
 	
 	public boolean hasNewsMessages() throws MusikSammlerException {
 		Log.d(TAG, "hasNewsMessages()");
-        j0 startPage = super.loadDocument("");
+        Segment startPage = super.loadDocument("");
 		if(startPage == null) {
 			throw new MusikSammlerException("Unable to get Startpage");
 		}
-		List<d.a.a.i> spans = startPage.o("notifyIcon");
+		List<Element> spans = startPage.getAllElementsByClass("notifyIcon");
 		boolean result = false;
 		if(spans != null) {
-            for (d.a.a.i span : spans) {
+            for (Element span : spans) {
                 // Only the first notifyIcon span is examined; the break ends the loop after one
                 // pass.
-                result = span.o("numberAlert").size() > 0;
+                result = span.getAllElementsByClass("numberAlert").size() > 0;
                 break;
             }
 		}		

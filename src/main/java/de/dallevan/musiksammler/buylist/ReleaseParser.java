@@ -1,9 +1,13 @@
 package de.dallevan.musiksammler.buylist;
 
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import d.a.a.j0;
-import d.a.a.k0;
+import net.htmlparser.jericho.Attribute;
+import net.htmlparser.jericho.Attributes;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Segment;
+import net.htmlparser.jericho.Source;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Disc;
@@ -20,7 +24,7 @@ import java.util.Map;
 public final class ReleaseParser extends BaseWebClient {
     private static final String TAG = "de.dallevan.musiksammler.i.c.h";
 	private static ReleaseParser instance;
-	private k0 page;
+	private Source page;
     /**
      * Counts retries across all calls on this singleton and is never reset, so after 10 failures
      * in total no further retry happens.
@@ -30,7 +34,7 @@ public final class ReleaseParser extends BaseWebClient {
 	/**
 	 * Cache of at most 10 parsed releases, keyed by release id; refresh() empties it.
 	 */
-	private final a.b.d.e.g<String, Release> releaseCache = new a.b.d.e.g<>(10);
+	private final LruCache<String, Release> releaseCache = new LruCache<>(10);
 
 	private ReleaseParser() {
 
@@ -39,21 +43,21 @@ public final class ReleaseParser extends BaseWebClient {
 	private Release.ReleaseBuilder parseTracks(Release.ReleaseBuilder builder) {
 		// Only the first element with itemprop="track" is used; a page without one leaves the
 		// builder without discs.
-		List<d.a.a.i> trackListElements = page.l("itemprop", "track", false);
+		List<Element> trackListElements = page.getAllElements("itemprop", "track", false);
 		if(trackListElements.isEmpty()) {
 			return builder;
 		}
-		d.a.a.i trackTable = trackListElements.get(0);
-		List<d.a.a.i> discs = trackTable.k("table");
+		Element trackTable = trackListElements.get(0);
+		List<Element> discs = trackTable.getAllElements("table");
         List<Disc> parsedDiscs = new ArrayList<>();
 		for(int i=0; i<discs.size(); i++) {
-			d.a.a.i disc = discs.get(i);
+			Element disc = discs.get(i);
 			// Assumes every disc table has a thead with at least one th; otherwise get(0) throws.
-			d.a.a.i headRow = disc.k("thead").get(0);
-			d.a.a.i trackNumberHeaderCell = headRow.k("th").get(0);
+			Element headRow = disc.getAllElements("thead").get(0);
+			Element trackNumberHeaderCell = headRow.getAllElements("th").get(0);
 			// The first header cell of each disc table is its name; parseDisc drops that column
 			// from the header list by this name.
-			parsedDiscs.add(parseDisc(String.valueOf(trackNumberHeaderCell.F()), i, disc));
+			parsedDiscs.add(parseDisc(String.valueOf(trackNumberHeaderCell.getTextExtractor()), i, disc));
 			// The same growing list is handed over after every disc, so after the last pass the
 			// builder holds all discs.
 			builder.withDiscs(parsedDiscs);
@@ -65,31 +69,31 @@ public final class ReleaseParser extends BaseWebClient {
 		page = null;
 	}
 	
-	private Disc parseDisc(String discNameHeader, int discNumber, d.a.a.i discElement) {
+	private Disc parseDisc(String discNameHeader, int discNumber, Element discElement) {
 		List<Track> tracks = new ArrayList<>();
 		Disc disc = null;
 		// A null result is added to the disc list by parseTracks without a check.
 		if(discElement.isEmpty()) {
 			return null;
 		}
-		List<d.a.a.i> bodies = discElement.k("tbody");
+		List<Element> bodies = discElement.getAllElements("tbody");
 		if(bodies.isEmpty()) {
 			return null;
 		}
 		// Header names are read from the thead, in column order, so each name's index matches the
 		// td at the same position in each row.
-		List<d.a.a.i> rows = discElement.k("thead");
+		List<Element> rows = discElement.getAllElements("thead");
 		List<String> headers = new ArrayList<>();
-		for(d.a.a.i th : rows.get(0).k("th")) {
-			String headerValue = String.valueOf(th.F());
+		for(Element th : rows.get(0).getAllElements("th")) {
+			String headerValue = String.valueOf(th.getTextExtractor());
 			// Compared without case; the matching column is left out, so the indexes of the other
 			// headers shift by one.
 			if(!headerValue.equalsIgnoreCase(discNameHeader)){
 				headers.add(headerValue);
 			}
 		}
-		for(d.a.a.i tr : bodies.get(0).k("tr")) {
-			List<d.a.a.i> cols = tr.J();
+		for(Element tr : bodies.get(0).getAllElements("tr")) {
+			List<Element> cols = tr.getChildElements();
 			Track t = parseTrack(headers, cols);
 			// One track per tbody row; only the first tbody is read.
 			tracks.add(t);
@@ -110,29 +114,29 @@ public final class ReleaseParser extends BaseWebClient {
 	 */
 	private String getLoanedTo() {
 		String loanedTo = "";
-		List<d.a.a.i> details = page.l("colspan", "4", false);
+		List<Element> details = page.getAllElements("colspan", "4", false);
 		if(!details.isEmpty()) {
 			// Takes the whole text of the first colspan="4" cell and keeps only what follows the
 			// loan phrase; the (?s) flag lets .* cross line breaks.
-			loanedTo = String.valueOf(details.get(0).L());
+			loanedTo = String.valueOf(details.get(0).getContent());
 			loanedTo = loanedTo.replaceAll("(?s).*Dieser Tonträger ist derzeit verliehen an: ", "");
 		}
 		return loanedTo;
 	}
 			
-	private String getSelectedOption(d.a.a.i select) { 
+	private String getSelectedOption(Element select) { 
 		// Returned when the select is missing or no option carries the "selected" attribute.
 		String selectedOption = "k.A.";
 		if(select != null) {
-			List<d.a.a.i> selectSelectOptions = select.k("option");
-			for(d.a.a.i option : selectSelectOptions) {
-				d.a.a.b_2 attributes = option.I();
+			List<Element> selectSelectOptions = select.getAllElements("option");
+			for(Element option : selectSelectOptions) {
+				Attributes attributes = option.getAttributes();
 				for(int i=0; i<attributes.size(); i++) {
-					d.a.a.a_2 currentAttribute = attributes.get(i);
-					if("selected".equalsIgnoreCase(currentAttribute.I())) {
+					Attribute currentAttribute = attributes.get(i);
+					if("selected".equalsIgnoreCase(currentAttribute.getName())) {
 						// The first option holding a "selected" attribute wins, whatever the
 						// attribute's value.
-						return option.H("value");
+						return option.getAttributeValue("value");
 					}
 				}
 			}
@@ -149,16 +153,16 @@ public final class ReleaseParser extends BaseWebClient {
 	 */
 	private Release.ReleaseBuilder parsePriceAndCondition(Release.ReleaseBuilder builder) {
 		// Each form field is optional; a missing field gives null rather than an exception.
-		builder.withPrice(page.N("mPrice") != null ? page.N("mPrice").H("value") : null);
-		builder.withDate(page.N("mDate") != null ? page.N("mDate").H("value") : null);
-		builder.withPlace(page.N("mPlace") != null ? page.N("mPlace").H("value") : null);
-		builder.withComment(page.N("mComment") != null ? page.N("mComment").H("value") : null);
-		d.a.a.i selectCondition = page.N("mCondition");
-		builder.withSoundCarrierCondition(getSelectedOption(page.N("mCondition")));
-		builder.withCoverCondition(getSelectedOption(page.N("mConditionCover")));
-		builder.withNumberInCollection(page.N("mCollectionNumber") != null ? page.N("mCollectionNumber").H("value") : null);
-		builder.withImported(isChecked(page.N("mImport")) ? true : false);
-		builder.withFirstPress(isChecked(page.N("mFirstpress")) ? true : false);
+		builder.withPrice(page.getElementById("mPrice") != null ? page.getElementById("mPrice").getAttributeValue("value") : null);
+		builder.withDate(page.getElementById("mDate") != null ? page.getElementById("mDate").getAttributeValue("value") : null);
+		builder.withPlace(page.getElementById("mPlace") != null ? page.getElementById("mPlace").getAttributeValue("value") : null);
+		builder.withComment(page.getElementById("mComment") != null ? page.getElementById("mComment").getAttributeValue("value") : null);
+		Element selectCondition = page.getElementById("mCondition");
+		builder.withSoundCarrierCondition(getSelectedOption(page.getElementById("mCondition")));
+		builder.withCoverCondition(getSelectedOption(page.getElementById("mConditionCover")));
+		builder.withNumberInCollection(page.getElementById("mCollectionNumber") != null ? page.getElementById("mCollectionNumber").getAttributeValue("value") : null);
+		builder.withImported(isChecked(page.getElementById("mImport")) ? true : false);
+		builder.withFirstPress(isChecked(page.getElementById("mFirstpress")) ? true : false);
 		
 		return builder;
 	}
@@ -171,12 +175,12 @@ public final class ReleaseParser extends BaseWebClient {
 		// Counts only spans that contain an <i> tag; the count maps position to meaning, so an
 		// extra icon earlier on the page shifts every case.
 		int i = 0;
-		List<d.a.a.i> spans = page.k("span");
-		for(d.a.a.i span : spans) {
-			d.a.a.i i_tag = span.z("i");
+		List<Element> spans = page.getAllElements("span");
+		for(Element span : spans) {
+			Element i_tag = span.getFirstElement("i");
 			if(i_tag != null) {
 				i++;
-				String className = i_tag.H("class");
+				String className = i_tag.getAttributeValue("class");
 				switch(i) {
 				case 1: // Collection
 					// The icon shows a trash can only when the release is already in that list,
@@ -192,7 +196,7 @@ public final class ReleaseParser extends BaseWebClient {
 					boolean isLoaned = className.contains("fa-trash");
 					if(isLoaned) {
 						// The loan target is read only when the third icon reports a loan.
-						builder.withLoanedTo(getLoanedTo());
+						builder.withRentName(getLoanedTo());
 					}					
 					break;
 				}
@@ -206,13 +210,13 @@ public final class ReleaseParser extends BaseWebClient {
 	 * @param element HTML element
 	 * @return True if attribute "checked" exists, false otherwise.
 	 */
-	private boolean isChecked(d.a.a.i element) {
+	private boolean isChecked(Element element) {
 		boolean result = false;
 		if(element != null) {
-			d.a.a.b_2 attributes = element.I();
+			Attributes attributes = element.getAttributes();
 			for(int i=0; i<attributes.size(); i++) {
-				d.a.a.a_2 currentAttribute = attributes.get(i);
-				if("checked".equalsIgnoreCase(currentAttribute.I())) {
+				Attribute currentAttribute = attributes.get(i);
+				if("checked".equalsIgnoreCase(currentAttribute.getName())) {
 					result = true;
 					break;
 				}
@@ -228,52 +232,52 @@ public final class ReleaseParser extends BaseWebClient {
 	 * @return {@link Release.ReleaseBuilder} with title, artist name map, format, characteristic tag, release year, ID fields filled.
 	 */
 	private Release.ReleaseBuilder parseBreadcrumb(Release.ReleaseBuilder builder) {
-		List<d.a.a.i> breadcrumbEntries = page.l("itemtype", "http://schema.org/BreadcrumbList", false);
+		List<Element> breadcrumbEntries = page.getAllElements("itemtype", "http://schema.org/BreadcrumbList", false);
         Map<String, String> artistMap = new HashMap<>();
 		if(breadcrumbEntries.size() >= 1) {
 			// Artist links map display name to the name extracted from the link URL; an album link
 			// sets id, URL and title from the same href.
-			List<d.a.a.i> offTopLinks = breadcrumbEntries.get(0).k("a");
-			for(d.a.a.i link : offTopLinks) {
-				String href = link.H("href");
+			List<Element> offTopLinks = breadcrumbEntries.get(0).getAllElements("a");
+			for(Element link : offTopLinks) {
+				String href = link.getAttributeValue("href");
 				if(href.contains("/artist/")) {
 					String artistUrl = href;
 					String artistName = StringUtils.extractArtistName(artistUrl);
-					artistMap.put(String.valueOf(link.F()), artistName);
+					artistMap.put(String.valueOf(link.getTextExtractor()), artistName);
 				}
 				else if(href.contains("/album/")) {
 					builder.withAlbumId(href);
 					builder.withAlbumUrl(href);
-					builder.withTitle(String.valueOf(link.F()));
+					builder.withTitle(String.valueOf(link.getTextExtractor()));
 				}
 			}
 			// if only the album is given, the intpret is "various", but there is no
 			// anchor element, so we have to take the name
 			if(offTopLinks.size() == 2) {
-				d.a.a.i breadcrumb = breadcrumbEntries.get(0);
+				Element breadcrumb = breadcrumbEntries.get(0);
 				if(breadcrumb != null) {
-					List<d.a.a.i> anchors = breadcrumb.l("itemprop", "name", false);
+					List<Element> anchors = breadcrumb.getAllElements("itemprop", "name", false);
 					if(anchors.size() > 1) {
-						String artistName = anchors.get(1).F().toString();
+						String artistName = anchors.get(1).getTextExtractor().toString();
 						// Integer.MIN_VALUE is stored as the artist key to mark an artist that has
 						// no link.
 						artistMap.put(artistName, Integer.toString(Integer.MIN_VALUE));									
 					}					
 				}
 			}
-			List<d.a.a.i> track = breadcrumbEntries.get(0).l("class", "current", false);
+			List<Element> track = breadcrumbEntries.get(0).getAllElements("class", "current", false);
 			if(track.size() == 1) {
-				List<d.a.a.i> h1 = track.get(0).l("itemprop", "name", false);
+				List<Element> h1 = track.get(0).getAllElements("itemprop", "name", false);
 				// The list is never null; an empty list still makes get(0) throw.
 				if(h1 != null) {
-					String nameElement =h1.get(0).F().toString();
+					String nameElement =h1.get(0).getTextExtractor().toString();
 					// Drops the trailing " (ID: ...)" and splits on ", ", e.g. "CD, 1999 (ID: 5)"
 					// gives format "CD" and "1999".
 					nameElement = nameElement.replaceAll(" \\(ID: .*\\)", "").trim();
 					String[] nameElementArr = nameElement.split("\\, ");
 					builder.withFormat(nameElementArr[0]);
 					if(nameElementArr.length > 1) {
-						builder.withCharacteristicTag(nameElementArr[1]);
+						builder.withCharacteristics(nameElementArr[1]);
 						// The same second part is stored both as characteristic tag and as release
 						// year.
 						builder.withReleaseYear(nameElementArr[1]);
@@ -293,48 +297,48 @@ public final class ReleaseParser extends BaseWebClient {
 	 * label code, label id, record company, cat. no, genre, original release year and system info filled.
 	 */
 	private Release.ReleaseBuilder parseCoverTable(Release.ReleaseBuilder builder) {
-		d.a.a.i div = page.N("coverMain");
+		Element div = page.getElementById("coverMain");
 		// Assumes the page has a coverMain element; otherwise div is null and this throws.
-		List<d.a.a.i> children = div.k("table");
-		for(d.a.a.i table : children) {
-			List<d.a.a.i> tbodies = table.k("tr");
-			Iterator<d.a.a.i> tbodyIterator = tbodies.iterator();
+		List<Element> children = div.getAllElements("table");
+		for(Element table : children) {
+			List<Element> tbodies = table.getAllElements("tr");
+			Iterator<Element> tbodyIterator = tbodies.iterator();
 			while(tbodyIterator.hasNext()) {
-				j0 tr = tbodyIterator.next();
-				List<d.a.a.i> thElements = tr.k("th");
+				Segment tr = tbodyIterator.next();
+				List<Element> thElements = tr.getAllElements("th");
 				// Rows with exactly one th are label/value pairs; all other rows are only searched
 				// for the system-info link.
 				if(thElements.size() == 1) {
-					String key = thElements.get(0).F().toString();
-					List<d.a.a.i> tdElements = tr.k("td");
-					String value = tdElements.get(0).F().toString();
+					String key = thElements.get(0).getTextExtractor().toString();
+					List<Element> tdElements = tr.getAllElements("td");
+					String value = tdElements.get(0).getTextExtractor().toString();
 					if("Herstellungsland".equalsIgnoreCase(key)) {
-						builder.withCompany(value);
+						builder.withManufacturingCountry(value);
 					}
 					else if("Zeit".equalsIgnoreCase(key)) {
-						builder.withOriginalReleaseYear(value);
+						builder.withRunningTime(value);
 					}
 					else if("EAN-Nr.".equalsIgnoreCase(key)) {
-						builder.withGenre(value);					
+						builder.withEan(value);					
 					}
 					else if("Label/Labelcode".equalsIgnoreCase(key)) {
 						String [] labelTmp = value.split(" / ");
 						// "k.A." and "nicht vorhanden" are stored unchanged; other values need
 						// "name / code" to be split.
 						if("k.A.".equalsIgnoreCase(value) || "nicht vorhanden".equalsIgnoreCase(value)) {
-							builder.withRunningTime(value);
+							builder.withLabel(value);
 						}
 						else {
 							if(labelTmp.length == 2) {
-								builder.withRunningTime(labelTmp[0]);
-								builder.withLabel(labelTmp[1]);
-								// Only when the cell has a single link is the label code taken
+								builder.withLabel(labelTmp[0]);
+								builder.withLabelCode(labelTmp[1]);
+								// Only when the cell has a single link is the label id taken
 								// from the last segment of its href.
-								if(tr.k("td").get(0).k("a").size() == 1) {
-									String href = tr.k("td").get(0).k("a").get(0).H("href");
+								if(tr.getAllElements("td").get(0).getAllElements("a").size() == 1) {
+									String href = tr.getAllElements("td").get(0).getAllElements("a").get(0).getAttributeValue("href");
 									String labelCode = StringUtils.extractTrailingSegment(href);
 									Log.d(TAG, "parseCoverTable labelId: " + labelCode);
-									builder.withLabelCode(labelCode);
+									builder.withLabelId(labelCode);
 								}
 							}
 						}						
@@ -349,8 +353,8 @@ public final class ReleaseParser extends BaseWebClient {
 								for(int i=1; i<labelIdTmp.length - 1; i++) {
 									labelId.append(" / ").append(labelIdTmp[i]);
 								}
-								builder.withLabelId(labelId.toString());
-								builder.withEan(labelIdTmp[labelIdTmp.length - 1]);								
+								builder.withCompany(labelId.toString());
+								builder.withCatalog(labelIdTmp[labelIdTmp.length - 1]);								
 							}
 						}
 						catch(ArrayIndexOutOfBoundsException e) {
@@ -358,23 +362,23 @@ public final class ReleaseParser extends BaseWebClient {
 						}
 					}		
 					else if("Musikrichtung".equalsIgnoreCase(key)) {
-						builder.withManufacturingCountry(value);						
+						builder.withGenre(value);						
 					}
 					else if("Orig. Release".equalsIgnoreCase(key)) {
-						builder.withReleaseYear(value);					
+						builder.withOriginalReleaseYear(value);					
 					}
 					else if("Systeminfo".equalsIgnoreCase(key)) {
-						builder.withCatalog(value);
+						builder.withSystemInfo(value);
 					}
 				}
 				else {
-					List<d.a.a.i> anchors = tr.k("a");
-					Iterator<d.a.a.i> iterator = anchors.iterator();
+					List<Element> anchors = tr.getAllElements("a");
+					Iterator<Element> iterator = anchors.iterator();
 					while(iterator.hasNext()) {
-						d.a.a.i currentAnchor = iterator.next();
-						String href = currentAnchor.H("href");
+						Element currentAnchor = iterator.next();
+						String href = currentAnchor.getAttributeValue("href");
 						if(href.endsWith("&action=info")) {
-							builder.withSystemInfo(currentAnchor.F().toString());
+							builder.withSystemInfo(currentAnchor.getTextExtractor().toString());
 						}
 					}
 				}
@@ -390,12 +394,12 @@ public final class ReleaseParser extends BaseWebClient {
 	 * @return {@link Release.ReleaseBuilder} furtherInformation field filled.
 	 */
 	private Release.ReleaseBuilder parseCallout(Release.ReleaseBuilder builder) {
-		List<d.a.a.i> elements = page.l("class", "callout", false);
+		List<Element> elements = page.getAllElements("class", "callout", false);
 		if(elements.isEmpty()) {
 			return builder;
 		}
-		d.a.a.i calloutElement = elements.get(0);
-		String furtherInformation = calloutElement.L().toString().trim();
+		Element calloutElement = elements.get(0);
+		String furtherInformation = calloutElement.getContent().toString().trim();
 		builder.withFurtherInformation(furtherInformation);
 		return builder;
 	}
@@ -415,40 +419,40 @@ public final class ReleaseParser extends BaseWebClient {
 	 * @param values TD elements containing values
 	 * @return {@link de.dallevan.musiksammler.entities.Track} object
 	 */
-	private Track parseTrack(List<String> tableHeaderEntries, List<d.a.a.i> values) {
+	private Track parseTrack(List<String> tableHeaderEntries, List<Element> values) {
 		Track.Builder trackBuilder = new Track.Builder();
-		String position = tableHeaderEntries.contains("Seite") ? values.get(tableHeaderEntries.indexOf("Seite")).F() + " " + values.get(tableHeaderEntries.indexOf("Track")).F() : String.valueOf(values.get(tableHeaderEntries.indexOf("Track")).F());
-		trackBuilder.withPosition(position);
-		trackBuilder.withTitle(String.valueOf(values.get(tableHeaderEntries.indexOf("Titel")).F()));
-		trackBuilder.withDuration(String.valueOf(values.get(tableHeaderEntries.indexOf("Zeit")).F()));
+		String position = tableHeaderEntries.contains("Seite") ? values.get(tableHeaderEntries.indexOf("Seite")).getTextExtractor() + " " + values.get(tableHeaderEntries.indexOf("Track")).getTextExtractor() : String.valueOf(values.get(tableHeaderEntries.indexOf("Track")).getTextExtractor());
+		trackBuilder.setNumber(position);
+		trackBuilder.setTitle(String.valueOf(values.get(tableHeaderEntries.indexOf("Titel")).getTextExtractor()));
+		trackBuilder.setTime(String.valueOf(values.get(tableHeaderEntries.indexOf("Zeit")).getTextExtractor()));
 		if(tableHeaderEntries.contains("Künstler/Band")) {
-			List<d.a.a.i> artistCol = values.get(tableHeaderEntries.indexOf("Künstler/Band")).k("a");
+			List<Element> artistCol = values.get(tableHeaderEntries.indexOf("Künstler/Band")).getAllElements("a");
 			if(!artistCol.isEmpty()) {
-				d.a.a.i artistLink = artistCol.get(0);
-				String artistId = artistLink.H("href").replaceAll("/artist/", "").replaceAll("/", "");
-				String artistNameString = artistLink.F().toString();
+				Element artistLink = artistCol.get(0);
+				String artistId = artistLink.getAttributeValue("href").replaceAll("/artist/", "").replaceAll("/", "");
+				String artistNameString = artistLink.getTextExtractor().toString();
 				String artistName = artistNameString.trim();
-				trackBuilder.withArtistId(artistId);
-				trackBuilder.withArtistName(artistName);
+				trackBuilder.setArtistId(artistId);
+				trackBuilder.setArtist(artistName);
 			}			
 		}
-		d.a.a.i specialFeatureElement = values.get(tableHeaderEntries.indexOf("Besonderheit"));
-		boolean isInstrumental = !specialFeatureElement.l("title", "Instrumental", false).isEmpty();
-		boolean isLive = !specialFeatureElement.l("title", "Live", false).isEmpty();
-		boolean isHiddenTrack = !specialFeatureElement.l("title", "Hidden Track", false).isEmpty();
-		boolean isBonusTrack = !specialFeatureElement.l("title", "Bonustrack", false).isEmpty();
-		boolean isCoverSong = !specialFeatureElement.l("title", "Coversong", false).isEmpty();
-		trackBuilder.withInstrumental(isInstrumental);
-		trackBuilder.withLive(isLive);
-		trackBuilder.withHiddenTrack(isHiddenTrack);
-		trackBuilder.withBonusTrack(isBonusTrack);
-		trackBuilder.withCoverSong(isCoverSong);
+		Element specialFeatureElement = values.get(tableHeaderEntries.indexOf("Besonderheit"));
+		boolean isInstrumental = !specialFeatureElement.getAllElements("title", "Instrumental", false).isEmpty();
+		boolean isLive = !specialFeatureElement.getAllElements("title", "Live", false).isEmpty();
+		boolean isHiddenTrack = !specialFeatureElement.getAllElements("title", "Hidden Track", false).isEmpty();
+		boolean isBonusTrack = !specialFeatureElement.getAllElements("title", "Bonustrack", false).isEmpty();
+		boolean isCoverSong = !specialFeatureElement.getAllElements("title", "Coversong", false).isEmpty();
+		trackBuilder.setInstrumental(isInstrumental);
+		trackBuilder.setLive(isLive);
+		trackBuilder.setHiddenTrack(isHiddenTrack);
+		trackBuilder.setBonusTrack(isBonusTrack);
+		trackBuilder.setCover(isCoverSong);
 		
 		return trackBuilder.build();
 	}
 
 	public void refresh() {
-		releaseCache.c();
+		releaseCache.evictAll();
 	}
 
 	public Release getRelease(String releaseUrl) {
@@ -456,8 +460,8 @@ public final class ReleaseParser extends BaseWebClient {
 		Release result = null;
 		// Cached by the trailing URL segment; the result is stored below under result.getId(), so
 		// the two keys must match for a hit.
-		if(releaseCache.d(id) != null) {
-			return releaseCache.d(id);
+		if(releaseCache.get(id) != null) {
+			return releaseCache.get(id);
 		}
 		else {
             try {
@@ -466,22 +470,22 @@ public final class ReleaseParser extends BaseWebClient {
                 loadReleasePage(id);
                 String ogUrl = getCanonicalLink(page);
                 Release.ReleaseBuilder builder = new Release.ReleaseBuilder(ogUrl);
-                d.a.a.i div = page.N("coverMain");
+                Element div = page.getElementById("coverMain");
                 builder = parseBreadcrumb(builder);
-                List<d.a.a.i> chars = page.k("small");
+                List<Element> chars = page.getAllElements("small");
                 if (chars.size() == 1) {
-                    String characteristics = chars.get(0).F().toString();
+                    String characteristics = chars.get(0).getTextExtractor().toString();
                     builder.withCharacteristics(characteristics);
                 }
                 builder = parseCoverTable(builder);
                 builder = parsePriceAndCondition(builder);
                 // div can be null when the page lacks coverMain, which throws here.
-                List<d.a.a.i> ulElements = div.k("ul");
-                for (d.a.a.i ul : ulElements) {
-                    if ("imageGallery".equalsIgnoreCase(ul.H("id"))) {
-                        List<d.a.a.i> imageElements = ul.k("li");
+                List<Element> ulElements = div.getAllElements("ul");
+                for (Element ul : ulElements) {
+                    if ("imageGallery".equalsIgnoreCase(ul.getAttributeValue("id"))) {
+                        List<Element> imageElements = ul.getAllElements("li");
                         for (int i = 0; i < imageElements.size(); i++) {
-                            String url = imageElements.get(i).H("data-src");
+                            String url = imageElements.get(i).getAttributeValue("data-src");
                             builder.addPicture(url);
                         }
                     }
@@ -503,7 +507,7 @@ public final class ReleaseParser extends BaseWebClient {
             }
 		}
 		if(result != null) {
-			releaseCache.e(result.getId(), result);
+			releaseCache.put(result.getId(), result);
 		}
 		
 		return result;

@@ -1,7 +1,8 @@
 package de.dallevan.musiksammler.buylist;
 
-import d.a.a.j0;
-import d.a.a.k0;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Segment;
+import net.htmlparser.jericho.Source;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.RentalEntry;
@@ -22,36 +23,36 @@ public class RentalListParser extends BaseWebClient {
         return instance;
     }
 
-    private k0 loadRentalPage() throws MusikSammlerException {
+    private Source loadRentalPage() throws MusikSammlerException {
         // May return null, which getRentals turns into an exception.
         return super.loadDocument("rentallist/");
     }
 
     public List<RentalEntry> getRentals() throws MusikSammlerException {
         List<RentalEntry> entries = new ArrayList<RentalEntry>();
-        j0 page = loadRentalPage();
+        Segment page = loadRentalPage();
         if (page == null) {
             throw new MusikSammlerException("Unable to load list of lent records");
         }
-        List<d.a.a.i> trs = page.k("tr");
-        for (d.a.a.i tr : trs) {
-            List<d.a.a.i> tds = tr.k("td");
+        List<Element> trs = page.getAllElements("tr");
+        for (Element tr : trs) {
+            List<Element> tds = tr.getAllElements("td");
             // Header rows have no td cells and are skipped.
             if (tds.isEmpty()) {
                 continue;
             }
             String url = null;
             String person = null;
-            for (d.a.a.i td : tds) {
-                List<d.a.a.i> anchors = td.k("a");
-                for (d.a.a.i a : anchors) {
+            for (Element td : tds) {
+                List<Element> anchors = td.getAllElements("a");
+                for (Element a : anchors) {
                     // If a row has several links, the last one wins.
-                    url = a.H("href");
+                    url = a.getAttributeValue("href");
                 }
                 // The person is the text of a cell without child elements; the last such cell in
                 // the row wins.
-                if (td.J().isEmpty()) {
-                    person = String.valueOf(td.L());
+                if (td.getChildElements().isEmpty()) {
+                    person = String.valueOf(td.getContent());
                 }
             }
             // url or person stays null when the row has no link or no plain-text cell.

@@ -2,7 +2,8 @@ package de.dallevan.musiksammler.buylist;
 
 import android.util.Log;
 
-import d.a.a.k0;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Source;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.SearchResult;
@@ -19,7 +20,7 @@ import java.util.List;
 public final class SearchParser extends BaseWebClient {
     private static final String TAG = "de.dallevan.musiksammler.i.c.j";
 	private static SearchParser instance;
-	private k0 page;
+	private Source page;
 
 	private SearchParser() {
 		
@@ -48,111 +49,111 @@ public final class SearchParser extends BaseWebClient {
 		}		
 	}
 	
-	private SearchResult parseAlbumResult(d.a.a.i root) {
-		SearchResultAlbum.Builder builder = new SearchResultAlbum.Builder();
+	private SearchResult parseAlbumResult(Element root) {
+		SearchResultAlbum.SearchResultAlbumBuilder builder = new SearchResultAlbum.SearchResultAlbumBuilder();
 		
-		List<d.a.a.i> children = root.k("img");
+		List<Element> children = root.getAllElements("img");
 		if(children.size() > 0) {
-			d.a.a.i img = children.get(0);
-			builder.withImageUrl(img.H("src"));					
+			Element img = children.get(0);
+			builder.setImage(img.getAttributeValue("src"));					
 		}
 
-		children = root.k("div");
+		children = root.getAllElements("div");
 		if(children.size() > 0) {
 			// Needs at least three div children; the check above only guarantees one.
-			d.a.a.i textDiv = children.get(1);
-			List<d.a.a.i> links = textDiv.k("a");
+			Element textDiv = children.get(1);
+			List<Element> links = textDiv.getAllElements("a");
 			if(links.size() > 0) {
-				d.a.a.i albumLink = links.get(0);
-				builder.withAlbumId(albumLink.H("href").replaceAll("/album/", ""));
+				Element albumLink = links.get(0);
+				builder.setId(albumLink.getAttributeValue("href").replaceAll("/album/", ""));
 			}
-			d.a.a.i descriptionNode = children.get(2);
-			builder.withDescription(descriptionNode.F().toString());
+			Element descriptionNode = children.get(2);
+			builder.setTitle(descriptionNode.getTextExtractor().toString());
 		}
 		return builder.build();
 	}
 
-	private SearchResult parseArtistResult(d.a.a.i root) {
-		SearchResultArtist.Builder builder = new SearchResultArtist.Builder();
+	private SearchResult parseArtistResult(Element root) {
+		SearchResultArtist.SearchResultArtistBuilder builder = new SearchResultArtist.SearchResultArtistBuilder();
 		
-		List<d.a.a.i> children = root.k("img");
+		List<Element> children = root.getAllElements("img");
 		if(children.size() > 0) {
-			d.a.a.i img = children.get(0);
-			builder.withImageUrl(img.H("src"));					
+			Element img = children.get(0);
+			builder.setImage(img.getAttributeValue("src"));					
 		}
 
-		children = root.k("div");
+		children = root.getAllElements("div");
 		if(children.size() > 0) {
             // The link is searched in the whole row, not just in a text div.
-            List<d.a.a.i> links = root.k("a");
+            List<Element> links = root.getAllElements("a");
 			if(links.size() > 0) {
-				d.a.a.i artistLink = links.get(0);
-				builder.withArtistId(artistLink.H("href").replaceAll("/artist/", "").replaceAll("/$", ""));
+				Element artistLink = links.get(0);
+				builder.setId(artistLink.getAttributeValue("href").replaceAll("/artist/", "").replaceAll("/$", ""));
 			}
-			d.a.a.i descriptionNode = children.get(2);
-			builder.withDescription(descriptionNode.F().toString());
+			Element descriptionNode = children.get(2);
+			builder.setTitle(descriptionNode.getTextExtractor().toString());
 		}
 		return builder.build();
 	}
 	
-	private SearchResult parseReleaseResult(d.a.a.i root) {
-		SearchResultRelease.Builder builder = new SearchResultRelease.Builder();
+	private SearchResult parseReleaseResult(Element root) {
+		SearchResultRelease.SearchResultReleaseBuilder builder = new SearchResultRelease.SearchResultReleaseBuilder();
 
-		List<d.a.a.i> children = root.k("img");
+		List<Element> children = root.getAllElements("img");
 		if(children.size() > 0) {
-			d.a.a.i img = children.get(0);
-			builder.withImageUrl(img.H("src"));					
+			Element img = children.get(0);
+			builder.setImage(img.getAttributeValue("src"));					
 		}
 
-		children = root.k("div");
+		children = root.getAllElements("div");
 		if(children.size() > 0) {
-			Iterator<d.a.a.i> iterator = children.iterator();
+			Iterator<Element> iterator = children.iterator();
 			while(iterator.hasNext()) {
-				d.a.a.i cell = iterator.next();
+				Element cell = iterator.next();
 				// Cells are told apart only by their layout class strings; changed grid classes
 				// leave fields unset.
-				String clazz = cell.H("class") != null ? cell.H("class") : "";
+				String clazz = cell.getAttributeValue("class") != null ? cell.getAttributeValue("class") : "";
 				if(clazz.contains("small-7 small-offset-0 medium-9 medium-offset-0 large-5 large-offset-0")) {
-					List<d.a.a.i> titleElements = cell.k("a");
+					List<Element> titleElements = cell.getAllElements("a");
 					if(titleElements.size() > 0) {
-						d.a.a.i titleElement = titleElements.get(0);
-						String id = titleElement.H("href");
+						Element titleElement = titleElements.get(0);
+						String id = titleElement.getAttributeValue("href");
 						
 						// Album links become media paths first, so both "/album/x" and
 						// "/release/x" end as the bare id.
 						id = id.replaceAll("album", "media").replaceAll("/media/", "").replaceAll("/release/", "").replaceAll("/$", "");
-						builder.withReleaseId(id);
-						String titleString = String.valueOf(cell.F());
+						builder.setId(id);
+						String titleString = String.valueOf(cell.getTextExtractor());
 						titleString = titleString.trim();
-						builder.withTitle(titleString);
+						builder.setTitle(titleString);
 					}
 				}
 				else if(clazz.contains("small-7 small-offset-5 medium-7 medium-offset-0 large-3 large-offset-0")) {
-					String rawText = cell.F().toString();
+					String rawText = cell.getTextExtractor().toString();
 					// Keeps the text between "EAN: " and ", Kat"; without these markers the whole
 					// text stays.
 					String ean = rawText.replaceAll(".*EAN\\: ", "").replaceAll("\\, Kat.*", "");
-					builder.withEan(ean);
+					builder.setEan(ean);
 					String catalogNumber = rawText.replaceAll(".*Kat\\.\\-Nr\\.\\: ", "");
-					builder.withCatalogNumber(catalogNumber);
+					builder.setCatalog(catalogNumber);
 				}
 				else if(clazz.contains("small-7 small-offset-5 medium-2 medium-offset-0 large-2 large-offset-0")) {
-					String rawText = cell.F().toString();
+					String rawText = cell.getTextExtractor().toString();
 					// Expects "Jahr: 1999 Land: DE" and gives year "1999" and country "DE".
 					String year = rawText.replaceAll("Jahr\\: ", "").replaceAll(" Land.*", "");
-					builder.withYear(year);
+					builder.setYear(year);
 					String country = rawText.replaceAll(".*Land\\: ", "");
-					builder.withCountry(country);
+					builder.setCountry(country);
 				}
 				else if(clazz.contains("small-10 small-offset-2 medium-9 medium-offset-3 large-10 large-offset-2")) {
-					List<d.a.a.i> genres = cell.k("span");
+					List<Element> genres = cell.getAllElements("span");
 					StringBuilder genreBuilder = new StringBuilder();
-					for(d.a.a.i genre : genres) {
-						genreBuilder.append(genre.F().toString()).append(", ");
+					for(Element genre : genres) {
+						genreBuilder.append(genre.getTextExtractor().toString()).append(", ");
 					}
 					// Strips the separator after the last genre.
 					String genresString = genreBuilder.toString().replaceAll("\\, $", "");
-					builder.withGenres(genresString);
+					builder.setCharacteristics(genresString);
 				}
 			}
 		}
@@ -173,21 +174,21 @@ public final class SearchParser extends BaseWebClient {
         }
 
         // Two row class layouts are tried, the second only when the first finds nothing.
-        List<d.a.a.i> rows = page.o("row coll-row");
+        List<Element> rows = page.getAllElementsByClass("row coll-row");
 		if(rows == null || rows.isEmpty()) {
-			rows = page.o("grid-x grid-padding-x coll-row");
+			rows = page.getAllElementsByClass("grid-x grid-padding-x coll-row");
 		}
 		if(rows != null) {
-			for(d.a.a.i root : rows) {
+			for(Element root : rows) {
                 SearchResult result = null;
                 // The label colour decides the type: success for a release, secondary for an
                 // album, any other label for an artist; the order matters because "label" matches
                 // all three.
-                if (root.o("success label").size() > 0) {
+                if (root.getAllElementsByClass("success label").size() > 0) {
                     result = parseReleaseResult(root);
-                } else if (root.o("secondary label").size() > 0) {
+                } else if (root.getAllElementsByClass("secondary label").size() > 0) {
                     result = parseAlbumResult(root);
-                } else if (root.o("label").size() > 0) {
+                } else if (root.getAllElementsByClass("label").size() > 0) {
                     result = parseArtistResult(root);
                 }
                 // Relies on SearchResult equality to drop duplicates; list lookup makes this

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.dallevan.musiksammler.R;
 import de.dallevan.musiksammler.activities.AlbumActivity;
@@ -20,12 +21,12 @@ import de.dallevan.musiksammler.activities.ReleaseActivity;
 import de.dallevan.musiksammler.service.AppController;
 import de.dallevan.musiksammler.entities.Album;
 import de.dallevan.musiksammler.entities.ReleaseLink;
-import de.dallevan.musiksammler.listeners.CoverClickListener;
+import de.dallevan.musiksammler.listeners.CoverDialog;
 import de.dallevan.musiksammler.tasks.ImageLoadTask;
 import de.dallevan.musiksammler.tasks.SvgLoadTask;
-import de.dallevan.musiksammler.ui.album.AlbumDelegate;
-import de.dallevan.musiksammler.utils.ShareUtil;
-import de.dallevan.musiksammler.utils.StringUtil;
+import de.dallevan.musiksammler.navigation.AlbumDrawer;
+import de.dallevan.musiksammler.util.ShareIntents;
+import de.dallevan.musiksammler.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,11 +49,11 @@ public final class AlbumFragment extends BaseFragment {
     /**
      * Instance attributes
      */
-    private CoverClickListener  imageListener;
+    private CoverDialog         imageListener;
     /**
      * Instance attributes
      */
-    private final List<CoverClickListener> coverListeners =
+    private final List<CoverDialog> coverListeners =
         new ArrayList<>();
     /**
      * Instance attributes
@@ -71,36 +72,36 @@ public final class AlbumFragment extends BaseFragment {
     private void bindAlbumHeader(final Album album) {
         // bind release details
         ((TextView) activity.findViewById(R.id.artistName))
-            .setText(StringUtil.isNotEmpty(album.getArtistName())
-                ? album.getArtistName()
+            .setText(StringUtils.isNotBlank(album.getArtistNames())
+                ? album.getArtistNames()
                 : "Various Artists/Sampler");
         ((TextView) activity.findViewById(R.id.albumTitle)).setText(album.getTitle());
         ((TextView) activity.findViewById(R.id.format)).setText(album.getFormat());
         ((TextView) activity.findViewById(R.id.albumId)).setText(album.getId());
         ((TextView) activity.findViewById(R.id.year)).setText(album.getYear());
         ((TextView) activity.findViewById(R.id.genre)).setText(album.getGenre());
-        ((TextView) activity.findViewById(R.id.assigendMedia)).setText(album.getAssignedMedia());
+        ((TextView) activity.findViewById(R.id.assigendMedia)).setText(album.getAssignedMedias());
         // load cover image
-        String coverUrl = album.getCoverUrl();
+        String coverUrl = album.getCover();
         // Without a cover URL the image gets no click listener and is made non-clickable, so a tap
         // on an empty cover does nothing.
-        if (StringUtil.isNotEmpty(coverUrl)) {
+        if (StringUtils.isNotBlank(coverUrl)) {
             ImageView cover = (ImageView) activity.findViewById(R.id.albumCover);
             // The header listener is kept in its own field so it can be released together with the
             // row listeners when the fragment is torn down.
             cover.setOnClickListener(imageListener =
-                new CoverClickListener(activity, coverUrl, Collections.emptyList()));
+                new CoverDialog(activity, coverUrl, Collections.emptyList()));
             new ImageLoadTask(cover).execute(coverUrl);
         } else {
             activity.findViewById(R.id.albumCover).setClickable(false);
         }
         // The delegate is only populated when the host is an AlbumActivity whose delegate is an
-        // AlbumDelegate; any other host just gets the text fields.
+        // AlbumDrawer; any other host just gets the text fields.
         if (activity instanceof AlbumActivity) {
-            android.support.v4.app.a_2 delegate =
+            Object delegate =
                 ((AlbumActivity) activity).getDelegate();
-            if (delegate instanceof AlbumDelegate) {
-                ((AlbumDelegate) delegate).populate(album);
+            if (delegate instanceof AlbumDrawer) {
+                ((AlbumDrawer) delegate).populate(album);
             }
         }
 
@@ -150,28 +151,28 @@ public final class AlbumFragment extends BaseFragment {
                 int color = not_in;
                 // The row colour depends on whether the parsed release id is already stored in the
                 // collection.
-                if (AppController.getInstance().isReleaseStored(StringUtil.parseId(link.getReleaseId()))) {
+                if (AppController.getInstance().isReleaseStored(StringUtils.extractTrailingId(link.getReleaseId()))) {
                     // if the release is already in the collection, mark it
                     color = in;
                 }
                 // bind values to the ui
                 setTextAndColor(mediaRow, R.id.mediaLinkFormat, link.getFormat(), color);
-                setTextAndColor(mediaRow, R.id.mediaLinkCatalog, link.getCatalogNumber(), color);
+                setTextAndColor(mediaRow, R.id.mediaLinkCatalog, link.getCatalog(), color);
                 setTextAndColor(mediaRow, R.id.mediaLinkCharacteristics, link.getCharacteristics(), color);
                 setTextAndColor(mediaRow, R.id.mediaLinkAlias, link.getAlias(), color);
                 ImageView flag = (ImageView) mediaRow.findViewById(R.id.mediaLinkCountry);
-                String url = link.getCountryFlagUrl();
+                String url = link.getFlag();
                 // Only flag URLs ending in .png or .svg are loaded; a null URL or any other ending
                 // leaves the flag image empty.
                 if (url != null) {
                     if (url.endsWith(".png")) {
-                        c.a.a.b.d_2.f().c(url, flag);
+                        ImageLoader.getInstance().displayImage(url, flag);
                     } else if (url.endsWith(".svg")) {
-                        new SvgLoadTask(n(), flag).execute(url);
+                        new SvgLoadTask(getContext(), flag).execute(url);
                     }
                 }
                 setTextAndColor(mediaRow, R.id.mediaLinkEan, link.getEan(), color);
-                setTextAndColor(mediaRow, R.id.mediaLinkLabel, link.getLabel(), color);
+                setTextAndColor(mediaRow, R.id.mediaLinkLabel, link.getCompany(), color);
                 setTextAndColor(mediaRow, R.id.mediaLinkYear, link.getYear(), color);
                 mediaRow.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -184,12 +185,12 @@ public final class AlbumFragment extends BaseFragment {
                     }
                 });
                 // make the cover clickable and load its image
-                String coverUrl = link.getCoverUrl();
-                if (StringUtil.isNotEmpty(coverUrl)) {
+                String coverUrl = link.getCover();
+                if (StringUtils.isNotBlank(coverUrl)) {
                     ImageView cover = (ImageView) mediaRow.findViewById(R.id.mediaCover);
-                    CoverClickListener listener =
-                        new CoverClickListener(activity, coverUrl, Collections.emptyList());
-                    // Each row listener is collected so that d0 can release all of them; rows
+                    CoverDialog listener =
+                        new CoverDialog(activity, coverUrl, Collections.emptyList());
+                    // Each row listener is collected so that onDestroy can release all of them; rows
                     // rebuilt by a second bind add more entries to the list.
                     coverListeners.add(listener);
                     cover.setOnClickListener(listener);
@@ -208,7 +209,7 @@ public final class AlbumFragment extends BaseFragment {
      * @param album album to show
      */
     private void showAlbum(final Album album) {
-        // The album is stored before binding so that t0 saves it and the share menu can use its
+        // The album is stored before binding so that onSaveInstanceState saves it and the share menu can use its
         // URL.
         this.album = album;
         bindAlbumHeader(album);
@@ -216,17 +217,17 @@ public final class AlbumFragment extends BaseFragment {
 
     }
 
-    @Override public void Y(final Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        activity = g();
-        a1(true);
+    @Override public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         // Saved state takes priority over the fragment arguments, so the album shown before a
         // recreation is restored rather than the one originally passed in.
         if (savedInstanceState != null && savedInstanceState.containsKey("album")) {
             album = savedInstanceState.getParcelable("album");
             return;
         }
-        Bundle arg = l();
+        Bundle arg = getArguments();
         if (arg != null) {
             album = arg.getParcelable("album");
         }
@@ -238,7 +239,7 @@ public final class AlbumFragment extends BaseFragment {
         android.view.MenuItem shareItem = menu.findItem(R.id.menu_item_share);
         ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (mShareActionProvider != null && album != null) {
-            mShareActionProvider.setShareIntent(ShareUtil.createShareIntent(album.getUrl()));
+            mShareActionProvider.setShareIntent(ShareIntents.createShareIntent(album.getUrl()));
         }
     }
 
@@ -247,31 +248,31 @@ public final class AlbumFragment extends BaseFragment {
     }
 
     @Override
-    public void d0() {
+    public void onDestroy() {
         // The header listener is null when the album had no cover URL.
         if (imageListener != null) {
-            imageListener.release();
+            imageListener.close();
         }
-        for (CoverClickListener listener : coverListeners) {
-            listener.release();
+        for (CoverDialog listener : coverListeners) {
+            listener.close();
         }
-        super.d0();
+        super.onDestroy();
     }
 
     @Override
-    public void s0() {
-        // The UI is rebound on every s0 call, so the views are rebuilt each time; without an album
+    public void onResume() {
+        // The UI is rebound on every onResume call, so the views are rebuilt each time; without an album
         // nothing is bound.
         if (album != null) {
             showAlbum(album);
         }
-        super.s0();
+        super.onResume();
     }
 
     @Override
-    public void t0(final Bundle outState) {
-        super.t0(outState);
-        // Stores the album even when it is null; Y only reads it back when the key is present.
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Stores the album even when it is null; onCreate only reads it back when the key is present.
         outState.putParcelable("album", album);
     }
 

@@ -20,10 +20,10 @@ import de.dallevan.musiksammler.R;
 import de.dallevan.musiksammler.activities.AlbumActivity;
 import de.dallevan.musiksammler.entities.AlbumLink;
 import de.dallevan.musiksammler.entities.Artist;
-import de.dallevan.musiksammler.listeners.CoverClickListener;
+import de.dallevan.musiksammler.listeners.CoverDialog;
 import de.dallevan.musiksammler.tasks.ImageLoadTask;
-import de.dallevan.musiksammler.utils.ShareUtil;
-import de.dallevan.musiksammler.utils.StringUtil;
+import de.dallevan.musiksammler.util.ShareIntents;
+import de.dallevan.musiksammler.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,8 +47,8 @@ public final class ArtistFragment extends Fragment {
     /**
      * Instance attributes
      */
-    private final List<CoverClickListener> coverListeners =
-        new ArrayList<CoverClickListener>();
+    private final List<CoverDialog> coverListeners =
+        new ArrayList<CoverDialog>();
     /**
      * Instance attributes
      */
@@ -112,9 +112,9 @@ public final class ArtistFragment extends Fragment {
                 // across labels.
                 View albumLinkRow = inflater.inflate(rowLayouts[rowCount++ % 2], null, false);
                 ((TextView) albumLinkRow.findViewById(R.id.albumYear)).setText(link.getYear());
-                ((TextView) albumLinkRow.findViewById(R.id.albumTitle)).setText(String.format("%s %s", link.getTitle(), link.getTitleAddition()));
+                ((TextView) albumLinkRow.findViewById(R.id.albumTitle)).setText(String.format("%s %s", link.getTitle(), link.getAlias()));
                 ((TextView) albumLinkRow.findViewById(R.id.albumEntries)).setText(link.getEntries());
-                ((TextView) albumLinkRow.findViewById(R.id.albumOwnedEntries)).setText(link.getOwnedEntries());
+                ((TextView) albumLinkRow.findViewById(R.id.albumOwnedEntries)).setText(link.getEntriesOwned());
                 albumLinkRow.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
                         Intent intent = new Intent(activity, AlbumActivity.class);
@@ -123,20 +123,20 @@ public final class ArtistFragment extends Fragment {
                     }
                 });
                 // make the cover clickable and load its image
-                String coverUrl = link.getCoverUrl();
-                if (StringUtil.isNotEmpty(coverUrl)) {
+                String coverUrl = link.getCover();
+                if (StringUtils.isNotBlank(coverUrl)) {
                     // the click listener gets the url of the larger image
                     ImageView cover = (ImageView) albumLinkRow.findViewById(R.id.albumCover);
-                    CoverClickListener listener =
-                        new CoverClickListener(activity, coverUrl.replaceAll("_75\\.", "_300."), Collections.emptyList());
+                    CoverDialog listener =
+                        new CoverDialog(activity, coverUrl.replaceAll("_75\\.", "_300."), Collections.emptyList());
                     cover.setOnClickListener(listener);
                     coverListeners.add(listener);
                     // load cover for overview
                     new ImageLoadTask(cover).execute(coverUrl);
                 } else {
-                    // The cover id used here is mediaCover, while the row without a cover URL was
-                    // searched for albumCover above.
-                    albumLinkRow.findViewById(R.id.mediaCover).setClickable(false);
+                    // The same albumCover view as above is looked up for a row without a cover
+                    // URL.
+                    albumLinkRow.findViewById(R.id.albumCover).setClickable(false);
                 }
                 discographyLayout.addView(albumLinkRow);
             }
@@ -153,25 +153,25 @@ public final class ArtistFragment extends Fragment {
         ((TextView) activity.findViewById(R.id.artistName)).setText(artist.getName());
         ((TextView) activity.findViewById(R.id.artistId)).setText(artist.getId());
         ((TextView) activity.findViewById(R.id.msLink)).setText(artist.getUrl());
-        ((TextView) activity.findViewById(R.id.homeCountry)).setText(artist.getHomeCountry());
-        ((TextView) activity.findViewById(R.id.assigendArtistMedia)).setText(String.format("%s Alben / %s Tontr\u00e4ger", artist.getAlbumCount(), artist.getMediaCount()));
-        ((TextView) activity.findViewById(R.id.officialHomepage)).setText(artist.getHomepage());
+        ((TextView) activity.findViewById(R.id.homeCountry)).setText(artist.getCountry());
+        ((TextView) activity.findViewById(R.id.assigendArtistMedia)).setText(String.format("%s Alben / %s Tontr\u00e4ger", artist.getAssignedAlbums(), artist.getAssignedMedias()));
+        ((TextView) activity.findViewById(R.id.officialHomepage)).setText(artist.getOfficialHomepageLink());
         StringBuilder wikiBuf = new StringBuilder();
-        // The CR LF after the wiki link is only added when myspace links follow, so a lone wiki
-        // link has no trailing line break.
-        if (artist.getWikiLink() != null) {
-            wikiBuf.append(artist.getWikiLink());
-            if (artist.getMyspaceLinks().length > 0) {
+        // The CR LF after the Facebook link is only added when Wikipedia links follow, so a lone
+        // Facebook link has no trailing line break.
+        if (artist.getFacebookLink() != null) {
+            wikiBuf.append(artist.getFacebookLink());
+            if (artist.getWikipediaLinks().length > 0) {
                 wikiBuf.append("\r\n");
             }
         }
-        // joinLines ends every myspace link in CR LF, so this text ends with a line break whenever
-        // there are myspace links.
-        wikiBuf.append(joinLines(artist.getMyspaceLinks()));
+        // joinLines ends every Wikipedia link in CR LF, so this text ends with a line break whenever
+        // there are Wikipedia links.
+        wikiBuf.append(joinLines(artist.getWikipediaLinks()));
         ((TextView) activity.findViewById(R.id.wikiMyspace)).setText(wikiBuf.toString());
-        ((TextView) activity.findViewById(R.id.moreLinks)).setText(joinLines(artist.getMoreLinks()));
+        ((TextView) activity.findViewById(R.id.moreLinks)).setText(joinLines(artist.getRelatedLinks()));
         TextView biography = (TextView) activity.findViewById(R.id.furtherArtistInformation);
-        biography.setText(StringUtil.toLinkedText(artist.getFurtherInformation()));
+        biography.setText(StringUtils.toLinkedText(artist.getArtistInfo()));
         // The link movement method is needed so the links produced by toLinkedText respond to
         // taps.
         biography.setMovementMethod(LinkMovementMethod.getInstance());
@@ -188,17 +188,17 @@ public final class ArtistFragment extends Fragment {
         bindAlbumList(artist);
     }
 
-    @Override public void Y(final Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        activity = g();
-        a1(true);
+    @Override public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         // Saved state wins over the fragment arguments, so the artist shown before recreation is
         // restored.
         if (savedInstanceState != null && savedInstanceState.containsKey("artist")) {
             artist = (Artist) savedInstanceState.getParcelable("artist");
             return;
         }
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args != null) {
             artist = (Artist) args.getParcelable("artist");
         }
@@ -210,7 +210,7 @@ public final class ArtistFragment extends Fragment {
         android.view.MenuItem shareItem = menu.findItem(R.id.menu_item_share);
         ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (mShareActionProvider != null && artist != null) {
-            mShareActionProvider.setShareIntent(ShareUtil.createShareIntent(artist.getUrl()));
+            mShareActionProvider.setShareIntent(ShareIntents.createShareIntent(artist.getUrl()));
         }
     }
 
@@ -219,22 +219,22 @@ public final class ArtistFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        // The header and discography are rebuilt on every s0 call; with no artist nothing is
+    public void onResume() {
+        // The header and discography are rebuilt on every onResume call; with no artist nothing is
         // bound.
         if (artist != null) {
             showArtist(artist);
         }
-        super.s0();
+        super.onResume();
     }
 
     /**
      * Save instance state
      */
     @Override
-    public void t0(final Bundle outState) {
-        super.t0(outState);
-        // The artist is saved even when null; Y checks for the key before reading it back.
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The artist is saved even when null; onCreate checks for the key before reading it back.
         outState.putParcelable("artist", artist);
     }
 }

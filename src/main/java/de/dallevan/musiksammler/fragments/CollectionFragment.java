@@ -219,7 +219,7 @@ public final class CollectionFragment extends CollectionListFragment
         // changeCursor swaps in a fresh query result and closes the previous cursor. The store is
         // opened first so the search has a database to run on.
         final CursorAdapter collectionCursorAdapter = (CursorAdapter) getListAdapter();
-        collectionStore.open();
+        collectionStore.openReadable();
         collectionCursorAdapter.changeCursor(collectionStore.search(null));
     }
 
@@ -305,7 +305,7 @@ public final class CollectionFragment extends CollectionListFragment
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.exit_app:
-                exitApp();
+                finishActivity();
                 return true;
             case R.id.show_preferences:
                 startActivityForResult(new Intent(getActivity().getApplicationContext(), PreferencesActivity.class), 1);
@@ -393,7 +393,7 @@ public final class CollectionFragment extends CollectionListFragment
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         // only save the state once the list has been created
-        if (Q() && getListView() != null) {
+        if (isAdded() && getListView() != null) {
             // cancelDialogIfShowing reports whether the dialog was open. That value lets onCreate
             // set pendingDialog after recreation.
             boolean statusSortDialog = cancelDialogIfShowing(sortDialog);
@@ -408,7 +408,7 @@ public final class CollectionFragment extends CollectionListFragment
 
     @Override
     protected CursorAdapter createCursorAdapter() {
-        collectionStore.open();
+        collectionStore.openReadable();
         Cursor cursor = collectionStore.search(null);
         return new CollectionCursorAdapter(getActivity(), cursor);
     }
@@ -444,7 +444,7 @@ public final class CollectionFragment extends CollectionListFragment
                                 getActivity().findViewById(android.R.id.empty);
                         emptyTextView.setText(resources.getString(R.string.empty_filtered_list));
                         // The loaded-entries toast needs a result. Without one, nothing is shown.
-                        if (N() && result != null) {
+                        if (getUserVisibleHint() && result != null) {
                             Toast.makeText(MusikSammler.getInstance().getApplicationContext(),
                                     result.toString() + " "
                                             + resources.getString(R.string.entries_loaded), Toast.LENGTH_LONG)
@@ -463,7 +463,7 @@ public final class CollectionFragment extends CollectionListFragment
                                         R.string.login_failed, Toast.LENGTH_LONG).show();
                     } else if ("de.dallevan.musiksammler.ACTION_LOAD_COLLECTION"
                             .equalsIgnoreCase(action)) {
-                        if (N()) {
+                        if (getUserVisibleHint()) {
                             Toast
                                     .makeText(
                                             MusikSammler.getInstance()

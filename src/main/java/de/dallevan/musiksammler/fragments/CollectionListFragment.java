@@ -47,9 +47,9 @@ public abstract class CollectionListFragment extends ListFragment {
 
         // Fetched once when the listener is installed; a null ActionBar is tolerated in the
         // callbacks, but a null activity throws here.
-        final ActionBar actionBar = Objects.requireNonNull(g()).getActionBar();
+        final ActionBar actionBar = Objects.requireNonNull(getActivity()).getActionBar();
 
-        p1().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             // Starts at 0, so the first scroll callback at position 0 changes nothing.
             private int lastFirstVisibleItem;
 
@@ -64,12 +64,12 @@ public abstract class CollectionListFragment extends ListFragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // hide the ActionBar when scrolling down, show it when scrolling up
                 if (firstVisibleItem > lastFirstVisibleItem) {
-                    p1().setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+                    getListView().setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
                     if (actionBar != null) {
                         actionBar.hide();
                     }
                 } else if (firstVisibleItem < lastFirstVisibleItem) {
-                    p1().setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+                    getListView().setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                     if (actionBar != null) {
                         actionBar.show();
                     }
@@ -95,9 +95,9 @@ public abstract class CollectionListFragment extends ListFragment {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        a1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Without a saved state the defaults from the field declarations apply.
         if (savedInstanceState != null) {
             // restore list position
@@ -113,23 +113,23 @@ public abstract class CollectionListFragment extends ListFragment {
         inflater.inflate(R.menu.list_optionsmenu, menu);
         // initialize the search view
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
-        // The listener takes whatever adapter is attached when the menu is built; s0 hands it the
+        // The listener takes whatever adapter is attached when the menu is built; onResume hands it the
         // current one again later.
-        searchListener = new SearchQueryListener(this, (CursorAdapter) o1());
+        searchListener = new SearchQueryListener(this, (CursorAdapter) getListAdapter());
         if (searchView != null) {
             searchView.setOnQueryTextListener(searchListener);
         }
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         // Assumes receiver was registered earlier through registerReceiver.
-        LocalBroadcastManager.getInstance(Objects.requireNonNull(g())).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).unregisterReceiver(receiver);
     }
 
     @Override
-    public void q0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // enable the refresh menu item only if an account is configured
         refreshItem = menu.findItem(R.id.refresh);
         // The enabled state is recomputed each time the menu is prepared, so an account set up
@@ -144,10 +144,10 @@ public abstract class CollectionListFragment extends ListFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         if (searchListener != null) {
-            searchListener.setAdapter(o1());
+            searchListener.setAdapter(getListAdapter());
         }
         if (refreshItem != null) {
             // Re-checked on return, since the account may have been configured while another
@@ -157,7 +157,7 @@ public abstract class CollectionListFragment extends ListFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // save the state of the list view
         try {
             // The incoming bundle is emptied before the superclass writes to it; a failure is only
@@ -166,13 +166,13 @@ public abstract class CollectionListFragment extends ListFragment {
         } catch (Exception e) {
             Log.e(logTag, "outState.clear(): " + e.getMessage(), e);
         }
-        super.t0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
         // Position and progress state are written only while the fragment is added and the list
         // exists; otherwise the keys stay absent and the defaults apply on restore.
-        if (Q() && p1() != null) {
-            firstVisibleIndex = p1().getFirstVisiblePosition();
+        if (isAdded() && getListView() != null) {
+            firstVisibleIndex = getListView().getFirstVisiblePosition();
             savedInstanceState.putInt("index", firstVisibleIndex);
-            View view = p1().getChildAt(0);
+            View view = getListView().getChildAt(0);
             // Pixel offset of the first visible row, 0 when the list has no children.
             topOffset = (view == null) ? 0 : view.getTop();
             savedInstanceState.putInt("top", topOffset);
@@ -194,7 +194,7 @@ public abstract class CollectionListFragment extends ListFragment {
     }
 
     protected void finishActivity() {
-        Objects.requireNonNull(g()).finish();
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     /**
@@ -206,7 +206,7 @@ public abstract class CollectionListFragment extends ListFragment {
         for (int i = 1; i < actions.length; i++) {
             filter.addAction(actions[i]);
         }
-        LocalBroadcastManager.getInstance(Objects.requireNonNull(g())).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).registerReceiver(receiver, filter);
     }
 
     protected void resetSearch() {
@@ -222,9 +222,15 @@ public abstract class CollectionListFragment extends ListFragment {
             refreshItem.setActionView(R.layout.progress_bar);
             refreshItem.expandActionView();
         }
-        // The flag is set even when the menu item does not exist yet, so q0 can show the progress
+        // The flag is set even when the menu item does not exist yet, so onPrepareOptionsMenu can show the progress
         // once the menu is ready.
         running = true;
+    }
+
+    protected void showProgressIfNeeded() {
+        if (running) {
+            showProgress();
+        }
     }
 
     protected void hideProgress() {

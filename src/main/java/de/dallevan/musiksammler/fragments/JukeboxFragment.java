@@ -121,7 +121,7 @@ public class JukeboxFragment extends CollectionListFragment
    */
   public void refreshCursor() {
     final CursorAdapter collectionCursorAdapter = (CursorAdapter) getListAdapter();
-    collectionStore.open();
+    collectionStore.openReadable();
     // Each call draws a new random selection rather than re-reading the same rows.
     collectionCursorAdapter.changeCursor(collectionStore.getRandomEntries(null));
   }
@@ -158,7 +158,7 @@ public class JukeboxFragment extends CollectionListFragment
     // Handle item selection
     switch (item.getItemId()) {
       case R.id.exit_app:
-        exitApp();
+        finishActivity();
         return true;
       case R.id.show_preferences:
         Context applicationContext = getActivity().getApplicationContext();
@@ -211,7 +211,7 @@ public class JukeboxFragment extends CollectionListFragment
   public void onSaveInstanceState(final Bundle outState) {
     super.onSaveInstanceState(outState);
     // only save the state once the list has been created
-    if (Q() && getListView() != null) {
+    if (isAdded() && getListView() != null) {
       boolean status = cancelDialogIfShowing(jukeboxDialog);
       // This is written after the super call, so BaseFragment's clearing of the bundle does not
       // remove it.
@@ -221,7 +221,7 @@ public class JukeboxFragment extends CollectionListFragment
 
   @Override
   protected CursorAdapter createCursorAdapter() {
-    collectionStore.open();
+    collectionStore.openReadable();
     Cursor cursor = collectionStore.getRandomEntries(null);
     return new CollectionCursorAdapter(getActivity(), cursor);
   }
@@ -248,7 +248,7 @@ public class JukeboxFragment extends CollectionListFragment
             final TextView emptyTextView =
                     ((FragmentActivity) Objects.requireNonNull(getActivity())).findViewById(android.R.id.empty);
             emptyTextView.setText(resources.getString(R.string.empty_filtered_list));
-            if (N()) {
+            if (getUserVisibleHint()) {
               // requireNonNull throws when a successful load broadcast carries no "result" extra.
               Toast.makeText(MusikSammler.getInstance().getApplicationContext(),
                       Objects.requireNonNull(result).toString() + " "
@@ -256,7 +256,7 @@ public class JukeboxFragment extends CollectionListFragment
             }
           }
         } else if ("de.dallevan.musiksammler.ACTION_LOAD_COLLECTION".equalsIgnoreCase(action)) {
-          if (N()) {
+          if (getUserVisibleHint()) {
             Toast.makeText(
                     MusikSammler.getInstance().getApplicationContext(),
                     R.string.load_collection_failed, Toast.LENGTH_LONG).show();

@@ -50,9 +50,9 @@ public final class PurchaseDataFragment extends Fragment implements AdapterView.
     private boolean isDataUpdate;
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        activity = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         // A saved state takes priority over the intent extras, so edits survive recreation.
         if (savedInstanceState != null) {
             release = savedInstanceState.getParcelable("release");
@@ -100,17 +100,17 @@ public final class PurchaseDataFragment extends Fragment implements AdapterView.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // No views are looked up here; setup happens in s0 through activity.findViewById.
+        // No views are looked up here; setup happens in onResume through activity.findViewById.
         return inflater.inflate(R.layout.fragment_purchasedata, container, false);
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             activity.onBackPressed();
             return true;
         }
-        return super.m0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -175,8 +175,8 @@ public final class PurchaseDataFragment extends Fragment implements AdapterView.
      * Listeners and field values are set up again each time the fragment resumes.
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         // create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity,
@@ -214,8 +214,8 @@ public final class PurchaseDataFragment extends Fragment implements AdapterView.
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // save the current values of the purchase data views
         savedInstanceState.putString("purchasePrice", ((EditText) activity.findViewById(R.id.purchasePrice)).getText().toString());
         savedInstanceState.putString("purchaseDate", ((EditText) activity.findViewById(R.id.purchaseDate)).getText().toString());

@@ -106,7 +106,7 @@ public final class ReleaseFragment extends BaseFragment {
 		
 		// The responsible value and its label are shown only to a logged-in user, and only when
 		// the value is non-null.
-		if (!AppController.getInstance().isLoggedIn() || release.getResponsible() == null) {
+		if (!AppController.getInstance().isAccountConfigured() || release.getResponsible() == null) {
 			activity.findViewById(R.id.responsible).setVisibility(View.GONE);
 			activity.findViewById(R.id.lblResponsible).setVisibility(View.GONE);
 		} else {
@@ -140,7 +140,7 @@ public final class ReleaseFragment extends BaseFragment {
 		// onDestroyView checks for.
 		if (StringUtils.isNotBlank(coverUrl)) {
 			final ImageView cover = (ImageView) activity.findViewById(R.id.albumCover);
-			coverClickListener = new CoverDialog(activity, coverUrl, release.getPictures());
+			coverClickListener = new CoverDialog(activity, coverUrl, release.getPicturesList());
 			cover.setOnClickListener(coverClickListener);
 			new ImageLoadTask(cover).execute(coverUrl);
 		} else {
@@ -185,11 +185,11 @@ public final class ReleaseFragment extends BaseFragment {
 				// getNumber() must not be null here.
 				setRowText(row, R.id.track, track.getNumber().length() == 1 ? "  " + track.getNumber() : track.getNumber(), rowColor);
 				setRowText(row, R.id.title, (track.getArtist() != null ? track.getArtist() + " - " : "") + track.getTitle(), rowColor);
-				setRowText(row, R.id.time, track.getDuration(), rowColor);
+				setRowText(row, R.id.time, track.getTime(), rowColor);
 
-				setRowImageVisible(row, R.id.imageBonus, track.isBonus());
+				setRowImageVisible(row, R.id.imageBonus, track.isBonusTrack());
 				setRowImageVisible(row, R.id.imageCover, track.isCover());
-				setRowImageVisible(row, R.id.imageHidden, track.isHidden());
+				setRowImageVisible(row, R.id.imageHidden, track.isHiddenTrack());
 				setRowImageVisible(row, R.id.imageInstr, track.isInstrumental());
 				setRowImageVisible(row, R.id.imageLive, track.isLive());
 
@@ -261,7 +261,7 @@ public final class ReleaseFragment extends BaseFragment {
 		// The cover dialog is dismissed before the view goes away, so it does not outlive its
 		// window.
 		if (coverClickListener != null) {
-			coverClickListener.dismiss();
+			coverClickListener.close();
 		}
 		super.onDestroyView();
 	}
@@ -396,7 +396,7 @@ public final class ReleaseFragment extends BaseFragment {
 		}
 
 		// Logged-out users get every release action disabled.
-		if (AppController.getInstance().isLoggedIn()) {
+		if (AppController.getInstance().isAccountConfigured()) {
 
 			// update menu items
 			if (release.isInCollection()) {

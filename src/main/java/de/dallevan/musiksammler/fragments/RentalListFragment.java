@@ -48,7 +48,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
   public RentalListFragment() {
     super();
-    // The receiver must exist before Y() calls registerReceiver, so it is created here, in the
+    // The receiver must exist before onCreate() calls registerReceiver, so it is created here, in the
     // constructor.
     this.receiver = new RentalStatusReceiver();
   }
@@ -60,7 +60,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   private void restoreListPosition() {
     // The list view can be gone by the time the posted runnable runs, so a null view means the
     // position is not restored.
-    final ListView v = this.p1();
+    final ListView v = this.getListView();
     if (v != null) {
       v.setSelectionFromTop(this.firstVisibleIndex, this.topOffset);
     }
@@ -75,20 +75,20 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
    */
   public void reloadRentalList() {
     // Any change to this action string has to match the receiver's action checks and the filter
-    // registered in Y().
-    final Intent intent = new Intent(g(), MusikSammlerIntentService.class);
+    // registered in onCreate().
+    final Intent intent = new Intent(getActivity(), MusikSammlerIntentService.class);
     intent.setAction("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST");
     Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_rental_list, Toast.LENGTH_SHORT).show();
     // The intent goes to startWork and also to startService, so the service is started on both
     // paths.
-    MusikSammlerIntentService.startWork(this.g(), intent);
-    this.g().startService(intent);
+    MusikSammlerIntentService.startWork(this.getActivity(), intent);
+    this.getActivity().startService(intent);
   }
 
   public void refreshCursor() {
     // The list adapter is assumed to be the CursorAdapter built in createCursorAdapter. Any other
     // adapter makes this cast fail.
-    final CursorAdapter adapter = (CursorAdapter)this.o1();
+    final CursorAdapter adapter = (CursorAdapter)this.getListAdapter();
     // The storage is opened for reading before each query, because the cursor is swapped in here
     // and not only at creation.
     this.rentalRepository.openReadable();
@@ -96,8 +96,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   }
 
   @Override
-  public void Y(final Bundle savedInstanceState) {
-    super.Y(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.rentalRepository = CollectionStorage.getInstance();
     this.adapter = this.createCursorAdapter();
     this.setListAdapter(this.adapter);
@@ -112,7 +112,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
   @SuppressLint("NonConstantResourceId")
   @Override
-  public boolean m0(final MenuItem item) {
+  public boolean onOptionsItemSelected(final MenuItem item) {
     boolean handled;
 
     switch (item.getItemId()) {
@@ -127,7 +127,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       break;
 
     case R.id.show_preferences :
-      final Context ctx = g().getApplicationContext();
+      final Context ctx = getActivity().getApplicationContext();
       final Intent settingsIntent = new Intent(ctx, PreferencesActivity.class);
       // Request code 1 marks the preferences screen result.
       this.startActivityForResult(settingsIntent, 1);
@@ -135,7 +135,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       break;
 
     default :
-      handled = super.m0(item);
+      handled = super.onOptionsItemSelected(item);
     }
 
     return handled;
@@ -143,11 +143,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
   @Override
   public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id) {
-    final Object res = this.o1().getItem(position);
+    final Object res = this.getListAdapter().getItem(position);
     // Only cursor rows carry a release id. Column 1 holds that id, so a change to the query's
     // column order breaks this.
     if (res != null && res instanceof SQLiteCursor) {
-      final Intent intent = new Intent(g(), ReleaseActivity.class);
+      final Intent intent = new Intent(getActivity(), ReleaseActivity.class);
       intent.putExtra(
         "releaseId",
         ((SQLiteCursor)res).getString(1));
@@ -157,24 +157,24 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
   @Override
   public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
-    final Object selected = this.o1().getItem(position);
+    final Object selected = this.getListAdapter().getItem(position);
     if (selected != null && selected instanceof SQLiteCursor) {
-      final Resources res = this.g().getApplicationContext().getResources();
-      final AlertDialog dialog = new AlertDialog.Builder(this.g())
+      final Resources res = this.getActivity().getApplicationContext().getResources();
+      final AlertDialog dialog = new AlertDialog.Builder(this.getActivity())
                       .setIcon(android.R.drawable.ic_dialog_alert)
                       .setTitle(R.string.dialog_title_sure_remove_media_from_rental_list)
                       .setMessage(res.getString(R.string.dialog_msg_rental) + " " + ((SQLiteCursor)selected).getString(13))
                       .setPositiveButton(R.string.btn_rentback, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
-                                  final Intent intent = new Intent(RentalListFragment.this.g(), MusikSammlerIntentService.class);
+                                  final Intent intent = new Intent(RentalListFragment.this.getActivity(), MusikSammlerIntentService.class);
                                   intent.setAction("de.dallevan.musiksammler.ACTION_RENT_BACK");
                                   // The cursor row is read when the button is pressed, not when
                                   // the dialog opens. It must still point at the selected row
                                   // then.
                                   intent.putExtra("releaseId", ((SQLiteCursor)selected).getString(1));
-                                  MusikSammlerIntentService.startWork(RentalListFragment.this.g(), intent);
-                                  RentalListFragment.this.g().startService(intent);
+                                  MusikSammlerIntentService.startWork(RentalListFragment.this.getActivity(), intent);
+                                  RentalListFragment.this.getActivity().startService(intent);
                                 }
                               })
                       .setNegativeButton(android.R.string.ok, null)
@@ -187,19 +187,19 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   }
 
   @Override
-  public void s0() {
-    super.s0();
+  public void onResume() {
+    super.onResume();
 
-    final Context ctx = this.g().getApplicationContext();
+    final Context ctx = this.getActivity().getApplicationContext();
     final Resources res = ctx.getResources();
     // The empty text is first set to the plain rental message and replaced below by the
     // filtered-list text once entries exist.
-    final TextView emptyView = (TextView)this.g().findViewById(android.R.id.empty);
+    final TextView emptyView = (TextView)this.getActivity().findViewById(android.R.id.empty);
     emptyView.setText(res.getString(R.string.empty_rental_list));
 
     // register listeners
-    this.p1().setOnItemClickListener(this);
-    this.p1().setOnItemLongClickListener(this);
+    this.getListView().setOnItemClickListener(this);
+    this.getListView().setOnItemLongClickListener(this);
 
     this.refreshCursor();
 
@@ -208,10 +208,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       // A zero offset or an index of -1 means there is no saved position. The restore is posted so
       // it runs after the list has laid out.
       if (this.topOffset != 0 && this.firstVisibleIndex != -1) {
-        this.p1().post(RentalListFragment.this :: restoreListPosition);
+        this.getListView().post(RentalListFragment.this :: restoreListPosition);
       }
-      ((TextView)this.g().findViewById(android.R.id.empty)).setText(
-        RentalListFragment.this.g().getApplicationContext().getResources().getString(R.string.empty_filtered_list));
+      ((TextView)this.getActivity().findViewById(android.R.id.empty)).setText(
+        RentalListFragment.this.getActivity().getApplicationContext().getResources().getString(R.string.empty_filtered_list));
     }
 
     // Any pending search is cleared only after the cursor has been refreshed.
@@ -222,7 +222,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   protected CursorAdapter createCursorAdapter() {
     this.rentalRepository.openReadable();
     return new CollectionCursorAdapter(
-      this.g(),
+      this.getActivity(),
       this.rentalRepository.searchBorrowed(null));
   }
 
@@ -252,8 +252,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
           // After a successful load or rent-back the cursor is requeried.
           RentalListFragment.this.refreshCursor();
           if ("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST".equalsIgnoreCase(action)) {
-            final Resources res = RentalListFragment.this.g().getApplicationContext().getResources();
-            ((TextView)RentalListFragment.this.g().findViewById(android.R.id.empty)).setText(
+            final Resources res = RentalListFragment.this.getActivity().getApplicationContext().getResources();
+            ((TextView)RentalListFragment.this.getActivity().findViewById(android.R.id.empty)).setText(
               res.getString(R.string.empty_filtered_list));
             // The result extra is dereferenced here, so a load success broadcast must always carry
             // it.

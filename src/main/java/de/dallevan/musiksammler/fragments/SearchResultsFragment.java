@@ -38,17 +38,17 @@ public final class SearchResultsFragment extends ListFragment implements Adapter
     switch (result.describeContents()) {
     case 2:
     case 3:
-      i = new Intent(this.g(), ReleaseActivity.class);
+      i = new Intent(this.getActivity(), ReleaseActivity.class);
       i.putExtra("releaseId", result.getId());
       break;
 
     case 0:
-      i = new Intent(this.g(), ArtistActivity.class);
+      i = new Intent(this.getActivity(), ArtistActivity.class);
       i.putExtra("artistId", result.getId());
       break;
 
     case 1:
-      i = new Intent(this.g(), AlbumActivity.class);
+      i = new Intent(this.getActivity(), AlbumActivity.class);
       i.putExtra("albumId", result.getId());
       break;
 
@@ -61,17 +61,17 @@ public final class SearchResultsFragment extends ListFragment implements Adapter
   }
 
   @Override
-  public void Y(final Bundle savedInstanceState) {
-    super.Y(savedInstanceState);
-    this.g1(false);
-    this.a1(false);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setRetainInstance(false);
+    this.setHasOptionsMenu(false);
     // Saved state takes priority over the fragment arguments, so the list survives recreation even
     // after the arguments change.
     if (savedInstanceState != null && savedInstanceState.containsKey("result")) {
       this.results = savedInstanceState.getParcelableArrayList("result");
     }
     else {
-      final Bundle args = this.l();
+      final Bundle args = this.getArguments();
       if (args != null) {
         this.results = args.getParcelableArrayList("result");
       }
@@ -92,28 +92,28 @@ public final class SearchResultsFragment extends ListFragment implements Adapter
   }
 
   @Override
-  public void s0() {
-    super.s0();
+  public void onResume() {
+    super.onResume();
     if (this.results != null && this.results.size() > 0) {
       if (this.results.size() == 1) {
         // With exactly one result its screen is opened directly. The host is finished so that
         // going back skips this list.
         this.openResult(this.results.get(0));
-        if (this.g() != null) {
-          this.g().finish();
+        if (this.getActivity() != null) {
+          this.getActivity().finish();
         }
       }
       else {
-        this.adapter = new SearchResultAdapter(this.g(), this.results);
+        this.adapter = new SearchResultAdapter(this.getActivity(), this.results);
         this.setListAdapter(this.adapter);
-        this.p1().setOnItemClickListener(this);
+        this.getListView().setOnItemClickListener(this);
       }
     }
   }
 
   @Override
-  public void t0(final Bundle outState) {
-    super.t0(outState);
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
     try {
       // Any keys stored by the superclass are dropped on purpose, leaving only the result list. A
       // failure to clear is logged and ignored.

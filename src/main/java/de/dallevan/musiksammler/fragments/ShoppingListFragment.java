@@ -57,7 +57,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   private AlertDialog filterDialog;
   private AlertDialog syncDialog;
   /**
-   * Holds "filter", "sort" or "dialog" as restored in Y(). s0() reopens the matching dialog.
+   * Holds "filter", "sort" or "dialog" as restored in onCreate(). onResume() reopens the matching dialog.
    */
   private String pendingDialog; // for storing pending dialog
 
@@ -75,7 +75,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   //================================================================================
 
   private void createFilterDialog() {
-    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
     dialogBuilder.setTitle(R.string.dialog_title_filter);
 
@@ -104,7 +104,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   }
 
   private void createSortDialog() {
-    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(g());
+    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
     dialogBuilder.setTitle(R.string.dialog_title_sort);
 
@@ -134,15 +134,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   }
 
   private void startShoppingListLoad() {
-    final Intent intent = new Intent(g(), MusikSammlerIntentService.class);
+    final Intent intent = new Intent(getActivity(), MusikSammlerIntentService.class);
     intent.setAction("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST");
     Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_shopping_list, Toast.LENGTH_SHORT).show();
-    MusikSammlerIntentService.startWork(g(), intent);
-    g().startService(intent);
+    MusikSammlerIntentService.startWork(getActivity(), intent);
+    getActivity().startService(intent);
   }
 
   private void showSyncDialog() {
-    this.syncDialog = new AlertDialog.Builder(this.g())
+    this.syncDialog = new AlertDialog.Builder(this.getActivity())
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.dialog_title_sync_shoppinglist)
                     .setMessage(R.string.dialog_msg_sync_shoppinglist)
@@ -163,14 +163,14 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   //================================================================================
 
   public void refreshCursor() {
-    final CursorAdapter adapter = (CursorAdapter)this.o1();
+    final CursorAdapter adapter = (CursorAdapter)this.getListAdapter();
     this.shoppingRepository.openReadable();
     adapter.changeCursor(this.shoppingRepository.search(null));
   }
 
   @Override
-  public void Y(final Bundle savedInstanceState) {
-    super.Y(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.shoppingRepository = ShoppingListDatabase.getInstance();
     this.adapter = this.createCursorAdapter();
     this.setListAdapter(this.adapter);
@@ -205,7 +205,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_shoppinglist, container, false);
-    // The sort and filter dialogs are built with the view, so both exist before s0() can show
+    // The sort and filter dialogs are built with the view, so both exist before onResume() can show
     // them.
     this.createSortDialog();
     this.sortButton = (Button)v.findViewById(R.id.sortButton);
@@ -227,8 +227,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   }
 
   @Override
-  public void d0() {
-    super.d0();
+  public void onDestroy() {
+    super.onDestroy();
     // The sync dialog is dismissed when the view is destroyed, so it does not outlive the window
     // it belongs to.
     if (this.syncDialog != null && this.syncDialog.isShowing()) {
@@ -237,7 +237,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   }
 
   @Override
-  public boolean m0(final MenuItem item) {
+  public boolean onOptionsItemSelected(final MenuItem item) {
     boolean handled;
 
     switch (item.getItemId()) {
@@ -253,13 +253,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       break;
 
     case R.id.show_preferences :
-      final Intent settingsIntent = new Intent(this.g().getApplicationContext(), PreferencesActivity.class);
+      final Intent settingsIntent = new Intent(this.getActivity().getApplicationContext(), PreferencesActivity.class);
       this.startActivityForResult(settingsIntent, 1);
       handled = true;
       break;
 
     default :
-      handled = super.m0(item);
+      handled = super.onOptionsItemSelected(item);
     }
 
     return handled;
@@ -267,10 +267,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
   @Override
   public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id) {
-    final Object res = this.o1().getItem(position);
+    final Object res = this.getListAdapter().getItem(position);
     String releaseId;
     if (res != null && res instanceof SQLiteCursor) {
-      final Intent intent = new Intent(g(), ReleaseActivity.class);
+      final Intent intent = new Intent(getActivity(), ReleaseActivity.class);
       releaseId = ((SQLiteCursor)res).getString(1);
       // Ids with the "ext-" prefix mark entries not yet released. These show a message instead of
       // opening the release screen.
@@ -288,22 +288,22 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
   @Override
   public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
-    final Object selected = this.o1().getItem(position);
+    final Object selected = this.getListAdapter().getItem(position);
     if (selected != null && selected instanceof SQLiteCursor) {
       final AlertDialog alert =
-        new AlertDialog.Builder(this.g())
+        new AlertDialog.Builder(this.getActivity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.dialog_title_sure_remove_media_from_shopping_list)
                 .setMessage(R.string.dialog_msg_remove_media_from_shopping_list)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(final DialogInterface dialog, final int which) {
-                    final Intent intent = new Intent(ShoppingListFragment.this.g(), MusikSammlerIntentService.class);
+                    final Intent intent = new Intent(ShoppingListFragment.this.getActivity(), MusikSammlerIntentService.class);
                     intent.setAction("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_SHOPPING_LIST_BY_BL_ID");
                     // Removal uses column 13 ("blId"), not the release id in column 1.
                     intent.putExtra("blId", ((SQLiteCursor)selected).getString(13));
-                    MusikSammlerIntentService.startWork(ShoppingListFragment.this.g(), intent);
-                    ShoppingListFragment.this.g().startService(intent);
+                    MusikSammlerIntentService.startWork(ShoppingListFragment.this.getActivity(), intent);
+                    ShoppingListFragment.this.getActivity().startService(intent);
                   }
                 })
                 .setNegativeButton(android.R.string.no, null)
@@ -315,8 +315,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   }
 
   @Override
-  public void s0() {
-    super.s0();
+  public void onResume() {
+    super.onResume();
 
     if ("filter".equalsIgnoreCase(this.pendingDialog)) {
       this.filterDialog.show();
@@ -329,8 +329,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     }
 
     // register listeners
-    this.p1().setOnItemClickListener(this);
-    this.p1().setOnItemLongClickListener(this);
+    this.getListView().setOnItemClickListener(this);
+    this.getListView().setOnItemLongClickListener(this);
 
     this.showProgressIfNeeded();
 
@@ -341,32 +341,36 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       // There is no saved position when the offset is 0 or the index is -1. Restoring is deferred
       // until the list has laid out.
       if (this.topOffset != 0 && this.firstVisibleIndex != -1) {
-        this.p1().post(new Runnable() {
+        this.getListView().post(new Runnable() {
           @Override
           public void run() {
-            final ListView v = ShoppingListFragment.this.p1();
+            final ListView v = ShoppingListFragment.this.getListView();
             if (v != null) {
               v.setSelectionFromTop(ShoppingListFragment.this.firstVisibleIndex, ShoppingListFragment.this.topOffset);
             }
           }
         });
       }
-      ((TextView)this.g().findViewById(android.R.id.empty)).setText(
-        this.g().getApplicationContext().getResources().getString(R.string.empty_filtered_list));
+      ((TextView)this.getActivity().findViewById(android.R.id.empty)).setText(
+        this.getActivity().getApplicationContext().getResources().getString(R.string.empty_filtered_list));
     }
 
     this.resetSearch();
   }
 
   @Override
-  public void t0(final Bundle outState) {
-    super.t0(outState);
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     // The sync dialog state is saved only while the fragment is added and its list view exists.
-    // cancelDialogIfShowing's result is stored as "dialog" so Y() can reopen it.
-    if (this.Q()) {
-      if (this.p1() != null) {
+    // cancelDialogIfShowing's result is stored as "dialog" so onCreate() can reopen it.
+    if (this.isAdded()) {
+      if (this.getListView() != null) {
         outState.putBoolean("dialog", this.cancelDialogIfShowing(this.syncDialog));
+        outState.putBoolean("sortDialogWasShowing", this.cancelDialogIfShowing(this.sortDialog));
+        outState.putBoolean("filterDialogWasShowing", this.cancelDialogIfShowing(this.filterDialog));
+        outState.putInt("order", this.sortOrder);
+        outState.putBooleanArray("filter", this.filterFlags);
       }
     }
   }
@@ -375,7 +379,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   protected CursorAdapter createCursorAdapter() {
     this.shoppingRepository.openReadable();
     return new ShoppingListCursorAdapter(
-      ShoppingListFragment.this.g(),
+      ShoppingListFragment.this.getActivity(),
       this.shoppingRepository.search(null));
   }
 
@@ -402,7 +406,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       else {
         ShoppingListFragment.this.hideProgress();
         if (200 == status) {
-          final Resources resources = ShoppingListFragment.this.g().getApplicationContext().getResources();
+          final Resources resources = ShoppingListFragment.this.getActivity().getApplicationContext().getResources();
           ShoppingListFragment.this.refreshCursor();
           if ("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST".equalsIgnoreCase(action)) {
             // The result extra is dereferenced here and must be present on a successful load.

@@ -65,15 +65,15 @@ public class StatisticsFragment extends BaseFragment {
 	 * Liest die Statistik aus dem gespeicherten Zustand oder aus den Argumenten.
 	 */
     @Override
-	public void Y(Bundle state) {
-		super.Y(state);
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
 		// Always reads the "statistics" parcelable from the saved state when present, falling back
 		// to the arguments, so a restored fragment keeps its data.
-		a1(true);
+		setHasOptionsMenu(true);
 		if (state != null && state.containsKey("statistics")) {
 			statistics = state.getParcelable("statistics");
 		} else {
-			statistics = l().getParcelable("statistics");
+			statistics = getArguments().getParcelable("statistics");
 		}
 	}
 	
@@ -92,52 +92,52 @@ public class StatisticsFragment extends BaseFragment {
      */
     @SuppressWarnings("boxing")
 	@Override
-	public void s0() {
-		super.s0();
+	public void onResume() {
+		super.onResume();
 		// Without statistics the layout stays as inflated and no views are filled.
 		if (statistics != null) {
-		    LayoutInflater inflater = (LayoutInflater) g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    
-	        LinearLayout content = (LinearLayout) g().findViewById(R.id.formatStatisticsLayout);
+	        LinearLayout content = (LinearLayout) getActivity().findViewById(R.id.formatStatisticsLayout);
 	        // Clearing first keeps repeated calls from stacking duplicate format rows.
 	        content.removeAllViews();
-	        TextView totalView = (TextView) g().findViewById(R.id.amountOfRecords);
-	        totalView.setText(statistics.c());
+	        TextView totalView = (TextView) getActivity().findViewById(R.id.amountOfRecords);
+	        totalView.setText(statistics.getCount());
 			
-	        TextView shoppingTotalView = (TextView) g().findViewById(R.id.amountOfRecordsOnShoppingList);
-	        shoppingTotalView.setText(statistics.f());
+	        TextView shoppingTotalView = (TextView) getActivity().findViewById(R.id.amountOfRecordsOnShoppingList);
+	        shoppingTotalView.setText(statistics.getShoppingListCount());
 	        
 	        // TreeMap sortiert die Einträge nach ihrem Schlüssel.
-        	TreeMap<String, String> generalStatisticsMap = new TreeMap<String, String>(statistics.e());
+        	TreeMap<String, String> generalStatisticsMap = new TreeMap<String, String>(statistics.getMainFormats());
         	// Throws if the total count text is not numeric; a total of 0 makes formatPercent
         	// return "0.0 %" for every share.
-        	double amount = Double.parseDouble(statistics.c());
+        	double amount = Double.parseDouble(statistics.getCount());
         	double total = amount / 100;
         	// A missing medium key shows "0" and a 0 share instead of an empty cell.
         	String generalVinyl = generalStatisticsMap.get("Vinyl") != null ? generalStatisticsMap.get("Vinyl") : "0";
-	        TextView vinylAbsoluteView = (TextView) g().findViewById(R.id.general_vinyl_absolute);
+	        TextView vinylAbsoluteView = (TextView) getActivity().findViewById(R.id.general_vinyl_absolute);
 	        vinylAbsoluteView.setText(generalVinyl);
-	        TextView vinylRelativeView = (TextView) g().findViewById(R.id.general_vinyl_relative);
+	        TextView vinylRelativeView = (TextView) getActivity().findViewById(R.id.general_vinyl_relative);
 	        vinylRelativeView.setText(formatPercent(generalVinyl, total));
 	        String generalCD = generalStatisticsMap.get("CD") != null ? generalStatisticsMap.get("CD") : "0";
-	        TextView cdAbsoluteView = (TextView) g().findViewById(R.id.general_cd_absolute);
+	        TextView cdAbsoluteView = (TextView) getActivity().findViewById(R.id.general_cd_absolute);
 	        cdAbsoluteView.setText(generalCD);
-	        TextView cdRelativeView = (TextView) g().findViewById(R.id.general_cd_relative);
+	        TextView cdRelativeView = (TextView) getActivity().findViewById(R.id.general_cd_relative);
 	        cdRelativeView.setText(formatPercent(generalCD, total));
 	        String generalDVD = generalStatisticsMap.get("DVD") != null ? generalStatisticsMap.get("DVD") : "0";
-	        TextView dvdAbsoluteView = (TextView) g().findViewById(R.id.general_dvd_absolute);
+	        TextView dvdAbsoluteView = (TextView) getActivity().findViewById(R.id.general_dvd_absolute);
 	        dvdAbsoluteView.setText(generalDVD);
-	        TextView dvdRelativeView = (TextView) g().findViewById(R.id.general_dvd_relative);
+	        TextView dvdRelativeView = (TextView) getActivity().findViewById(R.id.general_dvd_relative);
 	        dvdRelativeView.setText(formatPercent(generalDVD, total));
 	        String generalOther = generalStatisticsMap.get("Sonstige") != null ? generalStatisticsMap.get("Sonstige") : "0";
-	        TextView otherAbsoluteView = (TextView) g().findViewById(R.id.general_other_absolute);
+	        TextView otherAbsoluteView = (TextView) getActivity().findViewById(R.id.general_other_absolute);
 	        otherAbsoluteView.setText(generalOther);
-	        TextView otherRelativeView = (TextView) g().findViewById(R.id.general_other_relative);
+	        TextView otherRelativeView = (TextView) getActivity().findViewById(R.id.general_other_relative);
 	        otherRelativeView.setText(formatPercent(generalOther, total));
-	        TextView moneySpentView = (TextView) g().findViewById(R.id.general_money_spent);
-	        moneySpentView.setText(statistics.g());
+	        TextView moneySpentView = (TextView) getActivity().findViewById(R.id.general_money_spent);
+	        moneySpentView.setText(statistics.getSpentMoney());
 	        
-	        TreeMap<String, String> statisticsMap = new TreeMap<String, String>(statistics.d());
+	        TreeMap<String, String> statisticsMap = new TreeMap<String, String>(statistics.getFormats());
 	        // Rows alternate between the two colours by index, starting with the odd colour; keys
 	        // come in TreeMap order, so rows sort alphabetically by format.
 	        int[] colors = new int[] { resolveColor(ROW_COLORS[0]), resolveColor(ROW_COLORS[1]), };
@@ -165,8 +165,8 @@ public class StatisticsFragment extends BaseFragment {
 	 * Sichert die Statistik im Bundle.
 	 */
 	@Override
-	public void t0(Bundle outState) {
-		super.t0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelable("statistics", statistics);
 	}
 }

@@ -23,8 +23,7 @@ public final class MusikSammlerIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         Log.i(TAG, "onHandleWork: " + intent);
-        // The action's notification is cancelled before the action runs.
-        ActionHandler<?> actionHandler = ActionType.fromAction(intent.getAction()).cancelNotification(this);
+        ActionHandler<?> actionHandler = ActionType.fromAction(intent.getAction()).createHandler(this);
         //noinspection unchecked
         actionHandler.execute(intent);
         actionHandler.publishResult();

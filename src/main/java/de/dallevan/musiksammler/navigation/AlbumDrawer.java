@@ -101,7 +101,7 @@ public final class AlbumDrawer extends DrawerBase {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (this.drawer != null) {
-				this.drawer.h();
+				this.drawer.closeDrawers();
 			}
 			CharSequence title = ((TextView) view).getText();
 			Intent intent;

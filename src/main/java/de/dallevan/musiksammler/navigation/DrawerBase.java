@@ -66,7 +66,7 @@ public abstract class DrawerBase extends ActionBarDrawerToggle {
         this.actionBar.setDisplayHomeAsUpEnabled(true);
         this.actionBar.setHomeButtonEnabled(true);
         this.drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        this.drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
     	this.drawerLayout.setDrawerListener(this);
     }
 

@@ -46,7 +46,7 @@ public final class MainDrawer extends DrawerBase {
 	 * Merkt sich, ob die Actionbar ausgeblendet war, und zeigt sie an.
 	 */
 	@Override
-	public void c(View view) {
+	public void onDrawerOpened(View view) {
 		if (this.actionBar == null) {
 			return;
 		}
@@ -59,7 +59,7 @@ public final class MainDrawer extends DrawerBase {
 	 * Blendet die Actionbar wieder aus, falls sie vorher ausgeblendet war.
 	 */
 	@Override
-	public void d(View drawerView) {
+	public void onDrawerClosed(View drawerView) {
 		if (this.actionBar == null) {
 			return;
 		}
@@ -90,7 +90,7 @@ public final class MainDrawer extends DrawerBase {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (this.drawer != null) {
-				this.drawer.h();
+				this.drawer.closeDrawers();
 			}
 			Intent intent = null;
 			// Choosing the screen already shown starts nothing, avoiding a duplicate activity on

@@ -95,7 +95,7 @@ public final class ReleaseNavigationDrawer extends DrawerBase {
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             // close the drawer
             if (drawerLayout != null) {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
             Intent intent;
             final TextView textView = (TextView) view;

@@ -172,7 +172,7 @@ public final class AppController {
             collectionStorage.beginWriteTransaction();
             collectionStorage.clearAllBorrowers();
             for (final RentalEntry rental : rentals) {
-                collectionStorage.setBorrower(StringUtils.extractTrailingId(rental.getLink()), rental.getBorrower());
+                collectionStorage.setBorrower(rental.getReleaseId(), rental.getBorrower());
             }
             collectionStorage.setTransactionSuccessful();
         } catch (final MusikSammlerException e) {
@@ -291,7 +291,7 @@ public final class AppController {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 return Result.fromFileUri(Uri.fromFile(file));
             } else {
-                return Result.fromContentUri(FileProvider.getUriForFile(MusikSammler.getInstance(),
+                return Result.fromUri(FileProvider.getUriForFile(MusikSammler.getInstance(),
                         MusikSammler.getInstance().getApplicationContext().getPackageName() + ".provider",
                         file));
             }
@@ -387,11 +387,11 @@ public final class AppController {
     public Statistics getStatistics() {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         collectionStorage.openReadable();
-        final int entryCount = collectionStorage.countEntries();
+        final long entryCount = collectionStorage.countEntries();
         final Statistics statistics = new Statistics(entryCount);
-        statistics.setMainFormatCounts(collectionStorage.countByMainFormat());
-        statistics.setFormatCounts(collectionStorage.countByFormat());
-        statistics.setTotalPrice(collectionStorage.getTotalPrice());
+        statistics.setMainFormats(collectionStorage.countByMainFormat());
+        statistics.setFormats(collectionStorage.countByFormat());
+        statistics.setSpentMoney(collectionStorage.getTotalPrice());
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         shoppingListDatabase.openReadable();
         statistics.setShoppingListCount(shoppingListDatabase.countEntries());
@@ -427,7 +427,7 @@ public final class AppController {
     }
 
     public boolean isSyncPending() throws MusikSammlerException {
-        return NewsChecker.getInstance().hasNewsMessages2();
+        return NewsChecker.getInstance().hasNewsMessages();
     }
 
     public Result checkForUpdate(String urlPath) {

@@ -23,7 +23,7 @@ public final class StringUtils {
 	public static String toAbsoluteUrl(final String url) {
 		// Strips an existing base prefix and one leading slash before prefixing, so both
 		// "/artist/x" and an already absolute URL yield the same result. url must not be null.
-		return "https://www.collection.example/" + url.replaceAll("https://www.collection.example/", "").replaceAll("^/", "");
+		return "https://www.musik-sammler.de/" + url.replaceAll("https://www.musik-sammler.de/", "").replaceAll("^/", "");
 	}
 
 	public static String trimOrEmpty(final String string) {
@@ -82,7 +82,7 @@ public final class StringUtils {
 
 		// Example: ".../artist/name/all/" has the trailing slash removed first, then "/all",
 		// giving "name".
-		return urlWithArtistName.replace("https://www.collection.example/artist/", "").replaceAll("/artist/", "").replaceAll("/all$", "").replaceAll("/$", "");
+		return urlWithArtistName.replace("https://www.musik-sammler.de/artist/", "").replaceAll("/artist/", "").replaceAll("/all$", "").replaceAll("/$", "");
 	}
 
 	/**
@@ -111,5 +111,16 @@ public final class StringUtils {
 	public static String stripHtml(final String string) {
 		// Null passes through as null, and entities such as &auml; are decoded.
 		return string != null ? Html.fromHtml(string).toString() : string;
+	}
+
+	/**
+	 * Converts HTML to styled text that keeps its links, for a TextView with LinkMovementMethod.
+	 *
+	 * @param html HTML text, may be null
+	 * @return the styled text, empty for null
+	 */
+	@SuppressWarnings("deprecation")
+	public static CharSequence toLinkedText(final String html) {
+		return html == null ? "" : Html.fromHtml(html);
 	}
 }
