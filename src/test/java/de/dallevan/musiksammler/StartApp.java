@@ -8,34 +8,67 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import de.dallevan.musiksammler.activities.CollectionActivity;
+import de.dallevan.musiksammler.activities.PreferencesActivity;
 
 /**
- * The start command (README): starts the app's launcher screen under Robolectric, prints what it
- * shows and saves a screenshot under target/screens/.
+ * The start command (README): starts the site stand-in and the app's launcher screen under
+ * Robolectric, signs in with the stand-in's account as a user does, then prints what the collection
+ * screen shows and saves a screenshot under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class StartApp {
 
+	/** The stand-in's account (stubs/site/site-data.txt). */
+	static final String USER = "Test User";
+	static final String PASSWORD = "geheim";
+
 	@Test
 	public void start() throws IOException {
 		final Activity activity = Robolectric.buildActivity(CollectionActivity.class).setup().visible().get();
+		signIn(activity);
+		final ListView list = activity.findViewById(android.R.id.list);
+		Host.await("the collection", () -> list.getCount() > 0);
 		System.out.println("== " + activity.getActionBar().getTitle());
 		print(activity.getWindow().getDecorView(), "");
 		screenshot(activity, "collection");
+	}
+
+	/**
+	 * Signs in as a user does: opens the preferences from the list's options menu, enters username
+	 * and password, and leaves the screen once the login has ended.
+	 */
+	static void signIn(final Activity activity) {
+		shadowOf(activity).clickMenuItem(R.id.show_preferences);
+		final PreferencesActivity preferences = Robolectric
+				.buildActivity(PreferencesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		final PreferenceFragment fragment = (PreferenceFragment) preferences.getFragmentManager()
+				.findFragmentById(android.R.id.content);
+		((EditTextPreference) fragment.findPreference("username")).setText(USER);
+		((EditTextPreference) fragment.findPreference("password")).setText(PASSWORD);
+		Host.awaitWork();
+		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		preferences.onBackPressed();
 	}
 
 	/** Prints every shown text, one line a view; rows of a list are printed one line each. */
