@@ -271,10 +271,11 @@ public final class SiteStandIn {
             Release r = mid.matches("\\d+") ? d.releases.get(Integer.parseInt(mid)) : null;
             return Reply.text(200, "application/json; charset=utf-8", Assets.pictures(r));
         }
-        // pages: a session for every visitor, as PHP does
+        // pages: a session is started by the sign-in and the export page only, since the app takes
+        // any stored cookie for a signed-in account
         String sid = q.sid;
         String cookie = null;
-        if (sid == null || !d.sessions.containsKey(sid)) {
+        if ((sid == null || !d.sessions.containsKey(sid)) && (q.post && p.equals("/login/") || p.equals("/export/"))) {
             byte[] bytes = new byte[16];
             RANDOM.nextBytes(bytes);
             StringBuilder b = new StringBuilder();

@@ -72,6 +72,12 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 		}
 	}
 
+	/** A new process of the app over the same app files: fresh JVM-wide state, then the Application starts. */
+	static void restartApp() {
+		freshProcess();
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
 	/** Hands each intent the app started for the intent service to onHandleWork, as the system's job would. */
 	static void runWork() {
 		Intent intent;
@@ -120,6 +126,12 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 	static void awaitWork() {
 		await("the work to end", () -> (running == null || running.isDone())
 				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+	}
+
+	/** The site stand-in's accounts as data-file lines, to see what the app changed there. */
+	@SuppressWarnings("unchecked")
+	static String siteState() {
+		return ((java.util.function.Supplier<String>) System.getProperties().get("site.standin.dump")).get();
 	}
 
 	/** Runs a scheduled job the way the system would, until it calls jobFinished. */
