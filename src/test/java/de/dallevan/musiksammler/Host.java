@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -16,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.CookieHandler;
 import java.net.ResponseCache;
+import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -99,7 +102,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 	static void await(final String what, final BooleanSupplier done) {
 		final long end = System.currentTimeMillis() + TIME_LIMIT_MS;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (running != null && running.isDone()) {
 				try {
 					running.get();
@@ -126,6 +129,20 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 	static void awaitWork() {
 		await("the work to end", () -> (running == null || running.isDone())
 				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+	}
+
+	/** The first view of the given type in the tree, or null. */
+	static <T> T find(final View view, final Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The site stand-in's accounts as data-file lines, to see what the app changed there. */
