@@ -66,7 +66,8 @@ final class Data {
         boolean policyConfirmed;
         final List<Message> messages = new ArrayList<>();
         final Map<Integer, Owned> collection = new LinkedHashMap<>();
-        final List<int[]> buylist = new ArrayList<>(); // {blid, releaseId}
+        final List<int[]> buylist = new ArrayList<>(); // {blid, releaseId}; releaseId 0: not released yet
+        final Map<Integer, String> announced = new LinkedHashMap<>(); // blid -> "Artist: Title" of those
         final Map<Integer, String> rentals = new LinkedHashMap<>();
 
         String slug() { return login.replaceAll("\\s", "").toLowerCase(Locale.ROOT); }
@@ -179,8 +180,11 @@ final class Data {
             }
             case "wish": {
                 User u = user(f(f, 1));
-                int blid = Integer.parseInt(f(f, 2)), rid = release(Integer.parseInt(f(f, 3))).id;
-                if (u.wish(rid) == null) {
+                int blid = Integer.parseInt(f(f, 2)), rid = "0".equals(f(f, 3)) ? 0 : release(Integer.parseInt(f(f, 3))).id;
+                if (rid == 0) {
+                    u.buylist.add(new int[] {blid, 0});
+                    u.announced.put(blid, f(f, 4));
+                } else if (u.wish(rid) == null) {
                     u.buylist.add(new int[] {blid, rid});
                 }
                 nextBlid = Math.max(nextBlid, blid + 1);
@@ -213,7 +217,8 @@ final class Data {
                     o.date, o.seller, o.comment, o.condMedia, o.condCover, o.collNo, yn(o.imported),
                     yn(o.firstPress))).append('\n'));
             for (int[] w : u.buylist) {
-                b.append("wish|").append(u.login).append('|').append(w[0]).append('|').append(w[1]).append('\n');
+                b.append("wish|").append(u.login).append('|').append(w[0]).append('|').append(w[1])
+                        .append(w[1] == 0 ? "|" + u.announced.get(w[0]) : "").append('\n');
             }
             u.rentals.forEach((id, name) -> b.append(String.join("|", "lent", u.login, id.toString(), name))
                     .append('\n'));

@@ -441,6 +441,13 @@ final class Pages {
         List<int[]> list = owner.buylist;
         for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(list.size(), page * PAGE_SIZE); i++) {
             int[] w = list.get(i);
+            if (w[1] == 0) {
+                // not released yet: no release page, so no links and no cover
+                b.append("<div class=\"grid-x grid-padding-x coll-row\">\n<div class=\"cell small-2 text-center\"></div>\n")
+                        .append("<div class=\"cell small-6\"><span class=\"text-normal\">").append(esc(owner.announced.get(w[0])))
+                        .append("</span></div>\n</div>\n");
+                continue;
+            }
             Release r = d.releases.get(w[1]);
             Album al = d.albums.get(r.albumId);
             b.append("<div class=\"grid-x grid-padding-x coll-row\">\n<div class=\"cell small-2 text-center\"><img src=\"/cover/release/")

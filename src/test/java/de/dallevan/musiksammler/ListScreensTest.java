@@ -68,14 +68,14 @@ public class ListScreensTest {
 		final Activity shopping = fromDrawer("Shopping list");
 		shadowOf(shopping).clickMenuItem(R.id.refresh);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.await("the shopping list", () -> "5 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
+		Host.await("the shopping list", () -> "6 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
 		return shopping;
 	}
 
 	@Test
 	public void shoppingListLoadsEveryPageAndShowsTheEntries() {
 		final Activity shopping = loadedShoppingList();
-		assertEquals(Arrays.asList("Maschinenherz", "Low Tide", "Firefly", "Northern Lights", "Low Tide"),
+		assertEquals(Arrays.asList("Maschinenherz", "Noites de Lisboa", "Low Tide", "Firefly", "Northern Lights", "Low Tide"),
 				column(shopping, R.id.albumTitle));
 		final View first = list(shopping).getChildAt(0);
 		assertEquals("Kraftfeld", ((TextView) first.findViewById(R.id.artistName)).getText().toString());
@@ -91,6 +91,9 @@ public class ListScreensTest {
 		final Intent release = shadowOf(shopping).getNextStartedActivity();
 		assertEquals(ReleaseActivity.class.getName(), release.getComponent().getClassName());
 		assertEquals("50008", release.getStringExtra("releaseId"));
+		list(shopping).performItemClick(list(shopping).getChildAt(1), 1, 1);
+		assertEquals("This item has not been released yet.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(shopping).getNextStartedActivity());
 	}
 
 	@Test
@@ -100,7 +103,7 @@ public class ListScreensTest {
 		search.setQuery("firefly", false);
 		Host.await("one row", () -> list(shopping).getCount() == 1);
 		search.setQuery("", false);
-		Host.await("all rows", () -> list(shopping).getCount() == 5);
+		Host.await("all rows", () -> list(shopping).getCount() == 6);
 
 		shopping.findViewById(R.id.filterButton).performClick();
 		choose(0);
@@ -116,7 +119,7 @@ public class ListScreensTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.await("the entry removed", () -> list(shopping).getCount() == 1);
-		assertEquals(4, Host.siteState().split("\nwish\\|Test User\\|").length - 1);
+		assertEquals(5, Host.siteState().split("\nwish\\|Test User\\|").length - 1);
 	}
 
 	@Test
@@ -167,7 +170,7 @@ public class ListScreensTest {
 		DetailScreensTest.clickDrawerItem(shopping, "Statistics");
 		final Activity statistics = DetailScreensTest.open(shadowOf(shopping).getNextStartedActivity());
 		assertEquals("4", DetailScreensTest.text(statistics, R.id.amountOfRecords));
-		assertEquals("5", DetailScreensTest.text(statistics, R.id.amountOfRecordsOnShoppingList));
+		assertEquals("6", DetailScreensTest.text(statistics, R.id.amountOfRecordsOnShoppingList));
 		assertEquals("1", DetailScreensTest.text(statistics, R.id.general_vinyl_absolute));
 		assertEquals("25.00 %", DetailScreensTest.text(statistics, R.id.general_vinyl_relative));
 		assertEquals("3", DetailScreensTest.text(statistics, R.id.general_cd_absolute));

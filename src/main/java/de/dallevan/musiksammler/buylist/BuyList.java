@@ -18,6 +18,7 @@ import de.dallevan.musiksammler.util.AppPreferences;
 import de.dallevan.musiksammler.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -165,10 +166,10 @@ public final class BuyList extends BaseWebClient {
                     String[] parts = els.get(0).getTextExtractor().toString().split("\\:");
                     parsed.artistName = parts[0];
                     final StringBuilder title = new StringBuilder();
-                    for (String p : parts) {
+                    for (String p : Arrays.copyOfRange(parts, 1, parts.length)) {
                         title.append(p);
                     }
-                    parsed.releaseTitle = title.toString();
+                    parsed.releaseTitle = title.toString().trim();
                 }
             }
         }
