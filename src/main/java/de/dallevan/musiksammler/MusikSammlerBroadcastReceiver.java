@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import de.dallevan.musiksammler.backgroundservices.CollectionService;
 import de.dallevan.musiksammler.backgroundservices.MessagesService;
+import de.dallevan.musiksammler.backgroundservices.UpdateService;
 
 /**
  * Restores background schedules after a device boot, because scheduled work does not survive a
@@ -35,6 +36,9 @@ public final class MusikSammlerBroadcastReceiver extends BroadcastReceiver {
 		}
 		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("syncMessagesInBackground", false)) {
 			MessagesService.updateSchedule(context);
+		}
+		if (sharedPreferences.getBoolean("checkForUpdatesInBackground", false)) {
+			UpdateService.updateSchedule(context);
 		}
 	}
 

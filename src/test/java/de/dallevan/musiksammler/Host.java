@@ -49,6 +49,8 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 
 	@Override
 	public void onSetupApplicationState() {
+		// A new process drops its open databases unclosed; their leak reports would only be noise.
+		dalvik.system.CloseGuard.setEnabled(false);
 		SiteStandIn.start();
 		((Runnable) System.getProperties().get("site.standin.reset")).run();
 		worker.shutdownNow();

@@ -46,7 +46,7 @@ public class StartApp {
 	@Test
 	public void start() throws IOException {
 		final Activity activity = Robolectric.buildActivity(CollectionActivity.class).setup().visible().get();
-		signIn(activity);
+		signIn(activity, USER, PASSWORD);
 		final ListView list = activity.findViewById(android.R.id.list);
 		Host.await("the collection", () -> list.getCount() > 0);
 		System.out.println("== " + activity.getActionBar().getTitle());
@@ -58,14 +58,14 @@ public class StartApp {
 	 * Signs in as a user does: opens the preferences from the list's options menu, enters username
 	 * and password, and leaves the screen once the login has ended.
 	 */
-	static void signIn(final Activity activity) {
+	static void signIn(final Activity activity, final String user, final String password) {
 		shadowOf(activity).clickMenuItem(R.id.show_preferences);
 		final PreferencesActivity preferences = Robolectric
 				.buildActivity(PreferencesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		final PreferenceFragment fragment = (PreferenceFragment) preferences.getFragmentManager()
 				.findFragmentById(android.R.id.content);
-		((EditTextPreference) fragment.findPreference("username")).setText(USER);
-		((EditTextPreference) fragment.findPreference("password")).setText(PASSWORD);
+		((EditTextPreference) fragment.findPreference("username")).setText(user);
+		((EditTextPreference) fragment.findPreference("password")).setText(password);
 		Host.awaitWork();
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		preferences.onBackPressed();

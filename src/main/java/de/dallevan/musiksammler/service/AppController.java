@@ -267,6 +267,7 @@ public final class AppController {
         try {
             URL u = new URL(url);
             connection = (HttpURLConnection) u.openConnection();
+            connection.setRequestMethod("GET");
 
             connection.setRequestProperty("user-agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
 
@@ -277,7 +278,6 @@ public final class AppController {
                 connection = (HttpURLConnection) urlRedirect.openConnection();
                 headerFields = connection.getHeaderFields();
             }
-            connection.setRequestMethod("GET");
             File storeDir = new File(MusikSammler.getInstance().getExternalFilesDir(null), "download");
             storeDir.mkdirs();
             File file = new File(storeDir, "MusikSammler.apk");
