@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,7 +53,7 @@ public class DetailScreensTest {
 	}
 
 	static Intent link(final Class<? extends Activity> screen, final String url) {
-		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen);
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), screen);
 	}
 
 	static String text(final Activity activity, final int id) {
@@ -144,7 +145,7 @@ public class DetailScreensTest {
 	@Test
 	public void albumShowsItsReleasesAndLeadsOn() throws Exception {
 		CollectionScreenTest.startSignedIn(StartApp.PASSWORD, "4 entries loaded");
-		final AlbumActivity album = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AlbumActivity.class)
+		final AlbumActivity album = open(new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
 				.putExtra("albumId", "1001"));
 		assertEquals("The Paper Lanterns", text(album, R.id.artistName));
 		assertEquals("Low Tide", text(album, R.id.albumTitle));

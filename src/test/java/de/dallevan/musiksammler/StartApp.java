@@ -3,9 +3,11 @@ package de.dallevan.musiksammler;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,8 @@ public class StartApp {
 		signIn(activity, USER, PASSWORD);
 		final ListView list = activity.findViewById(android.R.id.list);
 		Host.await("the collection", () -> list.getCount() > 0);
+		Host.await("the covers and flags", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.albumCover)).getDrawable()
+				instanceof BitmapDrawable && ((ImageView) list.getChildAt(0).findViewById(R.id.country)).getDrawable() instanceof BitmapDrawable);
 		System.out.println("== " + activity.getActionBar().getTitle());
 		print(activity.getWindow().getDecorView(), "");
 		screenshot(activity, "collection");

@@ -31,7 +31,6 @@ import de.dallevan.musiksammler.entities.Result;
 import de.dallevan.musiksammler.entities.SearchResult;
 import de.dallevan.musiksammler.entities.Statistics;
 import de.dallevan.musiksammler.util.DateChecker;
-import de.dallevan.musiksammler.util.StringUtils;
 import de.dallevan.musiksammler.util.UpdateInfo;
 
 import java.io.File;
