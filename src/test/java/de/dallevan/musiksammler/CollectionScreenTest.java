@@ -194,6 +194,10 @@ public class CollectionScreenTest {
 		final List<String> resorted = Arrays.asList("Kraftfeld - Maschinenherz", "The Paper Lanterns - Northern Lights",
 				"The Paper Lanterns - Low Tide", "Various Artists/Sampler - Hafenlichter Vol. 1");
 		Host.await("the release sorted as Lanterns", () -> rows(activity).equals(resorted));
+		ShadowToast.reset();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		Host.await("the reload", () -> "4 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("the sort name outlasts the reload", resorted, rows(activity));
 
 		longPress(activity, "Northern Lights");
 		final Button reset = row(activity, "Northern Lights").findViewById(R.id.changeSortButton);

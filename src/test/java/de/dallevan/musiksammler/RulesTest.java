@@ -1,0 +1,57 @@
+package de.dallevan.musiksammler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import de.dallevan.musiksammler.actions.ActionHandler;
+import de.dallevan.musiksammler.database2.CollectionStorage;
+import de.dallevan.musiksammler.service.AppController;
+
+/** Rules the jobs rest on: which update is offered, which export rows are taken. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+	@SuppressWarnings("unchecked")
+	private static void site(final String line) {
+		((Consumer<String>) System.getProperties().get("site.standin.apply")).accept(line);
+	}
+
+	@Test
+	public void aNewerVersionIsOfferedOnlyOnceReleasedOrWhenForced() {
+		site("update|stable|2021070900|3.2.0|01.01.2099|no|Bald.|Soon.");
+		assertEquals("[{\"uptodate\": true}]", AppController.getInstance().checkForUpdate(ActionHandler.getUpdateUrl()).getValue());
+		site("update|stable|2021070900|3.2.0|01.01.2099|yes|Bald.|Soon.");
+		assertTrue(AppController.getInstance().checkForUpdate(ActionHandler.getUpdateUrl()).getValue().contains("3.2.0"));
+		site("update|stable|2021070900|3.2.0|kein Datum|no|Bald.|Soon.");
+		assertEquals("[{\"uptodate\": true}]", AppController.getInstance().checkForUpdate(ActionHandler.getUpdateUrl()).getValue());
+	}
+
+	@Test
+	public void importTakesOnlyRowsOfTheExportsTwentyThreeColumns() throws Exception {
+		final String[] row = {"Kraftfeld", "", "Strom", "LP", "4005939081526", "Klangwerk", "KW 1", "1982", "1982", "DE",
+				"Electronic", "Electronic: Synth-Pop", "Erstauflage", "", "9.90", "01.02.2020", "Laden", "", "4",
+				"https://www.musik-sammler.de/release/60001/", "https://www.musik-sammler.de/cover/release/60001_75.jpg",
+				"38:00", "4"};
+		final List<String[]> rows = new ArrayList<>(Arrays.asList(row, Arrays.copyOf(row, 22)));
+		final CollectionStorage storage = CollectionStorage.getInstance();
+		storage.openReadable();
+		storage.beginWriteTransaction();
+		try {
+			assertEquals(1, storage.importRows(rows));
+			storage.setTransactionSuccessful();
+		} finally {
+			storage.endTransaction();
+		}
+		assertEquals(1, storage.countEntries());
+		assertTrue(storage.containsRelease("60001"));
+	}
+}
