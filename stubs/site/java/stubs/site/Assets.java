@@ -89,7 +89,7 @@ final class Assets {
 
     /** Any bytes will do: the app only stores the download. */
     static byte[] apk(Channel c) {
-        return ("Musik-Sammler stand-in APK " + c.versionName + " (" + c.versionCode + ")\n").getBytes(StandardCharsets.US_ASCII);
+        return ("Stand-in APK " + c.versionName + " (" + c.versionCode + ")\n").getBytes(StandardCharsets.US_ASCII);
     }
 
     static String json(String s) {

@@ -41,8 +41,8 @@ final class Pages {
     String layout(String title, String head, String main) {
         StringBuilder b = new StringBuilder();
         b.append("<!DOCTYPE html>\n<html lang=\"de\">\n<head>\n<meta charset=\"utf-8\">\n<title>").append(esc(title))
-                .append(" | Musik-Sammler</title>\n").append(head).append("</head>\n<body>\n<header class=\"top-bar\">\n")
-                .append("<div class=\"top-bar-left\"><a href=\"/\">Musik-Sammler</a> <a href=\"/search/\">Suche</a></div>\n")
+                .append(" | Sammlung</title>\n").append(head).append("</head>\n<body>\n<header class=\"top-bar\">\n")
+                .append("<div class=\"top-bar-left\"><a href=\"/\">Sammlung</a> <a href=\"/search/\">Suche</a></div>\n")
                 .append("<div class=\"top-bar-right\">\n");
         if (u == null) {
             b.append("<form id=\"login\" method=\"post\" action=\"/login/\">")
@@ -62,7 +62,7 @@ final class Pages {
                     .append("Angemeldet als ").append(esc(u.login)).append('\n');
         }
         b.append("</div>\n</header>\n<main>\n").append(main).append("</main>\n")
-                .append("<footer><p>Musik-Sammler (Stand-in)</p></footer>\n</body>\n</html>\n");
+                .append("<footer><p>Stand-in</p></footer>\n</body>\n</html>\n");
         return b.toString();
     }
 
@@ -71,7 +71,7 @@ final class Pages {
     }
 
     String start() {
-        StringBuilder b = new StringBuilder("<h2>Willkommen bei Musik-Sammler</h2>\n");
+        StringBuilder b = new StringBuilder("<h2>Willkommen</h2>\n");
         if (u == null) {
             b.append("<p>Bitte melde dich an.</p>\n");
         } else {
