@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SectionIndexer;
@@ -117,8 +115,8 @@ public class CollectionScreenTest {
 		assertEquals("KW 0815", text(row, R.id.catalog));
 		assertEquals("4005939081526", text(row, R.id.ean));
 		assertEquals("first press", text(row, R.id.characteristics));
-		Host.await("cover and flag", () -> ((ImageView) row.findViewById(R.id.albumCover)).getDrawable() instanceof BitmapDrawable
-				&& ((ImageView) row.findViewById(R.id.country)).getDrawable() instanceof BitmapDrawable);
+		Host.await("cover and flag", () -> Host.showsImage(row.findViewById(R.id.albumCover))
+				&& Host.showsImage(row.findViewById(R.id.country)));
 		try (Cursor lent = CollectionStorage.getInstance().searchBorrowed(null)) {
 			assertTrue(lent.moveToFirst());
 			assertEquals("50004", lent.getString(1));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -79,7 +78,7 @@ public class DetailScreensTest {
 	}
 
 	static void awaitImage(final View view) {
-		Host.await("an image", () -> ((ImageView) view).getDrawable() instanceof BitmapDrawable);
+		Host.await("an image", () -> Host.showsImage(view));
 	}
 
 	static SearchView searchView(final Activity activity) {

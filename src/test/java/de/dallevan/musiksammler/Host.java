@@ -3,10 +3,14 @@ package de.dallevan.musiksammler;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobService;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -145,6 +149,15 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 			}
 		}
 		return null;
+	}
+
+	/** Whether the image view shows a loaded picture rather than nothing or one of the app's placeholders. */
+	static boolean showsImage(final View view) {
+		final Drawable shown = ((ImageView) view).getDrawable();
+		final Context context = view.getContext();
+		return shown instanceof BitmapDrawable
+				&& shown.getConstantState() != context.getDrawable(R.drawable.missing_cover).getConstantState()
+				&& shown.getConstantState() != context.getDrawable(R.drawable.unknown).getConstantState();
 	}
 
 	/** The site stand-in's accounts as data-file lines, to see what the app changed there. */

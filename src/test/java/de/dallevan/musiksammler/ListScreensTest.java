@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -85,7 +83,7 @@ public class ListScreensTest {
 				((TextView) first.findViewById(R.id.catalog)).getText().toString(),
 				((TextView) first.findViewById(R.id.ean)).getText().toString(),
 				((TextView) first.findViewById(R.id.characteristics)).getText().toString()));
-		Host.await("the cover", () -> ((ImageView) first.findViewById(R.id.albumCover)).getDrawable() instanceof BitmapDrawable);
+		Host.await("the cover", () -> Host.showsImage(first.findViewById(R.id.albumCover)));
 
 		list(shopping).performItemClick(first, 0, 0);
 		final Intent release = shadowOf(shopping).getNextStartedActivity();

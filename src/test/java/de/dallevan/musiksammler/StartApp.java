@@ -3,11 +3,9 @@ package de.dallevan.musiksammler;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +49,8 @@ public class StartApp {
 		signIn(activity, USER, PASSWORD);
 		final ListView list = activity.findViewById(android.R.id.list);
 		Host.await("the collection", () -> list.getCount() > 0);
-		Host.await("the covers and flags", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.albumCover)).getDrawable()
-				instanceof BitmapDrawable && ((ImageView) list.getChildAt(0).findViewById(R.id.country)).getDrawable() instanceof BitmapDrawable);
+		Host.await("the covers and flags", () -> Host.showsImage(list.getChildAt(0).findViewById(R.id.albumCover))
+				&& Host.showsImage(list.getChildAt(0).findViewById(R.id.country)));
 		System.out.println("== " + activity.getActionBar().getTitle());
 		print(activity.getWindow().getDecorView(), "");
 		screenshot(activity, "collection");
