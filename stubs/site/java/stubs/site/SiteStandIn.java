@@ -63,7 +63,7 @@ import stubs.site.Data.User;
  * </pre>
  *
  * <p>Properties: site.keystore (default target/site-keystore.jks, password changeit), site.data (default
- * stubs/site/site-data.txt), site.log (any value: one stderr line per request). Test hooks, put into
+ * stubs/site/site-data.txt). Test hooks, put into
  * System.getProperties() because Robolectric loads this class once per sandbox: "site.standin.reset" (Runnable: back to
  * the data file), "site.standin.apply" (Consumer&lt;String&gt;: apply one data-file line, e.g. an unread message),
  * "site.standin.dump" (Supplier&lt;String&gt;: the accounts' state as data-file lines).
@@ -190,9 +190,6 @@ public final class SiteStandIn {
             r = new Reply(500, "text/plain; charset=utf-8", ("stand-in error: " + e).getBytes(StandardCharsets.UTF_8));
         }
         try {
-            if (System.getProperty("site.log") != null && q != null) {
-                System.err.println("[site] " + q.method + " " + q.host + q.path + " -> " + r.status);
-            }
             Headers h = ex.getResponseHeaders();
             if (r.type != null) {
                 h.set("Content-Type", r.type);
