@@ -41,9 +41,8 @@ public class ReleaseActionsTest {
 		return release;
 	}
 
-	/** The title of a menu item as the user sees it when opening the menu. */
+	/** The title of a menu item as the user sees it when opening the menu, without forcing a rebuild. */
 	static String menuTitle(final Activity activity, final int id) {
-		activity.invalidateOptionsMenu();
 		Host.await("the menu", () -> shadowOf(activity).getOptionsMenu() != null);
 		return shadowOf(activity).getOptionsMenu().findItem(id).getTitle().toString();
 	}

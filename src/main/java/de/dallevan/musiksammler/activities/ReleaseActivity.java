@@ -93,6 +93,7 @@ public final class ReleaseActivity extends MSBaseActivity {
 					// ReleaseFragment is showing.
 					if (fragment != null) {
 						fragment.setRelease(broadcastIntent.<Release> getParcelableExtra("release"));
+						ReleaseActivity.this.invalidateOptionsMenu();
 					}
 					ReleaseActivity.this.hideProgressOverlay();
 				}
@@ -135,6 +136,7 @@ public final class ReleaseActivity extends MSBaseActivity {
 				// handle action result
 				if (fragment != null) {
 					fragment.setRelease(broadcastIntent.<Release> getParcelableExtra("release"));
+					ReleaseActivity.this.invalidateOptionsMenu();
 				}
 				// Rent results always hide the overlay and refresh the release, whatever the
 				// status; only 500 adds a message.
