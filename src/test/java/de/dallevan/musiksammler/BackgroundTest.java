@@ -19,6 +19,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.widget.Button;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import de.dallevan.musiksammler.activities.CollectionActivity;
@@ -105,12 +109,23 @@ public class BackgroundTest {
 
 		tap(preferences, "about");
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.aboutText));
+	}
 
-		((ListPreference) preference(preferences, "locale")).setValue("de");
-		assertEquals("Language", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertEquals("de", PreferenceManager.getDefaultSharedPreferences(preferences).getString("locale", null));
-		Robolectric.buildActivity(CollectionActivity.class).setup();
-		assertEquals("de", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
+	/** The collection screen's button, options menu and drawer texts after the language is chosen and the app restarted. */
+	static List<String> collectionTextsAfterChoosing(final String language, final String dialogTitle) {
+		((ListPreference) preference(preferences(), "locale")).setValue(language);
+		assertEquals(dialogTitle, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Host.restartApp();
+		final CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+		return Arrays.asList(((Button) collection.findViewById(R.id.sortButton)).getText().toString(),
+				shadowOf(collection).getOptionsMenu().findItem(R.id.show_preferences).getTitle().toString(),
+				((ListView) collection.findViewById(R.id.left_drawer)).getAdapter().getItem(3).toString());
+	}
+
+	@Test
+	public void choosingGermanShowsGermanTextsAfterARestart() {
+		assertEquals(Arrays.asList("Sortieren", "Einstellungen", "Einkaufsliste"), collectionTextsAfterChoosing("de", "Language"));
+		assertEquals(Arrays.asList("Sort", "Settings", "Shopping list"), collectionTextsAfterChoosing("en", "Sprache"));
 	}
 
 	@Test
