@@ -441,32 +441,31 @@ final class Pages {
         List<int[]> list = owner.buylist;
         for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(list.size(), page * PAGE_SIZE); i++) {
             int[] w = list.get(i);
-            if (w[1] == 0) {
-                // not released yet: no release page, so no links and no cover
-                b.append("<div class=\"grid-x grid-padding-x coll-row\">\n<div class=\"cell small-2 text-center\"></div>\n")
-                        .append("<div class=\"cell small-6\"><span class=\"text-normal\">").append(esc(owner.announced.get(w[0])))
-                        .append("</span></div>\n</div>\n");
-                continue;
-            }
             Release r = d.releases.get(w[1]);
-            Album al = d.albums.get(r.albumId);
-            b.append("<div class=\"grid-x grid-padding-x coll-row\">\n<div class=\"cell small-2 text-center\"><img src=\"/cover/release/")
-                    .append(r.id).append("_75.jpg\" alt=\"\"></div>\n<div class=\"cell small-6\">");
-            if (al.va()) {
-                b.append(Data.VA_NAME);
+            b.append("<div class=\"grid-x grid-padding-x coll-row\">\n<div class=\"cell small-2 text-center\">");
+            if (r == null) {
+                // not released yet: no release page, so no links, no cover and no codes
+                b.append("</div>\n<div class=\"cell small-6\"><span class=\"text-normal\">").append(esc(owner.announced.get(w[0])))
+                        .append("</span>");
+            } else {
+                Album al = d.albums.get(r.albumId);
+                b.append("<img src=\"/cover/release/").append(r.id).append("_75.jpg\" alt=\"\"></div>\n<div class=\"cell small-6\">");
+                if (al.va()) {
+                    b.append(Data.VA_NAME);
+                }
+                for (int k = 0; k < al.artists.size(); k++) {
+                    Artist a = d.artists.get(al.artists.get(k));
+                    b.append(k > 0 ? " / " : "").append("<a href=\"").append(SITE).append("/artist/").append(a.slug).append("/\">")
+                            .append(esc(a.name)).append("</a>");
+                }
+                b.append(": <a href=\"").append(SITE).append("/release/").append(r.id).append("/\">").append(esc(al.title))
+                        .append("</a> <br> ").append(esc(r.format)).append(" (Ver\u00f6ffentlichung: ").append(esc(ka(r.year))).append(')');
+                if (!r.attributes.isEmpty()) {
+                    b.append(" <em>").append(esc(String.join(", ", r.attributes))).append("</em>");
+                }
             }
-            for (int k = 0; k < al.artists.size(); k++) {
-                Artist a = d.artists.get(al.artists.get(k));
-                b.append(k > 0 ? " / " : "").append("<a href=\"").append(SITE).append("/artist/").append(a.slug).append("/\">")
-                        .append(esc(a.name)).append("</a>");
-            }
-            b.append(": <a href=\"").append(SITE).append("/release/").append(r.id).append("/\">").append(esc(al.title))
-                    .append("</a> <br> ").append(esc(r.format)).append(" (Ver\u00f6ffentlichung: ").append(esc(ka(r.year))).append(')');
-            if (!r.attributes.isEmpty()) {
-                b.append(" <em>").append(esc(String.join(", ", r.attributes))).append("</em>");
-            }
-            b.append("</div>\n<div class=\"cell small-3\"><strong>EAN/UPC:</strong> ").append(esc(r.ean))
-                    .append("<br><strong>Kat.-Nr:</strong> ").append(esc(r.catalog)).append(" </div>\n");
+            b.append("</div>\n<div class=\"cell small-3\"><strong>EAN/UPC:</strong> ").append(r == null ? "" : esc(r.ean))
+                    .append("<br><strong>Kat.-Nr:</strong> ").append(r == null ? "" : esc(r.catalog)).append(" </div>\n");
             if (owner == u) {
                 b.append("<div class=\"cell small-1\"><form method=\"post\" action=\"").append(base).append("/delete/").append(w[0])
                         .append("/\"><button type=\"submit\"><i class=\"fa fa-trash\"></i></button></form></div>\n");

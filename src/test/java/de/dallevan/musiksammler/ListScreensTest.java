@@ -118,6 +118,15 @@ public class ListScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.await("the entry removed", () -> list(shopping).getCount() == 1);
 		assertEquals(5, Host.siteState().split("\nwish\\|Test User\\|").length - 1);
+
+		shopping.findViewById(R.id.filterButton).performClick();
+		choose(0);
+		Host.await("all rows", () -> list(shopping).getCount() == 5);
+		final int announced = column(shopping, R.id.albumTitle).indexOf("Noites de Lisboa");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(announced), announced, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.await("the entry not released yet removed", () -> list(shopping).getCount() == 4);
+		assertFalse(Host.siteState().contains("Noites de Lisboa"));
 	}
 
 	@Test
