@@ -80,7 +80,6 @@ public class BackgroundTest {
 	static void startedIntentService(final String action) {
 		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusikSammlerIntentService.class).setAction(action);
 		MusikSammlerIntentService.startWork(RuntimeEnvironment.getApplication(), intent);
-		RuntimeEnvironment.getApplication().startService(intent);
 		Host.awaitWork();
 	}
 

@@ -93,7 +93,7 @@ public class CollectionScreenTest {
 		Host.restartApp();
 		final CollectionActivity next = Robolectric.buildActivity(CollectionActivity.class).setup().visible().get();
 		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+		while ((started = ShadowJobWork.ENQUEUED.poll()) != null) {
 			assertFalse(started.getAction().endsWith("AUTHENTICATE"));
 		}
 		assertTrue(AppController.getInstance().isAccountConfigured());

@@ -61,6 +61,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 		worker.shutdownNow();
 		worker = Executors.newSingleThreadExecutor();
 		running = null;
+		ShadowJobWork.ENQUEUED.clear();
 		freshProcess();
 	}
 
@@ -91,13 +92,13 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
-	/** Hands each intent the app started for the intent service to onHandleWork, as the system's job would. */
+	/** Hands each intent the app enqueued for the intent service to onHandleWork, as the system's job would. */
 	static void runWork() {
-		Intent intent;
-		while ((running == null || running.isDone()) && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (!MusikSammlerIntentService.class.getName().equals(intent.getComponent().getClassName())) {
-				continue;
-			}
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (intent != null && MusikSammlerIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("work started as a plain service too, which runs it twice before Android 8: " + intent);
+		}
+		while ((running == null || running.isDone()) && (intent = ShadowJobWork.ENQUEUED.poll()) != null) {
 			final Intent work = intent;
 			final MusikSammlerIntentService service = Robolectric.buildService(MusikSammlerIntentService.class, work).create().get();
 			running = worker.submit(() -> {
@@ -137,8 +138,7 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 
 	/** Runs all work the app has handed on, and what that work starts in turn, to its end. */
 	static void awaitWork() {
-		await("the work to end", () -> (running == null || running.isDone())
-				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+		await("the work to end", () -> (running == null || running.isDone()) && ShadowJobWork.ENQUEUED.isEmpty());
 	}
 
 	/** The first view of the given type in the tree, or null. */

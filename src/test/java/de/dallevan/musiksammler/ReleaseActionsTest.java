@@ -135,7 +135,7 @@ public class ReleaseActionsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.awaitWork();
-		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		assertTrue(ShadowJobWork.ENQUEUED.isEmpty());
 
 		shadowOf(release).clickMenuItem(R.id.toggle_lend_record);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();

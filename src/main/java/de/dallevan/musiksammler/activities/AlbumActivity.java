@@ -112,9 +112,6 @@ public final class AlbumActivity extends MSBaseActivity {
 		final Intent intent = new Intent(this, MusikSammlerIntentService.class);
 		intent.setAction("de.dallevan.musiksammler.ACTION_FETCH_ALBUM");
 		intent.putExtra("albumId", albumId);
-		// The same intent is both started as a service and enqueued as work, so the fetch can be
-		// requested twice.
-		startService(intent);
 		MusikSammlerIntentService.startWork(this, intent);
 	}
 

@@ -102,7 +102,6 @@ public final class ArtistActivity extends MSBaseActivity {
 		intent.setAction("de.dallevan.musiksammler.ACTION_FETCH_ARTIST");
 		intent.putExtra("artistId", artistId);
 		MusikSammlerIntentService.startWork(this, intent); // enqueue work
-		startService(intent);
 	}
 
 	@Override

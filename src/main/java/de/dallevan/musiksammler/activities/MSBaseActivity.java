@@ -220,10 +220,8 @@ public class MSBaseActivity extends FragmentActivity {
 	}
 
 	protected void startSyncService() {
-		// Starts the update check both as queued work and as a plain service start, then cancels
-		// the notification.
+		// Starts the update check as queued work, then cancels the notification.
 		MusikSammlerIntentService.startWork(this, ActionHandler.createCheckUpdateIntent(this));
-		startService(ActionHandler.createCheckUpdateIntent(this));
 		ActionHandler.cancelNotification(this);
 	}
 
@@ -254,7 +252,6 @@ public class MSBaseActivity extends FragmentActivity {
 		final boolean dataProtectionPolicyConfirmed = PreferenceManager.getDefaultSharedPreferences(MusikSammler.getInstance()).getBoolean("DSGVO_CONFIRMED", false);
 		if (!dataProtectionPolicyConfirmed) {
 			MusikSammlerIntentService.startWork(this, ActionHandler.createConfirmPolicyIntent(this));
-			startService(ActionHandler.createConfirmPolicyIntent(this));
 			ActionHandler.cancelNotification(this);
 		}
 	}
@@ -279,7 +276,6 @@ public class MSBaseActivity extends FragmentActivity {
 		 */
 		private void startDownload(UpdateInfo updateInfo, final DialogInterface dialog, final int which) {
 			MusikSammlerIntentService.startWork(MSBaseActivity.this, ActionHandler.createDownloadUpdateIntent(MSBaseActivity.this, updateInfo.getFileName()));
-			startService(ActionHandler.createDownloadUpdateIntent(MSBaseActivity.this, updateInfo.getFileName()));
 		}
 
 		/** field result */

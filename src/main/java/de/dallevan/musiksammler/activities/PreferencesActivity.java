@@ -143,7 +143,6 @@ public final class PreferencesActivity extends MSBaseActivity implements SharedP
 			Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_login, Toast.LENGTH_SHORT).show();
 			setProgressBarIndeterminateVisibility(true);
 			MusikSammlerIntentService.startWork(this, intent);
-			startService(intent);
 	        loginPending = true;
 		}
 	}
@@ -158,7 +157,6 @@ public final class PreferencesActivity extends MSBaseActivity implements SharedP
 			intent.setAction("de.dallevan.musiksammler.ACTION_LOAD_COLLECTION");
 			Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_collection, Toast.LENGTH_SHORT).show();
 			MusikSammlerIntentService.startWork(this, intent);		
-			startService(intent);
 		}
 		finish();
 

@@ -70,7 +70,6 @@ public final class ReleaseActivity extends MSBaseActivity {
 						intent.setAction("de.dallevan.musiksammler.ACTION_FIX_COVER_IN_COLLECTION");
 						intent.putExtra("releaseId", result.getId());
 						MusikSammlerIntentService.startWork(ReleaseActivity.this, intent);
-						ReleaseActivity.this.startService(intent);
 					}
 
 				} else if (500 == status) {
@@ -205,7 +204,6 @@ public final class ReleaseActivity extends MSBaseActivity {
 		final Intent serviceIntent = new Intent(this, MusikSammlerIntentService.class);
 		serviceIntent.setAction("de.dallevan.musiksammler.ACTION_FETCH_MEDIA");
 		serviceIntent.putExtra("releaseId", releaseId);
-		this.startService(serviceIntent);
 		MusikSammlerIntentService.startWork(this, serviceIntent);
 	}
 

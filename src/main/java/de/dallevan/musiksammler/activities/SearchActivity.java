@@ -92,7 +92,6 @@ public final class SearchActivity extends MSBaseActivity {
 		intent.setAction("de.dallevan.musiksammler.ACTION_SEARCH");
 		intent.putExtra("query", query);
 		MusikSammlerIntentService.startWork(this, intent);
-		this.startService(intent);
 	}
 
 	public void hideProgress() {

@@ -89,7 +89,6 @@ public class StatisticsActivity extends MSBaseActivity {
 		final Intent serviceIntent = new Intent(this, MusikSammlerIntentService.class);
 		serviceIntent.setAction("de.dallevan.musiksammler.LOAD_STATISTICS");
 		MusikSammlerIntentService.startWork(this, serviceIntent);
-		this.startService(serviceIntent);
 	}
 
 	@Override

@@ -321,10 +321,7 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 					
 					intent.putExtra("sort_artist_name", dataSource.normalizeSortName(proposedSortArtist));
 
-					// The intent is both passed to startWork and started directly, so the service
-					// may receive it twice.
 					MusikSammlerIntentService.startWork(activity, intent);
-					activity.startService(intent);
 
 				} 
 			})
@@ -357,7 +354,6 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 			intent.putExtra("artist", artist);
 
 			MusikSammlerIntentService.startWork(activity, intent);
-			activity.startService(intent);
 		}
 	}
 }

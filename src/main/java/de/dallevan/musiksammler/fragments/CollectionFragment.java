@@ -100,7 +100,6 @@ public final class CollectionFragment extends CollectionListFragment
                     removeMediaFromCollectionIntent.putExtra("releaseId", clickedMediaId);
                     removeMediaFromCollectionIntent.putExtra("artist", clickedArtist);
                     MusikSammlerIntentService.startWork(releaseActivity, removeMediaFromCollectionIntent);
-                    releaseActivity.startService(removeMediaFromCollectionIntent);
                     clickedView.setVisibility(View.GONE);
                     changeSortView.setVisibility(View.GONE);
                 }).setNegativeButton(android.R.string.no, null);
@@ -186,11 +185,6 @@ public final class CollectionFragment extends CollectionListFragment
                     .makeText(MusikSammler.getInstance().getApplicationContext(),
                             R.string.progress_dialog_login, Toast.LENGTH_SHORT).show();
             MusikSammlerIntentService.startWork(getActivity(), authenticateIntent);
-            // The fragment may already be detached when this runs, so the service is only started
-            // while an activity is attached.
-            if (getActivity() != null) {
-                getActivity().startService(authenticateIntent);
-            }
         }
     }
 
@@ -207,9 +201,6 @@ public final class CollectionFragment extends CollectionListFragment
                         R.string.progress_dialog_collection, Toast.LENGTH_SHORT)
                 .show();
         MusikSammlerIntentService.startWork(getActivity(), loadCollectionIntent);
-        if (getActivity() != null) {
-            getActivity().startService(loadCollectionIntent);
-        }
     }
 
     /**

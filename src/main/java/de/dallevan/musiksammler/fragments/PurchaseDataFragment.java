@@ -139,9 +139,7 @@ public final class PurchaseDataFragment extends Fragment implements AdapterView.
         purchaseDataIntent.putExtra("release", release);
         // make the progress spinner visible
         activity.setProgressBarIndeterminateVisibility(true);
-        // The same intent is passed to startWork and then also to startService.
         MusikSammlerIntentService.startWork(activity, purchaseDataIntent);
-        activity.startService(purchaseDataIntent);
     }
 
     @Override

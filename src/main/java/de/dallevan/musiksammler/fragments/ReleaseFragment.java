@@ -285,7 +285,6 @@ public final class ReleaseFragment extends BaseFragment {
 					}
 
 					MusikSammlerIntentService.startWork(getActivity(), intent);
-					getActivity().startService(intent);
 				} else {
 
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
@@ -305,7 +304,6 @@ public final class ReleaseFragment extends BaseFragment {
 						Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_add_media, Toast.LENGTH_SHORT).show();
 
 						MusikSammlerIntentService.startWork(getActivity(), intent);
-						getActivity().startService(intent);
 					}
 				}
 				return true;
@@ -328,7 +326,6 @@ public final class ReleaseFragment extends BaseFragment {
 
 								}
 								MusikSammlerIntentService.startWork(getActivity(), intent);
-								getActivity().startService(intent);
 							}
 						}
 					}).show();
@@ -341,7 +338,6 @@ public final class ReleaseFragment extends BaseFragment {
 					if (getActivity() != null) {
 						getActivity().setProgressBarIndeterminateVisibility(true);
 					}
-					getActivity().startService(intent);
 				}
 				return true;
 			case R.id.toggle_shopping_list:
@@ -368,7 +364,6 @@ public final class ReleaseFragment extends BaseFragment {
 				}
 
 				MusikSammlerIntentService.startWork(getActivity(), intent);
-				getActivity().startService(intent);
 
 				return true;
 

@@ -79,10 +79,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     final Intent intent = new Intent(getActivity(), MusikSammlerIntentService.class);
     intent.setAction("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST");
     Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_rental_list, Toast.LENGTH_SHORT).show();
-    // The intent goes to startWork and also to startService, so the service is started on both
-    // paths.
     MusikSammlerIntentService.startWork(this.getActivity(), intent);
-    this.getActivity().startService(intent);
   }
 
   public void refreshCursor() {
@@ -174,7 +171,6 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
                                   // then.
                                   intent.putExtra("releaseId", ((SQLiteCursor)selected).getString(1));
                                   MusikSammlerIntentService.startWork(RentalListFragment.this.getActivity(), intent);
-                                  RentalListFragment.this.getActivity().startService(intent);
                                 }
                               })
                       .setNegativeButton(android.R.string.ok, null)

@@ -138,7 +138,6 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     intent.setAction("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST");
     Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_shopping_list, Toast.LENGTH_SHORT).show();
     MusikSammlerIntentService.startWork(getActivity(), intent);
-    getActivity().startService(intent);
   }
 
   private void showSyncDialog() {
@@ -303,7 +302,6 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
                     // Removal uses column 13 ("blId"), not the release id in column 1.
                     intent.putExtra("blId", ((SQLiteCursor)selected).getString(13));
                     MusikSammlerIntentService.startWork(ShoppingListFragment.this.getActivity(), intent);
-                    ShoppingListFragment.this.getActivity().startService(intent);
                   }
                 })
                 .setNegativeButton(android.R.string.no, null)
