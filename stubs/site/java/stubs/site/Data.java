@@ -90,6 +90,7 @@ final class Data {
     final Map<String, Channel> channels = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>(); // PHPSESSID -> login lower-cased, "" = anonymous
     int nextBlid = 1;
+    String encoding = ""; // content coding the site answers with where the request accepts it
     private Disc lastDisc;
 
     static Data load(Path file) throws IOException {
@@ -192,6 +193,9 @@ final class Data {
             }
             case "lent":
                 user(f(f, 1)).rentals.put(release(Integer.parseInt(f(f, 2))).id, f(f, 3));
+                break;
+            case "encoding":
+                encoding = f(f, 1);
                 break;
             case "update": {
                 Channel c = new Channel();

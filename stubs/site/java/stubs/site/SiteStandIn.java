@@ -1,6 +1,7 @@
 // Stand-in for the website (www.musik-sammler.de, updates.example, cdn.records-app.example) used by tests and StartApp; start: stubs.site.SiteStandIn.start().
 package stubs.site;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,6 +31,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -200,10 +202,20 @@ public final class SiteStandIn {
             if (r.cookie != null) {
                 h.add("Set-Cookie", r.cookie);
             }
-            ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
-            if (r.body.length > 0) {
+            byte[] body = r.body;
+            String accepted = ex.getRequestHeaders().getFirst("Accept-Encoding");
+            if (body.length > 0 && data.encoding.equals("deflate") && accepted != null && accepted.contains("deflate")) {
+                ByteArrayOutputStream packed = new ByteArrayOutputStream();
+                try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
+                    out.write(body);
+                }
+                body = packed.toByteArray();
+                h.set("Content-Encoding", "deflate");
+            }
+            ex.sendResponseHeaders(r.status, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) {
                 try (OutputStream out = ex.getResponseBody()) {
-                    out.write(r.body);
+                    out.write(body);
                 }
             }
         } catch (IOException e) {

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.function.Consumer;
+
 import de.dallevan.musiksammler.activities.AlbumActivity;
 import de.dallevan.musiksammler.activities.ArtistActivity;
 import de.dallevan.musiksammler.activities.CollectionActivity;
@@ -170,6 +172,14 @@ public class DetailScreensTest {
 		assertEquals("1003", shadowOf(album).getNextStartedActivity().getStringExtra("albumId"));
 		clickDrawerItem(album, "Go to artist");
 		assertEquals("paper-lanterns", shadowOf(album).getNextStartedActivity().getStringExtra("artistId"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deflatedPagesAndExportAreRead() {
+		((Consumer<String>) System.getProperties().get("site.standin.apply")).accept("encoding|deflate");
+		CollectionScreenTest.startSignedIn(StartApp.PASSWORD, "4 entries loaded");
+		assertEquals("The Paper Lanterns", text(open(link(ArtistActivity.class, SITE + "artist/paper-lanterns/")), R.id.artistName));
 	}
 
 	@Test

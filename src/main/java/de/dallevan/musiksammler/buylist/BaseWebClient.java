@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -91,7 +92,7 @@ class BaseWebClient {
 			connection = (HttpsURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
-			connection.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+			connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
 			connection.setRequestProperty("Accept-Language", "de-DE,de;q=0.9,en-US;q=0.8,en;q=0.7,fr;q=0.6,ru;q=0.5");
 			connection.setRequestProperty("Cache-Control", "no-cache");
 			connection.setRequestProperty("Connection", "keep-alive");
@@ -109,6 +110,8 @@ class BaseWebClient {
 					// Decoded with the platform default charset, unlike the plain branch, which
 					// uses UTF-8.
 					return new InputStreamReader(new GZIPInputStream(connection.getInputStream()));
+				} else if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) {
+					return new InputStreamReader(new InflaterInputStream(connection.getInputStream()), StandardCharsets.UTF_8);
 				} else {
 					return new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
 				}
@@ -248,7 +251,7 @@ class BaseWebClient {
 			connection = (HttpsURLConnection) actionUrl.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
-			connection.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+			connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
 			connection.setRequestProperty("Accept-Language", "de-DE,de;q=0.9,en-US;q=0.8,en;q=0.7,fr;q=0.6,ru;q=0.5");
 			connection.setRequestProperty("Cache-Control", "no-cache");
 			connection.setRequestProperty("Connection", "keep-alive");
@@ -315,6 +318,9 @@ class BaseWebClient {
 			if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
 				reader = new CSVReader(new InputStreamReader(
 						new GZIPInputStream(connection.getInputStream())));
+			} else if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) {
+				reader = new CSVReader(new InputStreamReader(
+						new InflaterInputStream(connection.getInputStream()), StandardCharsets.UTF_8));
 			} else {
 				reader = new CSVReader(new InputStreamReader(
 						connection.getInputStream(), StandardCharsets.UTF_8));
