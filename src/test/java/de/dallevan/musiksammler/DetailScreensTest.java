@@ -183,6 +183,12 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void unknownArtistShowsTheFailure() {
+		open(link(ArtistActivity.class, SITE + "artist/unbekannt/"));
+		Host.await("the failure", () -> "Could not load the artist.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void releaseShowsEveryFieldTracksAndPictures() throws Exception {
 		final ReleaseActivity release = open(link(ReleaseActivity.class, SITE + "release/50003/"));
 		assertEquals("Low Tide", text(release, R.id.albumTitle));

@@ -360,8 +360,11 @@ class BaseWebClient {
 
 	protected Source loadDocument(String path) throws MusikSammlerException {
 		try {
-			Source document = new Source(
-					openReader(new URL("https://www.musik-sammler.de/" + path), null));
+			Reader reader = openReader(new URL("https://www.musik-sammler.de/" + path), null);
+			if (reader == null) {
+				throw new MusikSammlerException("Could not get source " + path);
+			}
+			Source document = new Source(reader);
 			document.fullSequentialParse();
 			return document;
 		} catch (IOException e) {
