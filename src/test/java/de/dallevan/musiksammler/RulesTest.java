@@ -7,16 +7,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ResponseCache;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
 import de.dallevan.musiksammler.actions.ActionHandler;
+import de.dallevan.musiksammler.cache.FileResponseCache;
 import de.dallevan.musiksammler.database2.CollectionStorage;
 import de.dallevan.musiksammler.service.AppController;
 
-/** Rules the jobs rest on: which update is offered, which export rows are taken. */
+/** Rules the jobs rest on: which update is offered, which export rows are taken, how cached images are served. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -53,5 +58,18 @@ public class RulesTest {
 		}
 		assertEquals(1, storage.countEntries());
 		assertTrue(storage.containsRelease("60001"));
+	}
+
+	@Test
+	public void cachedImagesAreServedAsImages() throws Exception {
+		ResponseCache.setDefault(FileResponseCache.getInstance());
+		for (int i = 0; i < 2; i++) {
+			final HttpURLConnection flag = (HttpURLConnection) new URL("http://cdn.records-app.example/gfx/countrys/de.png").openConnection();
+			assertEquals(200, flag.getResponseCode());
+			assertEquals("image/png", flag.getContentType());
+			try (InputStream body = flag.getInputStream()) {
+				assertTrue(body.readAllBytes().length > 0);
+			}
+		}
 	}
 }

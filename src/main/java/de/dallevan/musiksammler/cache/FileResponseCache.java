@@ -13,6 +13,8 @@ import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,12 +57,15 @@ public final class FileResponseCache extends ResponseCache {
 
 		final File file = paramFile;
 		
-		// Served headers are the request headers, not the stored response headers.
+		// Only the body is stored, so the served headers are a status line and the type the name gives.
 		if (file.exists() && (file.getName().endsWith("jpg") || file.getName().endsWith("png"))) {
 			return new CacheResponse() {
 				@Override
 				public Map<String, List<String>> getHeaders() {
-					return requestHeaders;
+					Map<String, List<String>> headers = new HashMap<>();
+					headers.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
+					headers.put("Content-Type", Collections.singletonList(file.getName().endsWith("png") ? "image/png" : "image/jpeg"));
+					return headers;
 				}
 
 				@Override
