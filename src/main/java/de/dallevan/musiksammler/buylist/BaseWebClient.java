@@ -214,10 +214,13 @@ class BaseWebClient {
 
 	int postStatus(final String actionUrl, final String referer) {
 		try {
-			// The connection is not disconnected here; only its status is read.
-			return postForm(new URL(actionUrl),
-					new HashMap<>(), referer).
-					getResponseCode();
+			HttpsURLConnection connection = postForm(new URL(actionUrl),
+					new HashMap<>(), referer);
+			try {
+				return connection.getResponseCode();
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			Log.e(logTag, e.getMessage(), e);
 		}
@@ -229,7 +232,12 @@ class BaseWebClient {
 	                   final Map<String, String> urlParameters,
 	                   final String referer) {
 		try {
-			return postForm(new URL(actionUrl), urlParameters, referer).getResponseCode();
+			HttpsURLConnection connection = postForm(new URL(actionUrl), urlParameters, referer);
+			try {
+				return connection.getResponseCode();
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			Log.e(logTag, e.getMessage(), e);
 		}
@@ -296,6 +304,7 @@ class BaseWebClient {
 	List<String[]> readCollectionCsv() throws MusikSammlerException {
 		List<String[]> rows = null;
 		CSVReader reader = null;
+		HttpsURLConnection connection = null;
 
 		try {
 			Map<String, String> params = new HashMap<>();
@@ -307,12 +316,15 @@ class BaseWebClient {
 				requestPage("https://www.musik-sammler.de/export/", params, null);
 			}
 			
-			// The reader is discarded without being closed, and a null result from a non-200
-			// response is ignored.
-			openReader(buildUrl("https://www.musik-sammler.de/", params), null);
+			// The start page is only opened and closed; a null result from a non-200 response is
+			// ignored.
+			Reader startPage = openReader(buildUrl("https://www.musik-sammler.de/", params), null);
+			if (startPage != null) {
+				startPage.close();
+			}
 
 			// loading the collection export by posting the export form
-			HttpsURLConnection connection = postForm(
+			connection = postForm(
 					new URL("https://www.musik-sammler.de/export/download/collection/"),
 					exportParams, null);
 			if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
@@ -336,6 +348,9 @@ class BaseWebClient {
 				} catch (IOException e) {
 					Log.e(logTag, "Unable to close CSVReader", e);
 				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 

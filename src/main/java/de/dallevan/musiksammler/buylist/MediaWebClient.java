@@ -15,7 +15,6 @@ import de.dallevan.musiksammler.entities.Login;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -64,13 +63,13 @@ public final class MediaWebClient extends BaseWebClient {
             }
             final File file = new File(cacheDir.getAbsolutePath() + "/" + url.replaceAll("/", "_"));
             if (file.exists()) {
-            	try {
+            	try (FileInputStream in = new FileInputStream(file)) {
             		// An existing but unreadable or corrupt file still yields a drawable here,
             		// possibly with a null bitmap, and is never removed from the cache.
             		return new BitmapDrawable(
             				MusikSammler.getInstance().getApplicationContext().getResources(),
-            				new FlushedInputStream(new FileInputStream(file)));
-				} catch (FileNotFoundException e) {
+            				new FlushedInputStream(in));
+				} catch (IOException e) {
 					Log.e(logTag2, "Can't read FileInputStream " + e.getMessage(), e);
 				}
             }

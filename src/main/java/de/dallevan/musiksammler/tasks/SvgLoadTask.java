@@ -46,11 +46,11 @@ public class SvgLoadTask extends AsyncTask<String, Void, Drawable> {
 		
 		SVG svg = null;
 		URL url = null;
+		HttpURLConnection connection = null;
 		try{
 			
 			url = new URL(params[0]);
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-			// The stream and connection are not closed here.
+			connection = (HttpURLConnection)url.openConnection();
 			InputStream inputStream = connection.getInputStream();
 			
 			svg = SVG.getFromInputStream(inputStream);
@@ -62,6 +62,10 @@ public class SvgLoadTask extends AsyncTask<String, Void, Drawable> {
         	// Any download or parse failure falls back to the bundled unknown drawable, so the
         	// result is never null.
         	return context.getResources().getDrawable(R.drawable.unknown);
+        } finally {
+        	if (connection != null) {
+        		connection.disconnect();
+        	}
         }
 	}
 	
