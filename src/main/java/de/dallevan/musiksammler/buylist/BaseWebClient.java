@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -91,7 +92,7 @@ class BaseWebClient {
 			connection = (HttpsURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
-			connection.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+			connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
 			connection.setRequestProperty("Accept-Language", "de-DE,de;q=0.9,en-US;q=0.8,en;q=0.7,fr;q=0.6,ru;q=0.5");
 			connection.setRequestProperty("Cache-Control", "no-cache");
 			connection.setRequestProperty("Connection", "keep-alive");
@@ -109,6 +110,8 @@ class BaseWebClient {
 					// Decoded with the platform default charset, unlike the plain branch, which
 					// uses UTF-8.
 					return new InputStreamReader(new GZIPInputStream(connection.getInputStream()));
+				} else if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) {
+					return new InputStreamReader(new InflaterInputStream(connection.getInputStream()), StandardCharsets.UTF_8);
 				} else {
 					return new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
 				}
@@ -211,10 +214,13 @@ class BaseWebClient {
 
 	int postStatus(final String actionUrl, final String referer) {
 		try {
-			// The connection is not disconnected here; only its status is read.
-			return postForm(new URL(actionUrl),
-					new HashMap<>(), referer).
-					getResponseCode();
+			HttpsURLConnection connection = postForm(new URL(actionUrl),
+					new HashMap<>(), referer);
+			try {
+				return connection.getResponseCode();
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			Log.e(logTag, e.getMessage(), e);
 		}
@@ -226,7 +232,12 @@ class BaseWebClient {
 	                   final Map<String, String> urlParameters,
 	                   final String referer) {
 		try {
-			return postForm(new URL(actionUrl), urlParameters, referer).getResponseCode();
+			HttpsURLConnection connection = postForm(new URL(actionUrl), urlParameters, referer);
+			try {
+				return connection.getResponseCode();
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			Log.e(logTag, e.getMessage(), e);
 		}
@@ -248,7 +259,7 @@ class BaseWebClient {
 			connection = (HttpsURLConnection) actionUrl.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
-			connection.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+			connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
 			connection.setRequestProperty("Accept-Language", "de-DE,de;q=0.9,en-US;q=0.8,en;q=0.7,fr;q=0.6,ru;q=0.5");
 			connection.setRequestProperty("Cache-Control", "no-cache");
 			connection.setRequestProperty("Connection", "keep-alive");
@@ -293,6 +304,7 @@ class BaseWebClient {
 	List<String[]> readCollectionCsv() throws MusikSammlerException {
 		List<String[]> rows = null;
 		CSVReader reader = null;
+		HttpsURLConnection connection = null;
 
 		try {
 			Map<String, String> params = new HashMap<>();
@@ -304,17 +316,23 @@ class BaseWebClient {
 				requestPage("https://www.musik-sammler.de/export/", params, null);
 			}
 			
-			// The reader is discarded without being closed, and a null result from a non-200
-			// response is ignored.
-			openReader(buildUrl("https://www.musik-sammler.de/", params), null);
+			// The start page is only opened and closed; a null result from a non-200 response is
+			// ignored.
+			Reader startPage = openReader(buildUrl("https://www.musik-sammler.de/", params), null);
+			if (startPage != null) {
+				startPage.close();
+			}
 
 			// loading the collection export by posting the export form
-			HttpsURLConnection connection = postForm(
+			connection = postForm(
 					new URL("https://www.musik-sammler.de/export/download/collection/"),
 					exportParams, null);
 			if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
 				reader = new CSVReader(new InputStreamReader(
 						new GZIPInputStream(connection.getInputStream())));
+			} else if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) {
+				reader = new CSVReader(new InputStreamReader(
+						new InflaterInputStream(connection.getInputStream()), StandardCharsets.UTF_8));
 			} else {
 				reader = new CSVReader(new InputStreamReader(
 						connection.getInputStream(), StandardCharsets.UTF_8));
@@ -330,6 +348,9 @@ class BaseWebClient {
 				} catch (IOException e) {
 					Log.e(logTag, "Unable to close CSVReader", e);
 				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 
@@ -354,8 +375,11 @@ class BaseWebClient {
 
 	protected Source loadDocument(String path) throws MusikSammlerException {
 		try {
-			Source document = new Source(
-					openReader(new URL("https://www.musik-sammler.de/" + path), null));
+			Reader reader = openReader(new URL("https://www.musik-sammler.de/" + path), null);
+			if (reader == null) {
+				throw new MusikSammlerException("Could not get source " + path);
+			}
+			Source document = new Source(reader);
 			document.fullSequentialParse();
 			return document;
 		} catch (IOException e) {
