@@ -42,8 +42,6 @@ public final class SearchParser extends BaseWebClient {
 		} catch (UnsupportedEncodingException e) {
 			throw new MusikSammlerException(e);
 		}
-		// The page is kept from an earlier search when loading throws, so search() can parse stale
-		// results.
 		if(page == null) {
 			throw new MusikSammlerException("Could not get source...");
 		}		
@@ -59,8 +57,7 @@ public final class SearchParser extends BaseWebClient {
 		}
 
 		children = root.getAllElements("div");
-		if(children.size() > 0) {
-			// Needs at least three div children; the check above only guarantees one.
+		if(children.size() > 2) {
 			Element textDiv = children.get(1);
 			List<Element> links = textDiv.getAllElements("a");
 			if(links.size() > 0) {
@@ -83,7 +80,7 @@ public final class SearchParser extends BaseWebClient {
 		}
 
 		children = root.getAllElements("div");
-		if(children.size() > 0) {
+		if(children.size() > 2) {
             // The link is searched in the whole row, not just in a text div.
             List<Element> links = root.getAllElements("a");
 			if(links.size() > 0) {
@@ -121,7 +118,7 @@ public final class SearchParser extends BaseWebClient {
 						
 						// Album links become media paths first, so both "/album/x" and
 						// "/release/x" end as the bare id.
-						id = id.replaceAll("album", "media").replaceAll("/media/", "").replaceAll("/release/", "").replaceAll("/$", "");
+						id = id.replaceAll("/album/", "/media/").replaceAll("/media/", "").replaceAll("/release/", "").replaceAll("/$", "");
 						builder.setId(id);
 						String titleString = String.valueOf(cell.getTextExtractor());
 						titleString = titleString.trim();
@@ -166,6 +163,7 @@ public final class SearchParser extends BaseWebClient {
             loadSearchPage(pattern);
         } catch (MusikSammlerException e) {
             Log.e(TAG, e.getMessage(), e);
+            page = null;
         }
         List<SearchResult> items = new LinkedList<SearchResult>();
         // the search page could not be loaded
