@@ -192,7 +192,6 @@ final class Pages {
             link(b, a.facebook, "Facebook");
             link(b, a.wikipedia, "Wikipedia");
             link(b, a.homepage, "Offizielle Homepage");
-            b.append("</div>\n<div class=\"related-links\">");
             for (String r : a.related) {
                 b.append("<a href=\"").append(attr(r)).append("\" rel=\"nofollow noopener noreferrer\">")
                         .append(esc(r)).append("</a> ");

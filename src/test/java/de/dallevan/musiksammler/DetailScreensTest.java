@@ -142,6 +142,13 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void artistLinksGroupMayHoldLinksWithoutTitle() {
+		final ArtistActivity artist = open(link(ArtistActivity.class, SITE + "artist/marta-sol/"));
+		assertEquals("Marta Sol", text(artist, R.id.artistName));
+		assertEquals("https://www.martasol.example/", text(artist, R.id.officialHomepage));
+	}
+
+	@Test
 	public void albumShowsItsReleasesAndLeadsOn() throws Exception {
 		CollectionScreenTest.startSignedIn(StartApp.PASSWORD, "4 entries loaded");
 		final AlbumActivity album = open(new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)

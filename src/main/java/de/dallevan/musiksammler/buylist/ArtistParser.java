@@ -201,8 +201,7 @@ public final class ArtistParser extends BaseWebClient {
             final List<Element> linksTrs = rootElement.getAllElements("a");
 
             for (Element linksTr : linksTrs) {
-                // Throws a NullPointerException when a link has no title attribute.
-                if (linksTr.getAttributeValue("title").equalsIgnoreCase(name)) {
+                if (name.equalsIgnoreCase(linksTr.getAttributeValue("title"))) {
                     return linksTr.getAttributeValue("href");
                 }
             }
@@ -232,6 +231,10 @@ public final class ArtistParser extends BaseWebClient {
     }
 
     private String parseInfoValue(final Element rootElement, final String fieldName) {
+
+        if (rootElement == null) {
+            return "";
+        }
 
         final List<Element> trs = rootElement.getAllElements("th");
 
