@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import de.dallevan.musiksammler.activities.CollectionActivity;
 import de.dallevan.musiksammler.activities.ReleaseActivity;
@@ -92,6 +93,17 @@ public class ListScreensTest {
 		list(shopping).performItemClick(list(shopping).getChildAt(1), 1, 1);
 		assertEquals("This item has not been released yet.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(shopping).getNextStartedActivity());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anEntryNotReleasedYetKeepsTheColonsOfItsTitle() {
+		((Consumer<String>) System.getProperties().get("site.standin.apply")).accept("wish|Test User|9007|0|Marta Sol: Fado: Ao Vivo");
+		final Activity shopping = fromDrawer("Shopping list");
+		shadowOf(shopping).clickMenuItem(R.id.refresh);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.await("the shopping list", () -> "7 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(column(shopping, R.id.albumTitle).contains("Fado: Ao Vivo"));
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public final class BuyList extends BaseWebClient {
                 // instead. Two rows parsed in the same millisecond get the same id.
                 List<Element> els = cell.getAllElementsByClass("text-normal");
                 if (els != null && !els.isEmpty()) {
-                    String[] parts = els.get(0).getTextExtractor().toString().split("\\:");
+                    String[] parts = els.get(0).getTextExtractor().toString().split("\\:", 2);
                     parsed.artistName = parts[0];
                     final StringBuilder title = new StringBuilder();
                     for (String p : Arrays.copyOfRange(parts, 1, parts.length)) {
