@@ -64,10 +64,12 @@ public final class PictureFetcher {
     public static String getFirstPictureUrl(String mediaId) {
         String picture;
         JSONArray jsonArray = loadPictures(mediaId);
-        // Slot 0 can be a null gap when indexes start above zero, and then obj is null on the next
-        // line.
         if (jsonArray.length() > 0) {
-            JSONObject obj = jsonArray.optJSONObject(0);
+            // Slots below the lowest index are null gaps, so the first filled slot is taken.
+            JSONObject obj = null;
+            for (int i = 0; obj == null && i < jsonArray.length(); i++) {
+                obj = jsonArray.optJSONObject(i);
+            }
             // The "name" field is a site-relative path, so the host is prefixed to make an
             // absolute URL.
             picture = "https://www.musik-sammler.de" + obj.optString("name");
