@@ -53,8 +53,8 @@ public final class AlbumParser extends BaseWebClient {
     private static final Pattern TRACKS_PATTERN = Pattern.compile("(\\d+) Tracks<br>", Pattern.MULTILINE);
 
     /**
-     * Never reset, so after ten failed loads in total across all calls, later failures return null
-     * at once.
+     * Reset by a successful load, so after ten failed loads in a row, later failures return null
+     * at once until a load succeeds.
      */
     private int retryCount;
 
@@ -539,6 +539,7 @@ public final class AlbumParser extends BaseWebClient {
             addDiscography(builder);
 
             album = builder.build();
+            retryCount = 0;
 
             // Only reached on success; after a failure the document field is overwritten by the
             // next load.

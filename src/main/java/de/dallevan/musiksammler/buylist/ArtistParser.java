@@ -30,7 +30,8 @@ public final class ArtistParser extends BaseWebClient {
     private Source document;
 
     /**
-     * Shared across all calls and never reset, so retries stop for good after ten failures.
+     * Shared across all calls and reset by a successful load, so retries stop after ten failures in
+     * a row.
      */
     private int retryCount = 0;
 
@@ -305,6 +306,7 @@ public final class ArtistParser extends BaseWebClient {
             this.addDiscography(builder);
 
             artist = builder.build();
+            retryCount = 0;
 
             reset();
 

@@ -296,16 +296,17 @@ public final class BuyList extends BaseWebClient {
     }
 
     /**
-     * Returns null once fetching fails and no retries are left. The retry counter is never reset,
-     * so the 10 retries are shared by all pages for as long as this instance lives.
+     * Returns null once fetching fails and no retries are left. The retry counter is reset by a
+     * successful fetch, so the 10 retries are shared by all pages until one loads.
      */
     public List<ContentValues> loadRows(String pageIndex) {
         List<ContentValues> rows = null;
         try {
             rows = fetchRows(pageIndex);
+            retryCount = 0;
         }
         catch (MusikSammlerException e) {
-            // retry, at most 10 times over the lifetime of this instance
+            // retry, at most 10 times in a row
             if (retryCount < 10) {
                 retryCount++;
                 rows = loadRows(pageIndex);

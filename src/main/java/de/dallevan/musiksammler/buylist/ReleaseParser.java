@@ -26,8 +26,8 @@ public final class ReleaseParser extends BaseWebClient {
 	private static ReleaseParser instance;
 	private Source page;
     /**
-     * Counts retries across all calls on this singleton and is never reset, so after 10 failures
-     * in total no further retry happens.
+     * Counts retries across all calls on this singleton and is reset by a successful load, so
+     * after 10 failures in a row no further retry happens.
      */
     private int retryCount = 0;
 
@@ -494,6 +494,7 @@ public final class ReleaseParser extends BaseWebClient {
                 builder = parseCallout(builder);
                 builder = parseTracks(builder);
                 result = builder.build();
+                retryCount = 0;
                 // Releases the parsed document once the release is built; it stays held if parsing
                 // throws.
                 clearPage();
