@@ -30,7 +30,8 @@ public final class ArtistParser extends BaseWebClient {
     private Source document;
 
     /**
-     * Shared across all calls and never reset, so retries stop for good after ten failures.
+     * Shared across all calls and reset by a successful load, so retries stop after ten failures in
+     * a row.
      */
     private int retryCount = 0;
 
@@ -201,8 +202,7 @@ public final class ArtistParser extends BaseWebClient {
             final List<Element> linksTrs = rootElement.getAllElements("a");
 
             for (Element linksTr : linksTrs) {
-                // Throws a NullPointerException when a link has no title attribute.
-                if (linksTr.getAttributeValue("title").equalsIgnoreCase(name)) {
+                if (name.equalsIgnoreCase(linksTr.getAttributeValue("title"))) {
                     return linksTr.getAttributeValue("href");
                 }
             }
@@ -232,6 +232,10 @@ public final class ArtistParser extends BaseWebClient {
     }
 
     private String parseInfoValue(final Element rootElement, final String fieldName) {
+
+        if (rootElement == null) {
+            return "";
+        }
 
         final List<Element> trs = rootElement.getAllElements("th");
 
@@ -302,6 +306,7 @@ public final class ArtistParser extends BaseWebClient {
             this.addDiscography(builder);
 
             artist = builder.build();
+            retryCount = 0;
 
             reset();
 

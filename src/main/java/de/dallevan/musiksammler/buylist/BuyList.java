@@ -163,7 +163,7 @@ public final class BuyList extends BaseWebClient {
                 // instead. Two rows parsed in the same millisecond get the same id.
                 List<Element> els = cell.getAllElementsByClass("text-normal");
                 if (els != null && !els.isEmpty()) {
-                    String[] parts = els.get(0).getTextExtractor().toString().split("\\:");
+                    String[] parts = els.get(0).getTextExtractor().toString().split("\\:", 2);
                     parsed.artistName = parts[0];
                     final StringBuilder title = new StringBuilder();
                     for (String p : Arrays.copyOfRange(parts, 1, parts.length)) {
@@ -296,16 +296,17 @@ public final class BuyList extends BaseWebClient {
     }
 
     /**
-     * Returns null once fetching fails and no retries are left. The retry counter is never reset,
-     * so the 10 retries are shared by all pages for as long as this instance lives.
+     * Returns null once fetching fails and no retries are left. The retry counter is reset by a
+     * successful fetch, so the 10 retries are shared by all pages until one loads.
      */
     public List<ContentValues> loadRows(String pageIndex) {
         List<ContentValues> rows = null;
         try {
             rows = fetchRows(pageIndex);
+            retryCount = 0;
         }
         catch (MusikSammlerException e) {
-            // retry, at most 10 times over the lifetime of this instance
+            // retry, at most 10 times in a row
             if (retryCount < 10) {
                 retryCount++;
                 rows = loadRows(pageIndex);
