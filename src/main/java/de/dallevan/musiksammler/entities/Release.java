@@ -3,6 +3,7 @@ package de.dallevan.musiksammler.entities;
 import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import de.dallevan.musiksammler.MusikSammler;
 import de.dallevan.musiksammler.util.AppPreferences;
@@ -146,9 +147,8 @@ public final class Release implements Comparable<Release>, Parcelable {
                         .replaceAll("^das ", "")
                         .replaceAll("^a ", "")
         );
-        // The lookup key is the joined display name. With several artists the key is "A / B",
-        // which only matches if the map holds that exact key.
-        values.put("artist_id", getArtists().get(nameOfArtist));
+        // The ids are joined like the names, so several artists give "a / b".
+        values.put("artist_id", TextUtils.join(" / ", getArtists().values()));
         values.put("catalog", catalog);
         values.put("album_title", title);
         values.put(
@@ -216,7 +216,7 @@ public final class Release implements Comparable<Release>, Parcelable {
     }
 
     public boolean isRented() {
-        return StringUtils.isBlank(rentName);
+        return StringUtils.isNotBlank(rentName);
     }
 
     public void setRentName(String rentName) {
@@ -475,7 +475,7 @@ public final class Release implements Comparable<Release>, Parcelable {
         values.put("cover", cover);
         // The flags are prefixed, firstPress last, so both together give "Erstauflage, Import,
         // <rest>".
-        String myCharacteristics = characteristics;
+        String myCharacteristics = characteristics == null ? "" : characteristics;
         if (imported)
             myCharacteristics = "Import, " + myCharacteristics;
         if (firstPress)
@@ -517,7 +517,7 @@ public final class Release implements Comparable<Release>, Parcelable {
         values.put("main_format", AppPreferences.getFormatCategory(format));
         // Dates in dd.mm.yyyy form are rewritten as yyyy-mm-dd so that text order equals date
         // order. "24.12.2019" becomes "2019-12-24". Other formats pass through unchanged.
-        values.put("sort_buy_date", date.replaceAll("([0-9]{2})\\.([0-9]{2})\\.([0-9]{4})", "$3-$2-$1"));
+        values.put("sort_buy_date", date == null ? null : date.replaceAll("([0-9]{2})\\.([0-9]{2})\\.([0-9]{4})", "$3-$2-$1"));
         values.put("is_first_press", firstPress ? 1 : 0);
         values.put("is_import", imported ? 1 : 0);
 
@@ -938,10 +938,10 @@ public final class Release implements Comparable<Release>, Parcelable {
          */
         public Release build() {
             // strip format and release year from the characteristics
-            String characteristics = null;
+            String characteristics = this.characteristics;
             // Format and year are removed from the characteristics only when both characteristics
             // and year are set. With format "CD" and year "1999", "CD, 1999, Digipak" becomes
-            // "Digipak". Otherwise the characteristics stay null.
+            // "Digipak". Otherwise the characteristics are kept as given.
             if (this.characteristics != null && releaseYear != null)
                 characteristics = this.characteristics
                         .replace(format + ", ", "")

@@ -310,7 +310,7 @@ public final class ReleaseFragment extends BaseFragment {
 				}
 				return true;
 			case R.id.toggle_lend_record:
-				if (release.isRented()) {
+				if (!release.isRented()) {
 					final View inputView = activity.getLayoutInflater().inflate(R.layout.dialog_input, null);
 					new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.lbl_rentName).setView(inputView)
 					.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -403,7 +403,7 @@ public final class ReleaseFragment extends BaseFragment {
 				menu.findItem(R.id.toggle_collection).setTitle(R.string.option_remove_from_collection).setIcon(android.R.drawable.ic_menu_delete);
 				menu.findItem(R.id.show_collection_info).setEnabled(true);
 
-				if (release.isRented()) {
+				if (!release.isRented()) {
 					menu.findItem(R.id.toggle_lend_record).setTitle(R.string.option_lend_record).setIcon(android.R.drawable.ic_menu_send);
 				} else {
 					menu.findItem(R.id.toggle_lend_record).setTitle(R.string.option_lent_back_record).setIcon(android.R.drawable.ic_menu_save);
