@@ -8,6 +8,7 @@ import de.dallevan.musiksammler.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -355,6 +356,10 @@ public final class Album implements Parcelable {
 		genre = in.readString();
 		cover = in.readString();
 		in.readMap(releaseLinks, MusikSammler.getInstance().getClassLoader());
+		// The parcel gives each group back as an ArrayList, so it is copied into a LinkedList again.
+		for (final Map.Entry entry : releaseLinks.entrySet()) {
+			entry.setValue(new LinkedList<ReleaseLink>((List<ReleaseLink>) entry.getValue()));
+		}
 		nextAlbumId = in.readString();
 		nextAlbumUrl = in.readString();
 		previousAlbumId = in.readString();

@@ -345,6 +345,10 @@ public final class Artist implements Parcelable {
 		// ordering is not kept.
 		albumLinks = new HashMap<String, LinkedList<AlbumLink>>();
 		in.readMap(albumLinks, MusikSammler.getInstance().getClassLoader());
+		// The parcel gives each group back as an ArrayList, so it is copied into a LinkedList again.
+		for (final Map.Entry entry : albumLinks.entrySet()) {
+			entry.setValue(new LinkedList<AlbumLink>((List<AlbumLink>) entry.getValue()));
+		}
 		images = new ArrayList<String>();
 		in.readList(images, MusikSammler.getInstance().getClassLoader());
 		artistInfo = in.readString();
