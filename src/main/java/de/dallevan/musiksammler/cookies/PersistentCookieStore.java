@@ -54,7 +54,7 @@ public final class PersistentCookieStore implements CookieStore {
 
 	/**
      * This method adds a new cookie to the cookie store.
-     * Cookies with a max age of 0 are not persisted; all others are
+     * Cookies with a max age of 0 are removed from the database; all others are
      * added to the database or updated if already present.
      * 
      */
@@ -63,7 +63,7 @@ public final class PersistentCookieStore implements CookieStore {
 		// Looked up before opening the write transaction, using the store's own readable access.
 		List<HttpCookie> cookies = get(uri);
 
-		// A max age of 0 skips the database entirely; an existing stored cookie is not removed.
+		// A max age of 0 is how a server deletes a cookie, so the stored one is removed.
 		if (cookie.getMaxAge() != 0){
 			db.beginWriteTransaction();
 			// HttpCookie equality compares name, domain and path, so a matching cookie is updated
@@ -80,6 +80,8 @@ public final class PersistentCookieStore implements CookieStore {
 			} finally {
 				db.endTransaction();
 			}
+		} else {
+			remove(uri, cookie);
 		}
 	}
 

@@ -52,23 +52,27 @@ public class CookieStorage extends BaseDatabase {
         final HttpCookie cookie = new HttpCookie(cursor.getString(7), cursor.getString(11));
         cookie.setComment(cursor.getString(2));
         cookie.setCommentURL(cursor.getString(3));
-        cookie.setDiscard(Boolean.parseBoolean(cursor.getString(4)));
+        cookie.setDiscard(cursor.getInt(4) != 0);
         cookie.setDomain(cursor.getString(5));
-        // A positive stored max-age is recomputed as the seconds still left before cookie_expired.
-        // A zero or negative value, such as -1 for a session cookie, is kept as it is.
+        // A positive stored max-age is recomputed as the seconds still left before cookie_expired,
+        // 0 once that has passed. A zero or negative value, such as -1 for a session cookie, is
+        // kept as it is.
         if (cursor.getLong(6) > 0) {
-          cookie.setMaxAge(cursor.getLong(13) - currentTime);
+          cookie.setMaxAge(Math.max(0, cursor.getLong(13) - currentTime));
         } else {
           cookie.setMaxAge(cursor.getLong(6));
         }
         cookie.setPath(cursor.getString(8));
         cookie.setPortlist(cursor.getString(9));
-        cookie.setSecure(Boolean.parseBoolean(cursor.getString(10)));
+        cookie.setSecure(cursor.getInt(10) != 0);
         cookie.setValue(cursor.getString(11));
         // If the version is stored as null or non-numeric, this throws. The catch below then stops
         // the loop, and the partly filled list is returned.
         cookie.setVersion(Integer.parseInt(cursor.getString(12)));
-        result.add(cookie);
+        // expired cookies are left out, so they are no longer sent
+        if (!cookie.hasExpired()) {
+          result.add(cookie);
+        }
         cursor.moveToNext();
       }
     } catch (final Exception e) {
