@@ -68,13 +68,13 @@ public abstract class BaseDatabase {
 	 * @see SQLiteOpenHelper#getWritableDatabase()
 	 */
 	public void beginWriteTransaction() {
-		// Open failures are only logged. If database is still null, the beginTransaction below
-		// throws.
+		// Open failures are logged and thrown on, so the caller sees the cause.
 		if(!isOpen()) {
 			try {
 				database = openHelper.getWritableDatabase();
 			} catch (SQLiteException e) {
 				Log.d(TAG, "Unable to open database (+r), MSG: " + e.getMessage(), e);
+				throw e;
 			}
 		}
 		// Starts a transaction only when none is active, so repeated calls join the running

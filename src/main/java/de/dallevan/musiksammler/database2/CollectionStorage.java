@@ -123,10 +123,8 @@ public final class CollectionStorage extends BaseDatabase {
     values.put("album_sort_title", Normalizer.normalize(albumTitle,
         Normalizer.Form.NFD));
     // A trailing article after a comma is moved to the front, e.g. "Wall, The" becomes "The Wall".
-    // The bracket is a character class, so any run of those letters and commas counts as the
-    // suffix.
-    values.put("album_title", albumTitle.replaceAll("(.*), ([The,Der,"
-        + "Die,Das,A]+?)$", "$2 $1"));
+    values.put("album_title", albumTitle.replaceAll("(.*), (The|Der|"
+        + "Die|Das|A)$", "$2 $1"));
     values.put("format", columns[3]);
 
     values.put("catalog", StringUtils.stripHtml(columns[6]));
@@ -330,15 +328,14 @@ public final class CollectionStorage extends BaseDatabase {
       // The list is consumed: the caller's list is empty afterwards.
       final String[] columns = rows.remove(0);
       try {
-        // Sort names are reloaded from the database for every row, not cached once. An
-        // ArrayIndexOutOfBoundsException from a short row is not caught here, because only
-        // DatabaseException is caught.
+        // Sort names are reloaded from the database for every row, not cached once. A row too
+        // short to hold the link column is skipped like any other row of the wrong length.
         final ContentValues values = toContentValues(columns, loadSortNames()
             .get(StringUtils.extractTrailingId(columns[19])));
         // A MusikSammlerException from the insert is not caught, so it ends the import while the
         // remaining rows stay in the list.
         insertCollectionEntry(values);
-      } catch (final DatabaseException e) {
+      } catch (final DatabaseException | ArrayIndexOutOfBoundsException e) {
         result--;
         Log.e(TAG5, Arrays.toString(columns), e);
       }
@@ -598,10 +595,7 @@ public final class CollectionStorage extends BaseDatabase {
    */
   public int updateSortName(final String releaseId, final String alternateSortName) {
     final ContentValues values = new ContentValues();
-    // Unlike normalizeSortName, Cyrillic letters are not replaced here.
-    values.put("sort_artist_name", Normalizer.normalize(alternateSortName
-        .toLowerCase().replaceAll("^the |^der |^die |^das |^a ", ""),
-        Normalizer.Form.NFD));
+    values.put("sort_artist_name", normalizeSortName(alternateSortName));
     values.put("is_alternate_sort_name", 0);
     database.update("collection", values, "release_id"
         + " = ?", new String[] { releaseId });
