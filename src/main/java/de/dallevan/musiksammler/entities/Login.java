@@ -114,7 +114,7 @@ public final class Login implements Parcelable {
 		final StringBuilder str = new StringBuilder();
 		str.append("Login{") //
 				.append("username='").append(username).append('\'') //
-				.append(", password='").append(password).append('\'') //
+				.append(", password='***'") //
 				.append(", responseCode=").append(responseCode) //
 				.append(", authenticated=").append(authenticated) //
 				.append('}');

@@ -122,7 +122,7 @@ public final class AppPreferences {
 		if (StringUtils.isNotBlank(format)) {
 			// Drops everything from the first "+" and any count prefix such as "2-", then
 			// lowercases. Example: "2-CD + DVD" becomes "cd".
-			final String formatFixed = format.replaceAll("\\+.*", "").replaceAll("[0-9]*\\-", "").trim().toLowerCase(Locale.US);
+			final String formatFixed = format.replaceAll("\\+.*", "").replaceAll("[0-9]+\\-", "").trim().toLowerCase(Locale.US);
 
 			// assign category
 			if ((formatFixed.contains("dualdisc") || formatFixed.contains("cd")) && !formatFixed.contains("vcd") && !formatFixed.contains("video")) {

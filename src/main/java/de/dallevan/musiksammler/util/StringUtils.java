@@ -82,7 +82,7 @@ public final class StringUtils {
 
 		// Example: ".../artist/name/all/" has the trailing slash removed first, then "/all",
 		// giving "name".
-		return urlWithArtistName.replace("https://www.musik-sammler.de/artist/", "").replaceAll("/artist/", "").replaceAll("/all$", "").replaceAll("/$", "");
+		return urlWithArtistName.replace("https://www.musik-sammler.de/artist/", "").replaceAll("/artist/", "").replaceAll("/$", "").replaceAll("/all$", "");
 	}
 
 	/**

@@ -14,8 +14,8 @@ public final class UpdateInfo {
 	
 	// Only the first entry of the array is used
 	public UpdateInfo(JSONArray json) {
-		// Holds null when the array is empty or its first element is not an object.
-		this.json = json.optJSONObject(0);
+		// An empty object stands in when the array is empty or its first element is not an object.
+		this.json = json.optJSONObject(0) != null ? json.optJSONObject(0) : new JSONObject();
 	}
 	
 	public String getFileName() {
