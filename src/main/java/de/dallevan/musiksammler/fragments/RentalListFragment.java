@@ -173,7 +173,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
                                   MusikSammlerIntentService.startWork(RentalListFragment.this.getActivity(), intent);
                                 }
                               })
-                      .setNegativeButton(android.R.string.ok, null)
+                      .setNegativeButton(android.R.string.cancel, null)
                       .create();
       dialog.show();
     }
@@ -201,9 +201,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
     // restore scrolling pos of list
     if (this.adapter.getCount() > 0) {
-      // A zero offset or an index of -1 means there is no saved position. The restore is posted so
-      // it runs after the list has laid out.
-      if (this.topOffset != 0 && this.firstVisibleIndex != -1) {
+      // An index of -1 means there is no saved position. The restore is posted so it runs after the
+      // list has laid out.
+      if (this.firstVisibleIndex != -1) {
         this.getListView().post(RentalListFragment.this :: restoreListPosition);
       }
       ((TextView)this.getActivity().findViewById(android.R.id.empty)).setText(

@@ -325,6 +325,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     else if ("dialog".equalsIgnoreCase(this.pendingDialog)) {
       this.showSyncDialog();
     }
+    this.pendingDialog = null;
 
     // register listeners
     this.getListView().setOnItemClickListener(this);
@@ -336,9 +337,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
     // restore scrolling pos of list
     if (this.adapter.getCount() > 0) {
-      // There is no saved position when the offset is 0 or the index is -1. Restoring is deferred
-      // until the list has laid out.
-      if (this.topOffset != 0 && this.firstVisibleIndex != -1) {
+      // There is no saved position when the index is -1. Restoring is deferred until the list has
+      // laid out.
+      if (this.firstVisibleIndex != -1) {
         this.getListView().post(new Runnable() {
           @Override
           public void run() {
