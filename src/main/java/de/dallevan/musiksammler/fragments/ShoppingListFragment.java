@@ -177,9 +177,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       // This call's result is discarded. The "dialog" key is read again further down.
       savedInstanceState.getBoolean("dialog", false);
       this.sortOrder = savedInstanceState.getInt("order", AppPreferences.getShoppingListOrder());
-      // getBooleanArray returns null when "filter" was not saved, and the filter dialog is built
-      // from this field later.
-      this.filterFlags = savedInstanceState.getBooleanArray("filter");
+      // Without a saved "filter" the stored filters apply, as the stored order does above.
+      this.filterFlags = savedInstanceState.containsKey("filter") ? savedInstanceState.getBooleanArray("filter") : AppPreferences.getShoppingListFilters();
 
       // If several dialog flags are set, only one is restored, in the order filter, sort, sync.
       if (savedInstanceState.getBoolean("filterDialogWasShowing", false)) {
