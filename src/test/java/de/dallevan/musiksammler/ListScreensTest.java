@@ -156,6 +156,19 @@ public class ListScreensTest {
 	}
 
 	@Test
+	public void rentalListTakesBackTheRowAskedForWhenALoadEndsMeanwhileThenLoadsNone() {
+		final Activity rentals = fromDrawer("Lent records");
+		shadowOf(rentals).clickMenuItem(R.id.refresh);
+		final ListView list = list(rentals);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		Host.await("the rental list", () -> "1 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.await("no lent records", () -> list(rentals).getCount() == 0);
+		shadowOf(rentals).clickMenuItem(R.id.refresh);
+		Host.await("the empty rental list", () -> "0 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void jukeboxPlaysTheChosenNumberOfRecordsOfAFormat() {
 		final Activity jukebox = fromDrawer("Jukebox");
 		jukebox.findViewById(R.id.jukeboxButton).performClick();

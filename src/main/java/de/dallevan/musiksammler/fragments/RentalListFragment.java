@@ -156,6 +156,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
     final Object selected = this.getListAdapter().getItem(position);
     if (selected != null && selected instanceof SQLiteCursor) {
+      // The shared cursor moves on when the list scrolls or is refreshed, so the row's release id
+      // is read now, while it points at the selected row.
+      final String releaseId = ((SQLiteCursor)selected).getString(1);
       final Resources res = this.getActivity().getApplicationContext().getResources();
       final AlertDialog dialog = new AlertDialog.Builder(this.getActivity())
                       .setIcon(android.R.drawable.ic_dialog_alert)
@@ -166,10 +169,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
                                 public void onClick(final DialogInterface dialog, final int which) {
                                   final Intent intent = new Intent(RentalListFragment.this.getActivity(), MusikSammlerIntentService.class);
                                   intent.setAction("de.dallevan.musiksammler.ACTION_RENT_BACK");
-                                  // The cursor row is read when the button is pressed, not when
-                                  // the dialog opens. It must still point at the selected row
-                                  // then.
-                                  intent.putExtra("releaseId", ((SQLiteCursor)selected).getString(1));
+                                  intent.putExtra("releaseId", releaseId);
                                   MusikSammlerIntentService.startWork(RentalListFragment.this.getActivity(), intent);
                                 }
                               })
@@ -244,8 +244,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       }
       else {
         RentalListFragment.this.hideProgress();
-        if (200 == status) {
-          // After a successful load or rent-back the cursor is requeried.
+        if (200 == status || 204 == status) {
+          // After a successful load (204: no lent records) or rent-back the cursor is requeried.
           RentalListFragment.this.refreshCursor();
           if ("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST".equalsIgnoreCase(action)) {
             final Resources res = RentalListFragment.this.getActivity().getApplicationContext().getResources();

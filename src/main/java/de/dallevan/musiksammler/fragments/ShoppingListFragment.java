@@ -288,6 +288,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
     final Object selected = this.getListAdapter().getItem(position);
     if (selected != null && selected instanceof SQLiteCursor) {
+      // Removal uses column 13 ("blId"), not the release id in column 1. It is read now, as the
+      // shared cursor moves on when the list scrolls or is refreshed.
+      final String blId = ((SQLiteCursor)selected).getString(13);
       final AlertDialog alert =
         new AlertDialog.Builder(this.getActivity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -298,8 +301,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
                   public void onClick(final DialogInterface dialog, final int which) {
                     final Intent intent = new Intent(ShoppingListFragment.this.getActivity(), MusikSammlerIntentService.class);
                     intent.setAction("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_SHOPPING_LIST_BY_BL_ID");
-                    // Removal uses column 13 ("blId"), not the release id in column 1.
-                    intent.putExtra("blId", ((SQLiteCursor)selected).getString(13));
+                    intent.putExtra("blId", blId);
                     MusikSammlerIntentService.startWork(ShoppingListFragment.this.getActivity(), intent);
                   }
                 })
@@ -403,7 +405,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       }
       else {
         ShoppingListFragment.this.hideProgress();
-        if (200 == status) {
+        if (200 == status || 204 == status) {
           final Resources resources = ShoppingListFragment.this.getActivity().getApplicationContext().getResources();
           ShoppingListFragment.this.refreshCursor();
           if ("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST".equalsIgnoreCase(action)) {
