@@ -177,9 +177,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       // This call's result is discarded. The "dialog" key is read again further down.
       savedInstanceState.getBoolean("dialog", false);
       this.sortOrder = savedInstanceState.getInt("order", AppPreferences.getShoppingListOrder());
-      // getBooleanArray returns null when "filter" was not saved, and the filter dialog is built
-      // from this field later.
-      this.filterFlags = savedInstanceState.getBooleanArray("filter");
+      // Without a saved "filter" the stored filters apply, as the stored order does above.
+      this.filterFlags = savedInstanceState.containsKey("filter") ? savedInstanceState.getBooleanArray("filter") : AppPreferences.getShoppingListFilters();
 
       // If several dialog flags are set, only one is restored, in the order filter, sort, sync.
       if (savedInstanceState.getBoolean("filterDialogWasShowing", false)) {
@@ -289,6 +288,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
     final Object selected = this.getListAdapter().getItem(position);
     if (selected != null && selected instanceof SQLiteCursor) {
+      // Removal uses column 13 ("blId"), not the release id in column 1. It is read now, as the
+      // shared cursor moves on when the list scrolls or is refreshed.
+      final String blId = ((SQLiteCursor)selected).getString(13);
       final AlertDialog alert =
         new AlertDialog.Builder(this.getActivity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -299,8 +301,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
                   public void onClick(final DialogInterface dialog, final int which) {
                     final Intent intent = new Intent(ShoppingListFragment.this.getActivity(), MusikSammlerIntentService.class);
                     intent.setAction("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_SHOPPING_LIST_BY_BL_ID");
-                    // Removal uses column 13 ("blId"), not the release id in column 1.
-                    intent.putExtra("blId", ((SQLiteCursor)selected).getString(13));
+                    intent.putExtra("blId", blId);
                     MusikSammlerIntentService.startWork(ShoppingListFragment.this.getActivity(), intent);
                   }
                 })
@@ -325,6 +326,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     else if ("dialog".equalsIgnoreCase(this.pendingDialog)) {
       this.showSyncDialog();
     }
+    this.pendingDialog = null;
 
     // register listeners
     this.getListView().setOnItemClickListener(this);
@@ -336,9 +338,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
     // restore scrolling pos of list
     if (this.adapter.getCount() > 0) {
-      // There is no saved position when the offset is 0 or the index is -1. Restoring is deferred
-      // until the list has laid out.
-      if (this.topOffset != 0 && this.firstVisibleIndex != -1) {
+      // There is no saved position when the index is -1. Restoring is deferred until the list has
+      // laid out.
+      if (this.firstVisibleIndex != -1) {
         this.getListView().post(new Runnable() {
           @Override
           public void run() {
@@ -403,7 +405,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       }
       else {
         ShoppingListFragment.this.hideProgress();
-        if (200 == status) {
+        if (200 == status || 204 == status) {
           final Resources resources = ShoppingListFragment.this.getActivity().getApplicationContext().getResources();
           ShoppingListFragment.this.refreshCursor();
           if ("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST".equalsIgnoreCase(action)) {
