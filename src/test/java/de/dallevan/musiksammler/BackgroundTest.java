@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -171,6 +172,17 @@ public class BackgroundTest {
 
 		Host.runJob(UpdateService.class);
 		assertEquals("Update verfügbar", notification().extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void jobsKeepRunningUntilFinishedAndAskNoRetryAfterSuccess() {
+		CollectionScreenTest.startSignedIn(StartApp.PASSWORD, "4 entries loaded");
+		for (final Class<? extends JobService> job : Arrays.asList(CollectionService.class, MessagesService.class, UpdateService.class)) {
+			final JobService service = Robolectric.buildService(job).create().get();
+			assertTrue(job.getSimpleName(), service.onStartJob(null));
+			Host.await(job.getSimpleName(), () -> shadowOf(service).getIsJobFinished());
+			assertFalse(job.getSimpleName(), shadowOf(service).getIsRescheduleNeeded());
+		}
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class CollectionService extends JobService {
 
 	private static final String tag = CollectionService.class.getName();
 	
-	boolean running = false;
+	volatile boolean running = false;
 	
 	private static int schedule2(Context context, long interval, boolean requiresWifi) {
         ComponentName serviceComponent = new ComponentName(context, CollectionService.class);
@@ -71,17 +71,16 @@ public class CollectionService extends JobService {
 					AppController.getInstance().syncCollection();
 				} catch (Exception e) {
 					// Failures are only logged; the job still reports completion below.
-					Log.e(tag, e.getMessage());
+					Log.e(tag, e.getMessage(), e);
 				}
 				running = false;
-				// Passing true asks the scheduler to reschedule even after a successful run.
-				jobFinished(params, true);
+				// The periodic job runs again at its next period; true would ask for a backoff retry.
+				jobFinished(params, false);
             }
 			}).start();		
 		
-        // The thread has usually not set running yet, so this typically returns false even though
-        // work continues until jobFinished is called.
-        return running;
+        // The work goes on in the thread until it calls jobFinished.
+        return true;
 	}
 	
 	@Override

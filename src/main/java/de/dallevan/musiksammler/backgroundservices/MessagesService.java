@@ -19,7 +19,7 @@ import de.dallevan.musiksammler.actions.ActionType;
  */
 public class MessagesService extends JobService {
 
-	boolean running = false;
+	volatile boolean running = false;
 	
 	private static int schedule3(Context context, long interval, boolean requiresWifi) {
         ComponentName serviceComponent = new ComponentName(context, MessagesService.class);
@@ -71,12 +71,12 @@ public class MessagesService extends JobService {
 				// Unlike the other jobs, an exception here skips jobFinished and leaves running
 				// true.
 				running = false;
-				jobFinished(params, true);
+				jobFinished(params, false);
             }
 			}).start();		
 	
-        // Usually false, because the worker thread has not started yet when this returns.
-        return running;
+        // The work goes on in the thread until it calls jobFinished.
+        return true;
 	}
 
 	@Override

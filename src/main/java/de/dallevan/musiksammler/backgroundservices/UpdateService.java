@@ -22,7 +22,7 @@ public class UpdateService extends JobService {
 
 	private static final String tag = UpdateService.class.getName();
 	
-	boolean running = false;
+	volatile boolean running = false;
 	
 	private static int schedule4(Context context, long interval, boolean requiresWifi) {
         ComponentName serviceComponent = new ComponentName(context, UpdateService.class);
@@ -71,15 +71,15 @@ public class UpdateService extends JobService {
 					checkForUpdate.publishResult();
 				} catch (Exception e) {
 					// Errors are only logged; jobFinished still runs below.
-					Log.e(tag, e.getMessage());
+					Log.e(tag, e.getMessage(), e);
 				}
 				running = false;
-				jobFinished(params, true);
+				jobFinished(params, false);
             }
 			}).start();		
 		
-        // Usually false, since running is set on the worker thread after this returns.
-        return running;
+        // The work goes on in the thread until it calls jobFinished.
+        return true;
 	}
 	
 	@Override
