@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import de.dallevan.musiksammler.actions.ActionHandler;
 import de.dallevan.musiksammler.activities.CollectionActivity;
 import de.dallevan.musiksammler.activities.PreferencesActivity;
 import de.dallevan.musiksammler.backgroundservices.CollectionService;
@@ -214,6 +215,15 @@ public class BackgroundTest {
 		PreferenceManager.getDefaultSharedPreferences(preferences).edit().putBoolean("useBetaChannel", true).commit();
 		tap(preferences, "versionNumber");
 		assertEquals("The app is up to date.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadFromAnUnreachableServerReportsTheFailure() {
+		final PreferencesActivity preferences = preferences();
+		final Intent download = ActionHandler.createDownloadUpdateIntent(preferences, "https://updates.example:8443/MusikSammler-3.1.0.apk");
+		MusikSammlerIntentService.startWork(preferences, download);
+		preferences.startService(download);
+		Host.await("the failure toast", () -> "Downloading the update failed.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -42,7 +42,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -57,7 +56,10 @@ public final class AppController {
 
     private boolean isRedirect(final Map<String, List<String>> headerFields) {
         final List<String> statusLine = headerFields.get(null);
-        for (final String status : Objects.requireNonNull(statusLine)) {
+        if (statusLine == null) {
+            return false;
+        }
+        for (final String status : statusLine) {
             if (status.contains(" 301 ") || status.contains(" 302 ")) {
                 return true;
             }
@@ -176,6 +178,7 @@ public final class AppController {
             collectionStorage.setTransactionSuccessful();
         } catch (final MusikSammlerException e) {
             Log.e(TAG, e.getMessage(), e);
+            throw e;
         } finally {
             collectionStorage.endTransaction();
         }
