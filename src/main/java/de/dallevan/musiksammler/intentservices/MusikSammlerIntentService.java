@@ -27,6 +27,5 @@ public final class MusikSammlerIntentService extends JobIntentService {
         //noinspection unchecked
         actionHandler.execute(intent);
         actionHandler.publishResult();
-        this.stopSelf();
     }
 }
