@@ -200,16 +200,13 @@ public abstract class ActionHandler<T> {
         builder.setContentIntent(resultPendingIntent);
         builder.setChannelId("Musik Sammler Channel");
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Always posted under id 10, so a new notification replaces the previous one.
-        mNotifyMgr.notify(10, builder.build());
-
-        // The channel is created after notify(); on API 26+ the first notification can be posted
-        // before its channel exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             mNotifyMgr.createNotificationChannel(createChannel());
         }
+        // Always posted under id 10, so a new notification replaces the previous one.
+        mNotifyMgr.notify(10, builder.build());
     }
 
     private NotificationChannel createChannel() {
