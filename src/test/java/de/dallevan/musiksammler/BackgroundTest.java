@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import de.dallevan.musiksammler.actions.ActionHandler;
 import de.dallevan.musiksammler.activities.CollectionActivity;
 import de.dallevan.musiksammler.activities.PreferencesActivity;
 import de.dallevan.musiksammler.backgroundservices.CollectionService;
@@ -173,6 +175,17 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void jobsKeepRunningUntilFinishedAndAskNoRetryAfterSuccess() {
+		CollectionScreenTest.startSignedIn(StartApp.PASSWORD, "4 entries loaded");
+		for (final Class<? extends JobService> job : Arrays.asList(CollectionService.class, MessagesService.class, UpdateService.class)) {
+			final JobService service = Robolectric.buildService(job).create().get();
+			assertTrue(job.getSimpleName(), service.onStartJob(null));
+			Host.await(job.getSimpleName(), () -> shadowOf(service).getIsJobFinished());
+			assertFalse(job.getSimpleName(), shadowOf(service).getIsRescheduleNeeded());
+		}
+	}
+
+	@Test
 	public void alarmActionsRunTheirHandlers() {
 		startedIntentService("de.dallevan.musiksammler.ACTION_ACTIVATE_ALARM");
 		startedIntentService("de.dallevan.musiksammler.ACTION_ACTIVATE_MESSAGE_ALARM");
@@ -201,6 +214,15 @@ public class BackgroundTest {
 		PreferenceManager.getDefaultSharedPreferences(preferences).edit().putBoolean("useBetaChannel", true).commit();
 		tap(preferences, "versionNumber");
 		assertEquals("The app is up to date.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadFromAnUnreachableServerReportsTheFailure() {
+		final PreferencesActivity preferences = preferences();
+		final Intent download = ActionHandler.createDownloadUpdateIntent(preferences, "https://updates.example:8443/MusikSammler-3.1.0.apk");
+		MusikSammlerIntentService.startWork(preferences, download);
+		preferences.startService(download);
+		Host.await("the failure toast", () -> "Downloading the update failed.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
