@@ -221,7 +221,6 @@ public class BackgroundTest {
 		final PreferencesActivity preferences = preferences();
 		final Intent download = ActionHandler.createDownloadUpdateIntent(preferences, "https://updates.example:8443/MusikSammler-3.1.0.apk");
 		MusikSammlerIntentService.startWork(preferences, download);
-		preferences.startService(download);
 		Host.await("the failure toast", () -> "Downloading the update failed.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
