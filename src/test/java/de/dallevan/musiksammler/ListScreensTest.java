@@ -28,8 +28,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import de.dallevan.musiksammler.activities.CollectionActivity;
+import de.dallevan.musiksammler.activities.JukeboxActivity;
 import de.dallevan.musiksammler.activities.ReleaseActivity;
 import de.dallevan.musiksammler.activities.ShoppingListActivity;
+import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
+import de.dallevan.musiksammler.service.AppController;
 import de.dallevan.musiksammler.util.AppPreferences;
 
 /** Shopping list, rental list, jukebox and statistics screens, against the site stand-in. */
@@ -169,6 +172,30 @@ public class ListScreensTest {
 		final SearchView search = (SearchView) shadowOf(jukebox).getOptionsMenu().findItem(R.id.search).getActionView();
 		search.setQuery("northern", false);
 		Host.await("one row", () -> column(jukebox, R.id.albumTitle).equals(Arrays.asList("Northern Lights")));
+	}
+
+	@Test
+	public void jukeboxDialogIsReopenedOnceAfterARecreation() {
+		final ActivityController<JukeboxActivity> controller = Robolectric.buildActivity(JukeboxActivity.class).setup();
+		controller.get().findViewById(R.id.jukeboxButton).performClick();
+		controller.recreate();
+		final AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(reopened.isShowing());
+		reopened.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.await("the dialog closed", () -> !reopened.isShowing());
+		controller.pause().resume();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void jukeboxShowsTheCollectionLoadedWhileItIsShown() {
+		final Activity jukebox = fromDrawer("Jukebox");
+		AppController.getInstance().deleteCollection();
+		shadowOf(jukebox).clickMenuItem(R.id.refresh);
+		assertEquals(0, list(jukebox).getCount());
+		MusikSammlerIntentService.startWork(jukebox, new Intent(jukebox, MusikSammlerIntentService.class)
+				.setAction("de.dallevan.musiksammler.ACTION_LOAD_COLLECTION"));
+		Host.await("the loaded records", () -> list(jukebox).getCount() > 0);
 	}
 
 	@Test

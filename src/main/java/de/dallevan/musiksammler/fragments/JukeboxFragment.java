@@ -135,6 +135,7 @@ public class JukeboxFragment extends CollectionListFragment
     // built it.
     jukeboxWasShowing = savedInstanceState != null && savedInstanceState.getBoolean("jukeboxDialogWasShowing");
     setListAdapter(adapter);
+    registerReceiver("de.dallevan.musiksammler.ACTION_LOAD_COLLECTION");
   }
 
   @Override
@@ -188,15 +189,16 @@ public class JukeboxFragment extends CollectionListFragment
   public void onResume() {
     super.onResume();
     if (jukeboxWasShowing) {
+      jukeboxWasShowing = false;
       jukeboxDialog.show();
     }
     getListView().setOnItemClickListener(this);
     hideActionBarOnScroll();
     refreshCursor();
     if (adapter.getCount() > 0) {
-      // The restore is skipped when no position was recorded or the offset is 0. It is posted so
-      // it runs after layout.
-      if (topOffset != 0 && firstVisibleIndex != -1) {
+      // The restore is skipped when no position was recorded. It is posted so it runs after
+      // layout.
+      if (firstVisibleIndex != -1) {
         getListView().post(() -> restoreListPosition());
       }
       // requireNonNull throws if the fragment is no longer attached to an activity.
