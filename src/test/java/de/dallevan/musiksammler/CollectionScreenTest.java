@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +169,19 @@ public class CollectionScreenTest {
 			Host.await("order " + order, () -> AppPreferences.getCollectionOrder() == chosen);
 			assertEquals(4, list(activity).getCount());
 		}
+	}
+
+	@Test
+	public void filterDialogIsReopenedOnceAfterARecreation() {
+		final ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class).setup();
+		controller.get().findViewById(R.id.filterButton).performClick();
+		controller.recreate();
+		final AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(reopened.isShowing());
+		reopened.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.await("the dialog closed", () -> !reopened.isShowing());
+		controller.pause().resume();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -223,9 +223,10 @@ public final class CollectionFragment extends CollectionListFragment
         this.collectionStore = CollectionStorage.getInstance();
         // restore the sort/filter state from a saved bundle, otherwise read the preferences
         if (savedInstanceState != null) {
-            // When the bundle has no "order" entry, the stored preference is used instead.
+            // When the bundle has no "order" or "filter" entry, the stored preference is used instead.
             sortOrder = savedInstanceState.getInt("order", AppPreferences.getCollectionOrder());
-            filterFlags = savedInstanceState.getBooleanArray("filter");
+            filterFlags = savedInstanceState.containsKey("filter") ? savedInstanceState.getBooleanArray("filter")
+                    : AppPreferences.getCollectionFilters();
             // When both dialogs were marked as showing, only the filter dialog is reopened.
             if (savedInstanceState.getBoolean("filterDialogWasShowing")) {
                 pendingDialog = "filter";
@@ -356,21 +357,22 @@ public final class CollectionFragment extends CollectionListFragment
     public void onResume() {
         super.onResume();
         // The dialogs were built in onCreateView, which runs before onResume, so reopening the
-        // pending one is possible here.
+        // pending one is possible here, once.
         if ("filter".equalsIgnoreCase(pendingDialog)) {
             filterDialog.show();
         } else if ("sort".equalsIgnoreCase(pendingDialog)) {
             sortDialog.show();
         }
+        pendingDialog = null;
         getListView().setOnItemClickListener(this);
         getListView().setOnItemLongClickListener(this);
         hideActionBarOnScroll();
         // The list is re-queried so that sort or filter changes made elsewhere appear.
         refreshCursor();
         if (adapter.getCount() > 0) {
-            // Restoring is skipped when no position was recorded or the saved offset is 0. It is
-            // posted so it runs after the list has laid out the new rows.
-            if (topOffset != 0 && firstVisibleIndex != -1) {
+            // Restoring is skipped when no position was recorded. It is posted so it runs after the
+            // list has laid out the new rows.
+            if (firstVisibleIndex != -1) {
                 getListView().post(() -> restoreListPosition());
             }
             Resources resources = getActivity().getApplicationContext().getResources();
