@@ -82,10 +82,11 @@ public abstract class CollectionListFragment extends ListFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The old adapter is detached before a new one is built; if the subclass returns null, the
-        // list stays without an adapter.
+        // The old adapter's cursor is closed and the adapter detached before a new one is built; if
+        // the subclass returns null, the list stays without an adapter.
         super.onActivityResult(requestCode, resultCode, data);
         // (re)initialize the CursorAdapter
+        adapter.changeCursor(null);
         setListAdapter(null);
         adapter = createCursorAdapter();
         if (adapter == null) {
