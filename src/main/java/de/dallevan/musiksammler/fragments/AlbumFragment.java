@@ -87,10 +87,11 @@ public final class AlbumFragment extends BaseFragment {
         // on an empty cover does nothing.
         if (StringUtils.isNotBlank(coverUrl)) {
             ImageView cover = (ImageView) activity.findViewById(R.id.albumCover);
-            // The header listener is kept in its own field so it can be released together with the
-            // row listeners when the fragment is torn down.
+            // Each header listener also joins the row listeners, so onDestroy releases the ones of
+            // earlier binds too, not only the last.
             cover.setOnClickListener(imageListener =
                 new CoverDialog(activity, coverUrl, Collections.emptyList()));
+            coverListeners.add(imageListener);
             new ImageLoadTask(cover).execute(coverUrl);
         } else {
             activity.findViewById(R.id.albumCover).setClickable(false);

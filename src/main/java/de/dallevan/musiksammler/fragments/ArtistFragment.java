@@ -219,6 +219,14 @@ public final class ArtistFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        for (CoverDialog listener : coverListeners) {
+            listener.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         // The header and discography are rebuilt on every onResume call; with no artist nothing is
         // bound.
