@@ -28,6 +28,7 @@ final class Data {
         int id;
         String title, category, type, year, genre;
         List<String> artists; // slugs; empty for Various Artists
+        boolean cover;
         boolean va() { return artists.isEmpty(); }
     }
 
@@ -125,6 +126,7 @@ final class Data {
                 Album al = new Album();
                 al.id = Integer.parseInt(f(f, 1)); al.title = f(f, 2); al.artists = list(f(f, 3));
                 al.category = f(f, 4); al.type = f(f, 5); al.year = f(f, 6); al.genre = f(f, 7);
+                al.cover = !"no".equals(f(f, 8));
                 al.artists.forEach(this::artist);
                 albums.put(al.id, al);
                 break;

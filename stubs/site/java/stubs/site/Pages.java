@@ -207,8 +207,8 @@ final class Pages {
                     .append(")</h3>\n<ul class=\"discography divided-list no-bullet\">\n");
             for (Album al : list) {
                 long owned = u == null ? 0 : d.releasesOf(al).stream().filter(r -> u.collection.containsKey(r.id)).count();
-                b.append("<li><a href=\"/album/").append(al.id).append("/\"><img data-src=\"cover/album/").append(al.id)
-                        .append("_75.jpg\" src=\"cover/album/").append(al.id).append("_75.jpg\" alt=\"\"></a>\n")
+                b.append("<li><a href=\"/album/").append(al.id).append("/\">").append(al.cover ? "<img data-src=\"cover/album/"
+                        + al.id + "_75.jpg\" src=\"cover/album/" + al.id + "_75.jpg\" alt=\"\">" : "").append("</a>\n")
                         .append("<a href=\"/album/").append(al.id).append("/\" title=\"").append(attr(al.title))
                         .append(" (").append(al.year).append(")\"><span>").append(esc(al.title)).append("</span></a>\n")
                         .append("<span class=\"label secondary\">").append(d.releasesOf(al).size())

@@ -1,6 +1,7 @@
 package de.dallevan.musiksammler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,9 @@ public class DetailScreensTest {
 		final View lowTide = albums.getChildAt(1);
 		assertEquals("1", ((TextView) lowTide.findViewById(R.id.albumOwnedEntries)).getText().toString());
 		awaitImage(lowTide.findViewById(R.id.albumCover));
+		final View firefly = albums.getChildAt(albums.getChildCount() - 1);
+		assertEquals("Firefly", ((TextView) firefly.findViewById(R.id.albumTitle)).getText().toString().trim());
+		assertFalse(firefly.findViewById(R.id.albumCover).isClickable());
 		assertEquals(SITE + "artist/paper-lanterns/", shared(artist));
 		lowTide.performClick();
 		final Intent album = shadowOf(artist).getNextStartedActivity();
