@@ -194,6 +194,20 @@ public class CollectionScreenTest {
 	}
 
 	@Test
+	public void aCollectionEmptiedOnTheSiteLoadsAsEmpty() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("username", "Neuling").putString("password", "neu123").putBoolean("DSGVO_CONFIRMED", true).commit();
+		final CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().visible().get();
+		Host.await("the collection", () -> "1 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
+		longPress(activity, "Cidade Azul");
+		row(activity, "Cidade Azul").findViewById(R.id.deleteButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.await("the release removed", () -> list(activity).getCount() == 0);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		Host.await("the empty collection", () -> "0 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void rowButtonsChangeAndResetTheSortName() {
 		final CollectionActivity activity = startSignedIn(StartApp.PASSWORD, "4 entries loaded");
 		longPress(activity, "Northern Lights");

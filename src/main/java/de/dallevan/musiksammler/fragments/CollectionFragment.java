@@ -422,9 +422,9 @@ public final class CollectionFragment extends CollectionListFragment
                 showProgress();
             } else {
                 hideProgress();
-                if (HttpURLConnection.HTTP_OK == status) {
-                    // Every successful action re-queries first. The branches below add only
-                    // action-specific follow-ups.
+                if (HttpURLConnection.HTTP_OK == status || HttpURLConnection.HTTP_NO_CONTENT == status) {
+                    // Every successful action re-queries first (204: a collection without entries).
+                    // The branches below add only action-specific follow-ups.
                     refreshCursor();
                     if ("de.dallevan.musiksammler.ACTION_AUTHENTICATE".equalsIgnoreCase(action)) {
                         // A successful login chains straight into fetching the collection.
