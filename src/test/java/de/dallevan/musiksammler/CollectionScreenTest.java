@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -173,8 +174,13 @@ public class CollectionScreenTest {
 
 	@Test
 	public void filterDialogIsReopenedOnceAfterARecreation() {
-		final ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class).setup();
-		controller.get().findViewById(R.id.filterButton).performClick();
+		reopenedOnceAfterARecreation(CollectionActivity.class, R.id.filterButton);
+	}
+
+	/** Opens the screen's dialog by its button, recreates the screen, closes the dialog: it stays closed on resume. */
+	static void reopenedOnceAfterARecreation(final Class<? extends Activity> screen, final int button) {
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+		controller.get().findViewById(button).performClick();
 		controller.recreate();
 		final AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(reopened.isShowing());

@@ -201,15 +201,7 @@ public class ListScreensTest {
 
 	@Test
 	public void jukeboxDialogIsReopenedOnceAfterARecreation() {
-		final ActivityController<JukeboxActivity> controller = Robolectric.buildActivity(JukeboxActivity.class).setup();
-		controller.get().findViewById(R.id.jukeboxButton).performClick();
-		controller.recreate();
-		final AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(reopened.isShowing());
-		reopened.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.await("the dialog closed", () -> !reopened.isShowing());
-		controller.pause().resume();
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		CollectionScreenTest.reopenedOnceAfterARecreation(JukeboxActivity.class, R.id.jukeboxButton);
 	}
 
 	@Test
