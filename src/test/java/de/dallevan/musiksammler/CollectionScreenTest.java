@@ -205,6 +205,16 @@ public class CollectionScreenTest {
 	}
 
 	@Test
+	public void turningCommentsOnShowsThemInTheRowsAlreadyListed() {
+		final CollectionActivity activity = startSignedIn(StartApp.PASSWORD, "4 entries loaded");
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("showComments", true).commit();
+		ShadowToast.reset();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		Host.await("the reload", () -> "4 entries loaded".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Erstes Album", text(row(activity, "Low Tide"), R.id.comment));
+	}
+
+	@Test
 	public void clickOpensTheReleaseAndTheMenuRefreshesOpensPreferencesAndExits() {
 		final CollectionActivity activity = startSignedIn(StartApp.PASSWORD, "4 entries loaded");
 		final ListView list = list(activity);

@@ -146,8 +146,8 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 		TextView release = (TextView) row.findViewById(R.id.release);
 		release.setText(cursor.getString(10));
 		
-		// Only the comment layout chosen in newView has this view, so both places must check the
-		// same preference.
+		// Only the comment layout chosen in newView has this view; getItemViewType keeps a row of
+		// the other layout from being recycled for it.
 		if (shouldShowComments()) {
 			TextView comment = (TextView) row.findViewById(R.id.comment);
 			comment.setText(cursor.getString(14));
@@ -240,6 +240,16 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 	@Override
 	public Object[] getSections() {
 		return sections;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return shouldShowComments() ? 1 : 0;
 	}
 
 	@Override
