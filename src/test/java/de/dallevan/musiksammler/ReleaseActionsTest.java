@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -169,5 +170,20 @@ public class ReleaseActionsTest {
 		shadowOf(release).clickMenuItem(R.id.toggle_shopping_list);
 		Host.awaitWork();
 		assertTrue(ShadowToast.showedToast("Could not add the release to the shopping list."));
+	}
+
+	@Test
+	public void takingTheRecordBackInTheLentListKeepsTheReleaseScreenUsable() {
+		final ReleaseActivity release = openRelease("50004");
+		DetailScreensTest.clickDrawerItem(release, "Lent records");
+		final Activity rentals = DetailScreensTest.open(shadowOf(release).getNextStartedActivity());
+		shadowOf(rentals).clickMenuItem(R.id.refresh);
+		Host.awaitWork();
+		final ListView list = ListScreensTest.list(rentals);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.await("no lent records", () -> list.getCount() == 0);
+		select(release, R.id.toggle_shopping_list);
+		assertEquals("Remove from shopping list", menuTitle(release, R.id.toggle_shopping_list));
 	}
 }

@@ -132,13 +132,14 @@ public final class ReleaseActivity extends MSBaseActivity {
 			else if ("de.dallevan.musiksammler.ACTION_RENT".equalsIgnoreCase(action)
 					|| "de.dallevan.musiksammler.ACTION_RENT_BACK".equalsIgnoreCase(action)) {
 
-				// handle action result
-				if (fragment != null) {
+				// handle action result; a status without a release (progress, failure, or a
+				// record taken back from the lent list) keeps the shown one
+				if (fragment != null && broadcastIntent.hasExtra("release")) {
 					fragment.setRelease(broadcastIntent.<Release> getParcelableExtra("release"));
 					ReleaseActivity.this.invalidateOptionsMenu();
 				}
-				// Rent results always hide the overlay and refresh the release, whatever the
-				// status; only 500 adds a message.
+				// Rent results always hide the overlay, whatever the status; only 500 adds a
+				// message.
 				ReleaseActivity.this.hideProgressOverlay();
 
 				// handle request errors
