@@ -39,6 +39,10 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 
 	private void loadCover(String url, ImageView coverView) {
 		coverView.setImageDrawable( missingCover );
+		// A load still running for the item this recycled row showed before must not overwrite it.
+		if (coverView.getTag() != null) {
+			((ImageLoadTask) coverView.getTag()).cancel(false);
+		}
 		
 		// Null or empty URLs keep the placeholder. Other URLs are fetched at the larger size, so
 		// "x_75.jpg" becomes "x_300.jpg".
@@ -47,6 +51,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 		} else {
 			ImageLoadTask task = new ImageLoadTask(coverView);
 			task.execute(url.replaceAll("_75\\.", "_300."));	
+			coverView.setTag(task);
 		}
 	}
 

@@ -74,7 +74,11 @@ public abstract class DrawerBase extends ActionBarDrawerToggle {
 
 	private void openScannerMarket(DialogInterface dialog, int which) {
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.zxing.client.android"));
-		this.activity.startActivity(marketIntent);
+		try {
+			this.activity.startActivity(marketIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(LOG_TAG, "App Store nicht gefunden", e);
+		}
 	}
 
 	/**
