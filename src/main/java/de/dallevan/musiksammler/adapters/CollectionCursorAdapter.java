@@ -146,8 +146,8 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 		TextView release = (TextView) row.findViewById(R.id.release);
 		release.setText(cursor.getString(10));
 		
-		// Only the comment layout chosen in newView has this view; getItemViewType keeps a row of
-		// the other layout from being recycled for it.
+		// Only the comment layout chosen in newView has this view; getView keeps a row of the
+		// other layout from being recycled for it.
 		if (shouldShowComments()) {
 			TextView comment = (TextView) row.findViewById(R.id.comment);
 			comment.setText(cursor.getString(14));
@@ -243,13 +243,12 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 	}
 
 	@Override
-	public int getViewTypeCount() {
-		return 2;
-	}
-
-	@Override
-	public int getItemViewType(int position) {
-		return shouldShowComments() ? 1 : 0;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// A recycled row of the other layout is not reused once the preference has changed.
+		if (convertView != null && (convertView.findViewById(R.id.comment) != null) != shouldShowComments()) {
+			convertView = null;
+		}
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override
