@@ -415,7 +415,7 @@ public final class CollectionFragment extends CollectionListFragment
             String action = intent.getAction();
             // A broadcast without a status counts as 500, which takes the failure branch. 102
             // marks work in progress.
-            int status = intent.getIntExtra("status", 500);
+            int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
             Result result =
                     intent.getParcelableExtra("result");
             if (102 == status) {

@@ -235,7 +235,7 @@ public class JukeboxFragment extends CollectionListFragment
     @Override
     public void onReceive(final Context context, final Intent intent) {
       String action = intent.getAction();
-      int status = intent.getIntExtra("status", 500);
+      int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
       Result result = intent.getParcelableExtra("result");
       if (102 == status) {
         showProgress();

@@ -28,6 +28,8 @@ import de.dallevan.musiksammler.database2.CollectionStorage;
 import de.dallevan.musiksammler.entities.Result;
 import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
 
+import java.net.HttpURLConnection;
+
 /**
  * List fragment for borrowed media. Its receiver reacts to rental list loads and rent-back results
  * and refreshes the cursor on success.
@@ -236,7 +238,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
       // A missing status defaults to 500, so an intent without a status counts as a failure.
-      final int status = intent.getIntExtra("status", 500);
+      final int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
       final Result result = intent.getParcelableExtra("result");
       // 102: still processing, 200: finished successfully
       if (102 == status) {
@@ -244,7 +246,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       }
       else {
         RentalListFragment.this.hideProgress();
-        if (200 == status || 204 == status) {
+        if (HttpURLConnection.HTTP_OK == status || HttpURLConnection.HTTP_NO_CONTENT == status) {
           // After a successful load (204: no lent records) or rent-back the cursor is requeried.
           RentalListFragment.this.refreshCursor();
           if ("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST".equalsIgnoreCase(action)) {

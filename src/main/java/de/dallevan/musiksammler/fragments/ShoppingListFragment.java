@@ -29,6 +29,8 @@ import de.dallevan.musiksammler.entities.Result;
 import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
 import de.dallevan.musiksammler.util.AppPreferences;
 
+import java.net.HttpURLConnection;
+
 /**
  * List fragment for the shopping list, with sort and filter dialogs, a sync confirmation and
  * removal by "blId".
@@ -397,7 +399,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
       // A missing status defaults to 500, so the broadcast is treated as a failure.
-      final int status = intent.getIntExtra("status", 500);
+      final int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
       final Result result = intent.getParcelableExtra("result");
       // 102: still processing, 200: finished successfully
       if (102 == status) {
@@ -405,7 +407,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       }
       else {
         ShoppingListFragment.this.hideProgress();
-        if (200 == status || 204 == status) {
+        if (HttpURLConnection.HTTP_OK == status || HttpURLConnection.HTTP_NO_CONTENT == status) {
           final Resources resources = ShoppingListFragment.this.getActivity().getApplicationContext().getResources();
           ShoppingListFragment.this.refreshCursor();
           if ("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST".equalsIgnoreCase(action)) {
