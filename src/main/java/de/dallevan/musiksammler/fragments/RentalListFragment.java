@@ -142,22 +142,22 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
   @Override
   public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id) {
-    final Object res = this.getListAdapter().getItem(position);
+    final Object item = this.getListAdapter().getItem(position);
     // Only cursor rows carry a release id. Column 1 holds that id, so a change to the query's
     // column order breaks this.
-    if (res != null && res instanceof SQLiteCursor) {
+    if (item instanceof SQLiteCursor) {
       final Intent intent = new Intent(getActivity(), ReleaseActivity.class);
       intent.putExtra(
         "releaseId",
-        ((SQLiteCursor)res).getString(1));
+        ((SQLiteCursor)item).getString(1));
       this.startActivity(intent);
     }
   }
 
   @Override
-  public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
+  public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
     final Object selected = this.getListAdapter().getItem(position);
-    if (selected != null && selected instanceof SQLiteCursor) {
+    if (selected instanceof SQLiteCursor) {
       // The shared cursor moves on when the list scrolls or is refreshed, so the row's release id
       // is read now, while it points at the selected row.
       final String releaseId = ((SQLiteCursor)selected).getString(1);

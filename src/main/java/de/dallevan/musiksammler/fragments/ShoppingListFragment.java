@@ -267,11 +267,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 
   @Override
   public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id) {
-    final Object res = this.getListAdapter().getItem(position);
+    final Object item = this.getListAdapter().getItem(position);
     String releaseId;
-    if (res != null && res instanceof SQLiteCursor) {
+    if (item instanceof SQLiteCursor) {
       final Intent intent = new Intent(getActivity(), ReleaseActivity.class);
-      releaseId = ((SQLiteCursor)res).getString(1);
+      releaseId = ((SQLiteCursor)item).getString(1);
       // Ids with the "ext-" prefix mark entries not yet released. These show a message instead of
       // opening the release screen.
       if (!releaseId.startsWith("ext-")) {
@@ -287,9 +287,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   }
 
   @Override
-  public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
+  public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
     final Object selected = this.getListAdapter().getItem(position);
-    if (selected != null && selected instanceof SQLiteCursor) {
+    if (selected instanceof SQLiteCursor) {
       // Removal uses column 13 ("blId"), not the release id in column 1. It is read now, as the
       // shared cursor moves on when the list scrolls or is refreshed.
       final String blId = ((SQLiteCursor)selected).getString(13);
