@@ -86,7 +86,7 @@ public final class AlbumFragment extends BaseFragment {
         // Without a cover URL the image gets no click listener and is made non-clickable, so a tap
         // on an empty cover does nothing.
         if (StringUtils.isNotBlank(coverUrl)) {
-            ImageView cover = (ImageView) activity.findViewById(R.id.albumCover);
+            ImageView cover = activity.findViewById(R.id.albumCover);
             // Each header listener also joins the row listeners, so onDestroy releases the ones of
             // earlier binds too, not only the last.
             cover.setOnClickListener(imageListener =
@@ -116,7 +116,7 @@ public final class AlbumFragment extends BaseFragment {
     private void bindMediaList(final Album album) {
         Map<String, LinkedList<ReleaseLink>> mediaCategories = album.getReleaseLinks();
         // media list is constructed in this layout
-        LinearLayout mediaLayout = (LinearLayout) activity.findViewById(R.id.mediaLayout);
+        LinearLayout mediaLayout = activity.findViewById(R.id.mediaLayout);
         // Old rows are cleared before the null check, so an album without release links shows an
         // empty list instead of rows left over from an earlier bind.
         mediaLayout.removeAllViews();
@@ -136,7 +136,7 @@ public final class AlbumFragment extends BaseFragment {
         for (String category : categories) {
             int resource = R.layout.row_label;
             View labelRow = inflater.inflate(resource, null, false);
-            TextView label = (TextView) labelRow.findViewById(R.id.typeLabel);
+            TextView label = labelRow.findViewById(R.id.typeLabel);
             label.setText(category);
             mediaLayout.addView(labelRow);
             LinkedList<ReleaseLink> releaseLinks = mediaCategories.get(category);
@@ -161,7 +161,7 @@ public final class AlbumFragment extends BaseFragment {
                 setTextAndColor(mediaRow, R.id.mediaLinkCatalog, link.getCatalog(), color);
                 setTextAndColor(mediaRow, R.id.mediaLinkCharacteristics, link.getCharacteristics(), color);
                 setTextAndColor(mediaRow, R.id.mediaLinkAlias, link.getAlias(), color);
-                ImageView flag = (ImageView) mediaRow.findViewById(R.id.mediaLinkCountry);
+                ImageView flag = mediaRow.findViewById(R.id.mediaLinkCountry);
                 String url = link.getFlag();
                 // Only flag URLs ending in .png or .svg are loaded; a null URL or any other ending
                 // leaves the flag image empty.
@@ -188,7 +188,7 @@ public final class AlbumFragment extends BaseFragment {
                 // make the cover clickable and load its image
                 String coverUrl = link.getCover();
                 if (StringUtils.isNotBlank(coverUrl)) {
-                    ImageView cover = (ImageView) mediaRow.findViewById(R.id.mediaCover);
+                    ImageView cover = mediaRow.findViewById(R.id.mediaCover);
                     CoverDialog listener =
                         new CoverDialog(activity, coverUrl, Collections.emptyList());
                     // Each row listener is collected so that onDestroy can release all of them; rows
@@ -278,7 +278,7 @@ public final class AlbumFragment extends BaseFragment {
     }
 
     private static void setTextAndColor(final View anchor, final int id, final String value, final int color) {
-        TextView textView = (TextView) anchor.findViewById(id);
+        TextView textView = anchor.findViewById(id);
         textView.setText(value);
         textView.setTextColor(color);
     }

@@ -84,7 +84,7 @@ public final class ArtistFragment extends Fragment {
      */
     private void bindAlbumList(final Artist artist) {
         Map<String, LinkedList<AlbumLink>> categories = artist.getAlbumLinks();
-        LinearLayout discographyLayout = (LinearLayout) activity.findViewById(R.id.albumLayout);
+        LinearLayout discographyLayout = activity.findViewById(R.id.albumLayout);
         // Clearing happens before the null check, so an artist without album links leaves an empty
         // discography.
         discographyLayout.removeAllViews();
@@ -100,7 +100,7 @@ public final class ArtistFragment extends Fragment {
         for (String category : categoryKeys) {
             LinkedList<AlbumLink> albumLinks = categories.get(category);
             View categoryRow = inflater.inflate(R.layout.row_label, null, false);
-            TextView categoryLabel = (TextView) categoryRow.findViewById(R.id.typeLabel);
+            TextView categoryLabel = categoryRow.findViewById(R.id.typeLabel);
             categoryLabel.setText(category);
             discographyLayout.addView(categoryRow);
             // A null link list keeps the category label but adds no album rows.
@@ -126,7 +126,7 @@ public final class ArtistFragment extends Fragment {
                 String coverUrl = link.getCover();
                 if (StringUtils.isNotBlank(coverUrl)) {
                     // the click listener gets the url of the larger image
-                    ImageView cover = (ImageView) albumLinkRow.findViewById(R.id.albumCover);
+                    ImageView cover = albumLinkRow.findViewById(R.id.albumCover);
                     CoverDialog listener =
                         new CoverDialog(activity, coverUrl.replaceAll("_75\\.", "_300."), Collections.emptyList());
                     cover.setOnClickListener(listener);
@@ -170,7 +170,7 @@ public final class ArtistFragment extends Fragment {
         wikiBuf.append(joinLines(artist.getWikipediaLinks()));
         ((TextView) activity.findViewById(R.id.wikiMyspace)).setText(wikiBuf.toString());
         ((TextView) activity.findViewById(R.id.moreLinks)).setText(joinLines(artist.getRelatedLinks()));
-        TextView biography = (TextView) activity.findViewById(R.id.furtherArtistInformation);
+        TextView biography = activity.findViewById(R.id.furtherArtistInformation);
         biography.setText(StringUtils.toLinkedText(artist.getArtistInfo()));
         // The link movement method is needed so the links produced by toLinkedText respond to
         // taps.
@@ -195,12 +195,12 @@ public final class ArtistFragment extends Fragment {
         // Saved state wins over the fragment arguments, so the artist shown before recreation is
         // restored.
         if (savedInstanceState != null && savedInstanceState.containsKey("artist")) {
-            artist = (Artist) savedInstanceState.getParcelable("artist");
+            artist = savedInstanceState.getParcelable("artist");
             return;
         }
         Bundle args = getArguments();
         if (args != null) {
-            artist = (Artist) args.getParcelable("artist");
+            artist = args.getParcelable("artist");
         }
     }
 

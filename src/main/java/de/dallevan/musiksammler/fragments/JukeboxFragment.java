@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -203,7 +202,7 @@ public class JukeboxFragment extends CollectionListFragment
       }
       // requireNonNull throws if the fragment is no longer attached to an activity.
       Resources resources = Objects.requireNonNull(getActivity()).getApplicationContext().getResources();
-      final TextView emptyTextView = ((FragmentActivity) Objects.requireNonNull(getActivity())).findViewById(android.R.id.empty);
+      final TextView emptyTextView = Objects.requireNonNull(getActivity()).findViewById(android.R.id.empty);
       emptyTextView.setText(resources.getString(R.string.empty_filtered_list));
     }
     resetSearch();
@@ -248,7 +247,7 @@ public class JukeboxFragment extends CollectionListFragment
             Resources resources = Objects.requireNonNull(getActivity()).getApplicationContext()
                     .getResources();
             final TextView emptyTextView =
-                    ((FragmentActivity) Objects.requireNonNull(getActivity())).findViewById(android.R.id.empty);
+                    Objects.requireNonNull(getActivity()).findViewById(android.R.id.empty);
             emptyTextView.setText(resources.getString(R.string.empty_filtered_list));
             if (getUserVisibleHint()) {
               // requireNonNull throws when a successful load broadcast carries no "result" extra.

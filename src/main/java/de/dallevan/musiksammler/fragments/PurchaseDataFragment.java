@@ -183,18 +183,18 @@ public final class PurchaseDataFragment extends Fragment implements AdapterView.
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // set the adapter to the condition spinner and handle the selection of an entry
-        final Spinner coverConditionSpinner = (Spinner) activity.findViewById(R.id.purchaseCoverCondition);
+        final Spinner coverConditionSpinner = activity.findViewById(R.id.purchaseCoverCondition);
         coverConditionSpinner.setAdapter(adapter);
         coverConditionSpinner.setOnTouchListener(this);
         coverConditionSpinner.setOnItemSelectedListener(this);
 
-        final Spinner soundCarrierConditionSpinner = (Spinner) activity.findViewById(R.id.purchaseSoundCarrierCondition);
+        final Spinner soundCarrierConditionSpinner = activity.findViewById(R.id.purchaseSoundCarrierCondition);
         soundCarrierConditionSpinner.setAdapter(adapter);
         soundCarrierConditionSpinner.setOnTouchListener(this);
         soundCarrierConditionSpinner.setOnItemSelectedListener(this);
 
         // register for clicks on the savePurchaseDataButton
-        final Button purchaseDataButton = (Button) activity.findViewById(R.id.savePurchaseDataButton);
+        final Button purchaseDataButton = activity.findViewById(R.id.savePurchaseDataButton);
         purchaseDataButton.setOnClickListener(this);
 
         // fill in the purchase data views

@@ -56,7 +56,7 @@ public final class ReleaseFragment extends BaseFragment {
 	private static final int[] rowColors = {R.color.bg_odd, R.color.bg_even};
 
 	private static void setRowText(final View row, final int target, final String value, final int color) {
-		final TextView textfield = (TextView) row.findViewById(target);
+		final TextView textfield = row.findViewById(target);
 
 		if (value != null) {
 			textfield.setText(value);
@@ -74,7 +74,7 @@ public final class ReleaseFragment extends BaseFragment {
 	 * visible as the layout defines them.
 	 */
 	private static void setRowImageVisible(final View row, final int target, final boolean conditionIsMet) {
-		final ImageView image = (ImageView) row.findViewById(target);
+		final ImageView image = row.findViewById(target);
 		if (!conditionIsMet) {
 			image.setVisibility(View.INVISIBLE);
 		}
@@ -113,7 +113,7 @@ public final class ReleaseFragment extends BaseFragment {
 			((TextView) activity.findViewById(R.id.responsible)).setText(release.getResponsible().split("#")[0]);
 		}
 		
-		final TextView textFieldSystemInfo = (TextView) activity.findViewById(R.id.systeminfo);
+		final TextView textFieldSystemInfo = activity.findViewById(R.id.systeminfo);
 		textFieldSystemInfo.setText(release.getSystemInfo());
 		
 		// A null or empty value hides both the label and the field, so no empty heading is left on
@@ -123,7 +123,7 @@ public final class ReleaseFragment extends BaseFragment {
 			activity.findViewById(R.id.lblSysteminfo).setVisibility(View.GONE);
 		}
 		
-		final TextView textFieldFurtherInformation = (TextView) activity.findViewById(R.id.furtherInformation);
+		final TextView textFieldFurtherInformation = activity.findViewById(R.id.furtherInformation);
 		
 		if (release.getFurtherInformation() == null || "".equalsIgnoreCase(release.getFurtherInformation())) {
 			textFieldFurtherInformation.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public final class ReleaseFragment extends BaseFragment {
 		// Without a cover URL, no dialog is created and coverClickListener stays null, which
 		// onDestroyView checks for.
 		if (StringUtils.isNotBlank(coverUrl)) {
-			final ImageView cover = (ImageView) activity.findViewById(R.id.albumCover);
+			final ImageView cover = activity.findViewById(R.id.albumCover);
 			coverClickListener = new CoverDialog(activity, coverUrl, release.getPicturesList());
 			cover.setOnClickListener(coverClickListener);
 			new ImageLoadTask(cover).execute(coverUrl);
@@ -163,7 +163,7 @@ public final class ReleaseFragment extends BaseFragment {
 	 */
 	private void showTracks(final Release release) {
 		final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final LinearLayout trackLayout = (LinearLayout) activity.findViewById(R.id.trackLayout);
+		final LinearLayout trackLayout = activity.findViewById(R.id.trackLayout);
 		// onResume calls this each time the fragment resumes, so old rows are cleared first to
 		// avoid duplicating the list.
 		trackLayout.removeAllViews();

@@ -192,7 +192,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     final Resources res = ctx.getResources();
     // The empty text is first set to the plain rental message and replaced below by the
     // filtered-list text once entries exist.
-    final TextView emptyView = (TextView)this.getActivity().findViewById(android.R.id.empty);
+    final TextView emptyView = this.getActivity().findViewById(android.R.id.empty);
     emptyView.setText(res.getString(R.string.empty_rental_list));
 
     // register listeners

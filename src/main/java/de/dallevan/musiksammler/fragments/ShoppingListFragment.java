@@ -208,7 +208,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     // The sort and filter dialogs are built with the view, so both exist before onResume() can show
     // them.
     this.createSortDialog();
-    this.sortButton = (Button)v.findViewById(R.id.sortButton);
+    this.sortButton = v.findViewById(R.id.sortButton);
     this.sortButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
@@ -216,7 +216,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
       }
     });
     this.createFilterDialog();
-    this.filterButton = (Button)v.findViewById(R.id.filterButton);
+    this.filterButton = v.findViewById(R.id.filterButton);
     this.filterButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {

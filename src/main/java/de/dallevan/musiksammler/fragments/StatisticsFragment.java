@@ -51,7 +51,7 @@ public class StatisticsFragment extends BaseFragment {
 	 * the row background.
 	 */
 	private static void setRowText(View row, int id, String value, int background) {
-		TextView view = (TextView) row.findViewById(id);
+		TextView view = row.findViewById(id);
 		if (value != null) {
 			view.setText(value);
 		} else {
@@ -98,13 +98,13 @@ public class StatisticsFragment extends BaseFragment {
 		if (statistics != null) {
 		    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    
-	        LinearLayout content = (LinearLayout) getActivity().findViewById(R.id.formatStatisticsLayout);
+	        LinearLayout content = getActivity().findViewById(R.id.formatStatisticsLayout);
 	        // Clearing first keeps repeated calls from stacking duplicate format rows.
 	        content.removeAllViews();
-	        TextView totalView = (TextView) getActivity().findViewById(R.id.amountOfRecords);
+	        TextView totalView = getActivity().findViewById(R.id.amountOfRecords);
 	        totalView.setText(statistics.getCount());
 			
-	        TextView shoppingTotalView = (TextView) getActivity().findViewById(R.id.amountOfRecordsOnShoppingList);
+	        TextView shoppingTotalView = getActivity().findViewById(R.id.amountOfRecordsOnShoppingList);
 	        shoppingTotalView.setText(statistics.getShoppingListCount());
 	        
 	        // TreeMap sortiert die Einträge nach ihrem Schlüssel.
@@ -115,26 +115,26 @@ public class StatisticsFragment extends BaseFragment {
         	double total = amount / 100;
         	// A missing medium key shows "0" and a 0 share instead of an empty cell.
         	String generalVinyl = generalStatisticsMap.get("Vinyl") != null ? generalStatisticsMap.get("Vinyl") : "0";
-	        TextView vinylAbsoluteView = (TextView) getActivity().findViewById(R.id.general_vinyl_absolute);
+	        TextView vinylAbsoluteView = getActivity().findViewById(R.id.general_vinyl_absolute);
 	        vinylAbsoluteView.setText(generalVinyl);
-	        TextView vinylRelativeView = (TextView) getActivity().findViewById(R.id.general_vinyl_relative);
+	        TextView vinylRelativeView = getActivity().findViewById(R.id.general_vinyl_relative);
 	        vinylRelativeView.setText(formatPercent(generalVinyl, total));
 	        String generalCD = generalStatisticsMap.get("CD") != null ? generalStatisticsMap.get("CD") : "0";
-	        TextView cdAbsoluteView = (TextView) getActivity().findViewById(R.id.general_cd_absolute);
+	        TextView cdAbsoluteView = getActivity().findViewById(R.id.general_cd_absolute);
 	        cdAbsoluteView.setText(generalCD);
-	        TextView cdRelativeView = (TextView) getActivity().findViewById(R.id.general_cd_relative);
+	        TextView cdRelativeView = getActivity().findViewById(R.id.general_cd_relative);
 	        cdRelativeView.setText(formatPercent(generalCD, total));
 	        String generalDVD = generalStatisticsMap.get("DVD") != null ? generalStatisticsMap.get("DVD") : "0";
-	        TextView dvdAbsoluteView = (TextView) getActivity().findViewById(R.id.general_dvd_absolute);
+	        TextView dvdAbsoluteView = getActivity().findViewById(R.id.general_dvd_absolute);
 	        dvdAbsoluteView.setText(generalDVD);
-	        TextView dvdRelativeView = (TextView) getActivity().findViewById(R.id.general_dvd_relative);
+	        TextView dvdRelativeView = getActivity().findViewById(R.id.general_dvd_relative);
 	        dvdRelativeView.setText(formatPercent(generalDVD, total));
 	        String generalOther = generalStatisticsMap.get("Sonstige") != null ? generalStatisticsMap.get("Sonstige") : "0";
-	        TextView otherAbsoluteView = (TextView) getActivity().findViewById(R.id.general_other_absolute);
+	        TextView otherAbsoluteView = getActivity().findViewById(R.id.general_other_absolute);
 	        otherAbsoluteView.setText(generalOther);
-	        TextView otherRelativeView = (TextView) getActivity().findViewById(R.id.general_other_relative);
+	        TextView otherRelativeView = getActivity().findViewById(R.id.general_other_relative);
 	        otherRelativeView.setText(formatPercent(generalOther, total));
-	        TextView moneySpentView = (TextView) getActivity().findViewById(R.id.general_money_spent);
+	        TextView moneySpentView = getActivity().findViewById(R.id.general_money_spent);
 	        moneySpentView.setText(statistics.getSpentMoney());
 	        
 	        TreeMap<String, String> statisticsMap = new TreeMap<String, String>(statistics.getFormats());
