@@ -47,7 +47,7 @@ import de.dallevan.musiksammler.util.ShareIntents;
  */
 public final class ReleaseFragment extends BaseFragment {
 
-	private static final String TAG2 = ReleaseFragment.class.getName();
+	private static final String TAG = ReleaseFragment.class.getName();
 
 	private Release release;
 	private Activity activity;
@@ -167,7 +167,7 @@ public final class ReleaseFragment extends BaseFragment {
 		// onResume calls this each time the fragment resumes, so old rows are cleared first to
 		// avoid duplicating the list.
 		trackLayout.removeAllViews();
-		int r = 1;
+		int rowIndex = 1;
 		for (final Disc disc : release.getDiscs()) {
 			final View labelRow = inflater.inflate(R.layout.row_label, null, false);
 			((TextView) labelRow.findViewById(R.id.typeLabel)).setText(disc.getType());
@@ -175,10 +175,10 @@ public final class ReleaseFragment extends BaseFragment {
 			for (final Track track : disc.getTracks()) {
 				final View row = inflater.inflate(R.layout.row_track, null, false);
 
-				// The counter r starts at 1 and keeps running across discs, so rows alternate
+				// The row counter starts at 1 and keeps running across discs, so rows alternate
 				// colours through the whole list and disc label rows do not reset it. The first
 				// track gets index 1 % 2 = 1, which is bg_even.
-				final int rowColor = resolveColor(rowColors[r % 2]);
+				final int rowColor = resolveColor(rowColors[rowIndex % 2]);
 				row.setBackgroundColor(rowColor);
 				// A one-character track number is padded with two leading spaces so it lines up
 				// with two-digit ones. For example, "7" becomes "  7" while "12" is unchanged.
@@ -194,7 +194,7 @@ public final class ReleaseFragment extends BaseFragment {
 				setRowImageVisible(row, R.id.imageLive, track.isLive());
 
 				trackLayout.addView(row);
-				r++;
+				rowIndex++;
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public final class ReleaseFragment extends BaseFragment {
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-		Log.d(TAG2, "intent: " + intent);
+		Log.d(TAG, "intent: " + intent);
 		// Request code 10 is used both for adding with purchase data and for showing collection
 		// info. Only the field is replaced here; the new release is drawn by onResume, which runs
 		// after this result.
