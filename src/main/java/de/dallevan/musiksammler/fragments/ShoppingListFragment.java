@@ -176,8 +176,6 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     this.adapter = this.createCursorAdapter();
     this.setListAdapter(this.adapter);
     if (savedInstanceState != null) { // restore saved state
-      // This call's result is discarded. The "dialog" key is read again further down.
-      savedInstanceState.getBoolean("dialog", false);
       this.sortOrder = savedInstanceState.getInt("order", AppPreferences.getShoppingListOrder());
       // Without a saved "filter" the stored filters apply, as the stored order does above.
       this.filterFlags = savedInstanceState.containsKey("filter") ? savedInstanceState.getBooleanArray("filter") : AppPreferences.getShoppingListFilters();
