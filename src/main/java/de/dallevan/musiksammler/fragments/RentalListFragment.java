@@ -62,9 +62,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
   private void restoreListPosition() {
     // The list view can be gone by the time the posted runnable runs, so a null view means the
     // position is not restored.
-    final ListView v = this.getListView();
-    if (v != null) {
-      v.setSelectionFromTop(this.firstVisibleIndex, this.topOffset);
+    final ListView listView = this.getListView();
+    if (listView != null) {
+      listView.setSelectionFromTop(this.firstVisibleIndex, this.topOffset);
     }
   }
 

@@ -344,9 +344,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
         this.getListView().post(new Runnable() {
           @Override
           public void run() {
-            final ListView v = ShoppingListFragment.this.getListView();
-            if (v != null) {
-              v.setSelectionFromTop(ShoppingListFragment.this.firstVisibleIndex, ShoppingListFragment.this.topOffset);
+            final ListView listView = ShoppingListFragment.this.getListView();
+            if (listView != null) {
+              listView.setSelectionFromTop(ShoppingListFragment.this.firstVisibleIndex, ShoppingListFragment.this.topOffset);
             }
           }
         });
