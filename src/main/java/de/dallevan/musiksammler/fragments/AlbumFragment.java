@@ -130,8 +130,8 @@ public final class AlbumFragment extends BaseFragment {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // rowcount is needed to toggle between the odd and even row layouts
         int rowCount = 1;
-        int in = resolveColor(R.color.in_collection); // color marks already saved releases/media
-        int not_in = resolveColor(R.color.not_in_collection); // color marks new releases/media
+        int inCollectionColor = resolveColor(R.color.in_collection); // color marks already saved releases/media
+        int notInCollectionColor = resolveColor(R.color.not_in_collection); // color marks new releases/media
         // iterate over the media categories
         for (String category : categories) {
             int resource = R.layout.row_label;
@@ -149,12 +149,12 @@ public final class AlbumFragment extends BaseFragment {
                 // not restart under each label.
                 resource = rowLayouts[rowCount++ % 2];
                 View mediaRow = inflater.inflate(resource, null, false);
-                int color = not_in;
+                int color = notInCollectionColor;
                 // The row colour depends on whether the parsed release id is already stored in the
                 // collection.
                 if (AppController.getInstance().isReleaseStored(StringUtils.extractTrailingId(link.getReleaseId()))) {
                     // if the release is already in the collection, mark it
-                    color = in;
+                    color = inCollectionColor;
                 }
                 // bind values to the ui
                 setTextAndColor(mediaRow, R.id.mediaLinkFormat, link.getFormat(), color);
