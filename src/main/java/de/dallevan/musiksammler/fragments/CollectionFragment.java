@@ -81,25 +81,25 @@ public final class CollectionFragment extends CollectionListFragment
      * @param changeSortView  the change sort order button
      * @param clickedMediaId  the id of the clicked media
      * @param clickedArtist   the artist of the clicked media
-     * @param releaseActivity the activity within which the dialog will run
+     * @param activity        the activity within which the dialog will run
      * @return the AlertDialog.Builder that has been created
      */
     public static AlertDialog.Builder buildRemoveDialog(final View clickedView, final View changeSortView,
-            final String clickedMediaId, final String clickedArtist, final Activity releaseActivity) {
+            final String clickedMediaId, final String clickedArtist, final Activity activity) {
         // Sends the removal to the intent service with the release id and artist. It then hides
         // the row's delete and change-sort buttons right away. A failed removal is reported later
         // by the receiver as a toast.
-        return new AlertDialog.Builder(releaseActivity).setIcon(android.R.drawable.ic_dialog_alert)
+        return new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.dialog_title_sure_remove_media_from_collection)
                 .setMessage(R.string.dialog_msg_remove_media_from_collection)
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                     Intent removeMediaFromCollectionIntent =
-                            new Intent(releaseActivity, MusikSammlerIntentService.class);
+                            new Intent(activity, MusikSammlerIntentService.class);
                     removeMediaFromCollectionIntent
                             .setAction("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_COLLECTION_BY_ID");
                     removeMediaFromCollectionIntent.putExtra("releaseId", clickedMediaId);
                     removeMediaFromCollectionIntent.putExtra("artist", clickedArtist);
-                    MusikSammlerIntentService.startWork(releaseActivity, removeMediaFromCollectionIntent);
+                    MusikSammlerIntentService.startWork(activity, removeMediaFromCollectionIntent);
                     clickedView.setVisibility(View.GONE);
                     changeSortView.setVisibility(View.GONE);
                 }).setNegativeButton(android.R.string.no, null);
