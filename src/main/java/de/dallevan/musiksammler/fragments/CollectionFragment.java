@@ -50,6 +50,10 @@ public final class CollectionFragment extends CollectionListFragment
 
     private AlertDialog filterDialog;
 
+    /**
+     * the name of the dialog that should be reopened on devices where the activity is recreated
+     * on rotation, etc.
+     */
     private String pendingDialog;
 
     /**
@@ -63,10 +67,6 @@ public final class CollectionFragment extends CollectionListFragment
      * onCreate replaces it from the saved bundle or from the preferences.
      */
     private boolean[] filterFlags = new boolean[4];
-    /**
-     * the name of the dialog that should be reopened on devices where the activity is recreated
-     * on rotation, etc.
-     */
 
     public CollectionFragment() {
         // The receiver is created here so it already exists when onCreate registers it for the
