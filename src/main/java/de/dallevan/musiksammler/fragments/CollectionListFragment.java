@@ -158,27 +158,27 @@ public abstract class CollectionListFragment extends ListFragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle outState) {
         // save the state of the list view
         try {
             // The incoming bundle is emptied before the superclass writes to it; a failure is only
             // logged and saving goes on.
-            savedInstanceState.clear();
+            outState.clear();
         } catch (Exception e) {
             Log.e(logTag, "outState.clear(): " + e.getMessage(), e);
         }
-        super.onSaveInstanceState(savedInstanceState);
+        super.onSaveInstanceState(outState);
         // Position and progress state are written only while the fragment is added and the list
         // exists; otherwise the keys stay absent and the defaults apply on restore.
         if (isAdded() && getListView() != null) {
             firstVisibleIndex = getListView().getFirstVisiblePosition();
-            savedInstanceState.putInt("index", firstVisibleIndex);
+            outState.putInt("index", firstVisibleIndex);
             View view = getListView().getChildAt(0);
             // Pixel offset of the first visible row, 0 when the list has no children.
             topOffset = (view == null) ? 0 : view.getTop();
-            savedInstanceState.putInt("top", topOffset);
+            outState.putInt("top", topOffset);
             // save the state of the progress bar
-            savedInstanceState.putBoolean("running", running);
+            outState.putBoolean("running", running);
         }
     }
 

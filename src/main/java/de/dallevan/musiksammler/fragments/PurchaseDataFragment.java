@@ -212,21 +212,21 @@ public final class PurchaseDataFragment extends Fragment implements AdapterView.
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // save the current values of the purchase data views
-        savedInstanceState.putString("purchasePrice", ((EditText) activity.findViewById(R.id.purchasePrice)).getText().toString());
-        savedInstanceState.putString("purchaseDate", ((EditText) activity.findViewById(R.id.purchaseDate)).getText().toString());
-        savedInstanceState.putString("purchasePlace", ((EditText) activity.findViewById(R.id.purchasePlace)).getText().toString());
-        savedInstanceState.putString("purchaseComment", ((EditText) activity.findViewById(R.id.purchaseComment)).getText().toString());
-        savedInstanceState.putString("purchaseSoundCarrierCondition", soundCarrierCondition);
-        savedInstanceState.putString("purchaseCoverCondition", coverCondition);
-        savedInstanceState.putString("purchaseNumberInCollection", ((EditText) activity.findViewById(R.id.purchaseNumberInCollection)).getText().toString());
-        savedInstanceState.putBoolean("purchaseImport", ((CheckBox) activity.findViewById(R.id.purchaseImport)).isChecked());
-        savedInstanceState.putBoolean("purchaseFirstPress", ((CheckBox) activity.findViewById(R.id.purchaseFirstPress)).isChecked());
-        savedInstanceState.putBoolean("purchasedataupdate", isDataUpdate);
+        outState.putString("purchasePrice", ((EditText) activity.findViewById(R.id.purchasePrice)).getText().toString());
+        outState.putString("purchaseDate", ((EditText) activity.findViewById(R.id.purchaseDate)).getText().toString());
+        outState.putString("purchasePlace", ((EditText) activity.findViewById(R.id.purchasePlace)).getText().toString());
+        outState.putString("purchaseComment", ((EditText) activity.findViewById(R.id.purchaseComment)).getText().toString());
+        outState.putString("purchaseSoundCarrierCondition", soundCarrierCondition);
+        outState.putString("purchaseCoverCondition", coverCondition);
+        outState.putString("purchaseNumberInCollection", ((EditText) activity.findViewById(R.id.purchaseNumberInCollection)).getText().toString());
+        outState.putBoolean("purchaseImport", ((CheckBox) activity.findViewById(R.id.purchaseImport)).isChecked());
+        outState.putBoolean("purchaseFirstPress", ((CheckBox) activity.findViewById(R.id.purchaseFirstPress)).isChecked());
+        outState.putBoolean("purchasedataupdate", isDataUpdate);
         // The release is saved as given, without the unsaved field values; onClick copies those in
         // only when saving.
-        savedInstanceState.putParcelable("release", release);
+        outState.putParcelable("release", release);
     }
 }
