@@ -83,8 +83,7 @@ public class StatisticsFragment extends BaseFragment {
 	 */
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-		View rootView = inflater.inflate(R.layout.fragment_statistics, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_statistics, container, false);
 	}
 	
     /**
@@ -111,29 +110,29 @@ public class StatisticsFragment extends BaseFragment {
         	TreeMap<String, String> generalStatisticsMap = new TreeMap<String, String>(statistics.getMainFormats());
         	// Throws if the total count text is not numeric; a total of 0 makes formatPercent
         	// return "0.0 %" for every share.
-        	double amount = Double.parseDouble(statistics.getCount());
-        	double total = amount / 100;
+        	double recordCount = Double.parseDouble(statistics.getCount());
+        	double onePercent = recordCount / 100;
         	// A missing medium key shows "0" and a 0 share instead of an empty cell.
         	String generalVinyl = generalStatisticsMap.get("Vinyl") != null ? generalStatisticsMap.get("Vinyl") : "0";
 	        TextView vinylAbsoluteView = getActivity().findViewById(R.id.general_vinyl_absolute);
 	        vinylAbsoluteView.setText(generalVinyl);
 	        TextView vinylRelativeView = getActivity().findViewById(R.id.general_vinyl_relative);
-	        vinylRelativeView.setText(formatPercent(generalVinyl, total));
+	        vinylRelativeView.setText(formatPercent(generalVinyl, onePercent));
 	        String generalCD = generalStatisticsMap.get("CD") != null ? generalStatisticsMap.get("CD") : "0";
 	        TextView cdAbsoluteView = getActivity().findViewById(R.id.general_cd_absolute);
 	        cdAbsoluteView.setText(generalCD);
 	        TextView cdRelativeView = getActivity().findViewById(R.id.general_cd_relative);
-	        cdRelativeView.setText(formatPercent(generalCD, total));
+	        cdRelativeView.setText(formatPercent(generalCD, onePercent));
 	        String generalDVD = generalStatisticsMap.get("DVD") != null ? generalStatisticsMap.get("DVD") : "0";
 	        TextView dvdAbsoluteView = getActivity().findViewById(R.id.general_dvd_absolute);
 	        dvdAbsoluteView.setText(generalDVD);
 	        TextView dvdRelativeView = getActivity().findViewById(R.id.general_dvd_relative);
-	        dvdRelativeView.setText(formatPercent(generalDVD, total));
+	        dvdRelativeView.setText(formatPercent(generalDVD, onePercent));
 	        String generalOther = generalStatisticsMap.get("Sonstige") != null ? generalStatisticsMap.get("Sonstige") : "0";
 	        TextView otherAbsoluteView = getActivity().findViewById(R.id.general_other_absolute);
 	        otherAbsoluteView.setText(generalOther);
 	        TextView otherRelativeView = getActivity().findViewById(R.id.general_other_relative);
-	        otherRelativeView.setText(formatPercent(generalOther, total));
+	        otherRelativeView.setText(formatPercent(generalOther, onePercent));
 	        TextView moneySpentView = getActivity().findViewById(R.id.general_money_spent);
 	        moneySpentView.setText(statistics.getSpentMoney());
 	        
@@ -154,7 +153,7 @@ public class StatisticsFragment extends BaseFragment {
 	        	setRowText(statisticRow, R.id.formatAbsolute, statisticsMap.get(format), color);
 	        	
 	        	// Prozentualer Anteil
-	        	setRowText(statisticRow, R.id.formatRelative, formatPercent(statisticsMap.get(format), total), color);
+	        	setRowText(statisticRow, R.id.formatRelative, formatPercent(statisticsMap.get(format), onePercent), color);
 	        	
 	        	content.addView(statisticRow);
 	        }
