@@ -161,8 +161,7 @@ public class JukeboxFragment extends CollectionListFragment
         finishActivity();
         return true;
       case R.id.show_preferences:
-        Context applicationContext = getActivity().getApplicationContext();
-        startActivityForResult(new Intent(applicationContext, PreferencesActivity.class), 1);
+        startActivityForResult(new Intent(getActivity().getApplicationContext(), PreferencesActivity.class), 1);
         return true;
       case R.id.refresh:
         // Refresh here only re-draws random entries from local storage. Nothing is downloaded.
@@ -213,10 +212,10 @@ public class JukeboxFragment extends CollectionListFragment
     super.onSaveInstanceState(outState);
     // only save the state once the list has been created
     if (isAdded() && getListView() != null) {
-      boolean status = cancelDialogIfShowing(jukeboxDialog);
+      boolean wasShowing = cancelDialogIfShowing(jukeboxDialog);
       // This is written after the super call, so BaseFragment's clearing of the bundle does not
       // remove it.
-      outState.putBoolean("jukeboxDialogWasShowing", status);
+      outState.putBoolean("jukeboxDialogWasShowing", wasShowing);
     }
   }
 
