@@ -70,7 +70,6 @@ public final class ArtistFragment extends Fragment {
         // last, ends in CR LF.
         StringBuilder linkBuf = new StringBuilder();
         if (lines != null) {
-            linkBuf = new StringBuilder();
             for (String line : lines) {
                 linkBuf.append(line);
                 linkBuf.append("\r\n");
