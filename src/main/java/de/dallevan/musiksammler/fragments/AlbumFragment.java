@@ -50,18 +50,9 @@ public final class AlbumFragment extends BaseFragment {
      * Instance attributes
      */
     private CoverDialog         imageListener;
-    /**
-     * Instance attributes
-     */
     private final List<CoverDialog> coverListeners =
         new ArrayList<>();
-    /**
-     * Instance attributes
-     */
     private Activity            activity;
-    /**
-     * Instance attributes
-     */
     private Album               album;
 
     /**

@@ -49,14 +49,8 @@ public final class ArtistFragment extends Fragment {
      */
     private final List<CoverDialog> coverListeners =
         new ArrayList<CoverDialog>();
-    /**
-     * Instance attributes
-     */
     private Activity            activity;
 
-    /**
-     * Instance attributes
-     */
     private Artist              artist;
 
     /**
