@@ -229,9 +229,9 @@ public final class AlbumFragment extends BaseFragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.defaultoptionsmenu, menu);
         android.view.MenuItem shareItem = menu.findItem(R.id.menu_item_share);
-        ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-        if (mShareActionProvider != null && album != null) {
-            mShareActionProvider.setShareIntent(ShareIntents.createShareIntent(album.getUrl()));
+        ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
+        if (shareActionProvider != null && album != null) {
+            shareActionProvider.setShareIntent(ShareIntents.createShareIntent(album.getUrl()));
         }
     }
 

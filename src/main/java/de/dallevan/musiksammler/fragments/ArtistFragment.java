@@ -201,9 +201,9 @@ public final class ArtistFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.defaultoptionsmenu, menu);
         android.view.MenuItem shareItem = menu.findItem(R.id.menu_item_share);
-        ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-        if (mShareActionProvider != null && artist != null) {
-            mShareActionProvider.setShareIntent(ShareIntents.createShareIntent(artist.getUrl()));
+        ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
+        if (shareActionProvider != null && artist != null) {
+            shareActionProvider.setShareIntent(ShareIntents.createShareIntent(artist.getUrl()));
         }
     }
 
