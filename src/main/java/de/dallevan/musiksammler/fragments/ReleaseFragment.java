@@ -231,9 +231,9 @@ public final class ReleaseFragment extends BaseFragment {
 		if (savedInstanceState != null && savedInstanceState.containsKey("release")) {
 			release = savedInstanceState.getParcelable("release");
 		} else {
-			final Bundle extras = getArguments();
-			if (extras != null) {
-				release = extras.getParcelable("release");
+			final Bundle args = getArguments();
+			if (args != null) {
+				release = args.getParcelable("release");
 			}
 		}
 	}
