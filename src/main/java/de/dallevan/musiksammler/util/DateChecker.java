@@ -12,7 +12,7 @@ public final class DateChecker {
     /**
      * Log tag
      */
-    private static final String TAG = "de.dallevan.musiksammler.k.a";
+    private static final String TAG = DateChecker.class.getName();
 
     /**
      * Singleton instance
