@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 public final class DateChecker {
@@ -40,8 +39,7 @@ public final class DateChecker {
         // future and never as in the past.
         long receivedTimeStampInMillis = Long.MAX_VALUE;
         try {
-            Date d = dateFormat.parse(date);
-            receivedTimeStampInMillis = d.getTime();
+            receivedTimeStampInMillis = dateFormat.parse(date).getTime();
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage(), e);
         }
