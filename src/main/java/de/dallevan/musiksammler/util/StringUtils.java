@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Convenience methods similar to those known from de.dallevan.musiksammler.util.StringUtils.
+ * Convenience methods similar to those known from org.apache.commons.lang3.StringUtils.
  */
 public final class StringUtils {
 
