@@ -430,7 +430,7 @@ public final class Release implements Comparable<Release>, Parcelable {
     public ContentValues toContentValues() {
         // The pattern pads to seven digits, so a numeric collection number "42" is stored as
         // "0000042" and sorts correctly as text.
-        DecimalFormat threeDigits = new DecimalFormat("0000000");
+        DecimalFormat sevenDigits = new DecimalFormat("0000000");
         ContentValues values = new ContentValues();
         values.put("release_id", id);
         String nameOfArtist = getArtistName();
@@ -503,7 +503,7 @@ public final class Release implements Comparable<Release>, Parcelable {
         values.put("main_genre", mainGenre);
         values.put("sub_genres", genre);
         // Only all-digit values are padded. Anything else, such as "12a", is stored unchanged.
-        values.put("collection_nr", StringUtils.isNumeric(numberInCollection) ? threeDigits.format(Integer.parseInt(numberInCollection)) : numberInCollection);
+        values.put("collection_nr", StringUtils.isNumeric(numberInCollection) ? sevenDigits.format(Integer.parseInt(numberInCollection)) : numberInCollection);
         values.put("runtime", runningTime);
         // The song count sums the tracks of all discs and skips discs whose track list is null.
         int mediaSongs = 0;
