@@ -11,14 +11,11 @@ import java.net.URI;
 import java.util.List;
 
 /**
- * This class is used to store received cookies into a database
- *
+ * This class is used to store received cookies into a database.
+ * Cookie store backed by CookieStorage; reads open the database readable, writes run in write
+ * transactions.
  */
 public final class PersistentCookieStore implements CookieStore {
-	/**
-	 * Cookie store backed by CookieStorage; reads open the database readable, writes run in write
-	 * transactions.
-	 */
 	private static final String tag = PersistentCookieStore.class.getName();
 	
     /** the database where the cookies are persisted to */
