@@ -34,10 +34,9 @@ public final class FileResponseCache extends ResponseCache {
 	}
 	
 	private static String toFileName(String uriPath) {
-		String path = uriPath;
 		// Slashes become dashes, e.g. "/covers/a/b.jpg" gives "-covers-a-b.jpg"; host and query
 		// are ignored, so the same path on different hosts shares a file.
-		return path.replace("/", "-");
+		return uriPath.replace("/", "-");
 	}
 	
 	/**
@@ -53,9 +52,7 @@ public final class FileResponseCache extends ResponseCache {
 	@Override
 	public CacheResponse get(URI uri, String method, final Map<String, List<String>> requestHeaders) {
 
-		File paramFile = new File(cacheDir, toFileName(uri.getPath()));
-
-		final File file = paramFile;
+		final File file = new File(cacheDir, toFileName(uri.getPath()));
 		
 		// Only the body is stored, so the served headers are a status line and the type the name gives.
 		if (file.exists() && (file.getName().endsWith("jpg") || file.getName().endsWith("png"))) {
@@ -78,22 +75,22 @@ public final class FileResponseCache extends ResponseCache {
 	}
 
 	@Override
-	public CacheRequest put(URI uri, URLConnection paramURLConnection) {
-		final File paramFile = new File(cacheDir, toFileName(paramURLConnection.getURL().getPath()));
+	public CacheRequest put(URI uri, URLConnection connection) {
+		final File file = new File(cacheDir, toFileName(connection.getURL().getPath()));
 		// Other file types return null, so they are never written to disk.
-		if (paramFile.getName().endsWith("jpg") || paramFile.getName().endsWith("png")) {
+		if (file.getName().endsWith("jpg") || file.getName().endsWith("png")) {
 			return new CacheRequest() {
 
 				@Override
 				public void abort() {
 					// Aborting deletes any partially written file so a truncated image is not
 					// served later.
-					paramFile.delete();
+					file.delete();
 				}
 
 				@Override
 				public OutputStream getBody() throws FileNotFoundException {
-					return new FileOutputStream(paramFile);
+					return new FileOutputStream(file);
 				}
 
 			};
