@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public final class CollectionWebClient extends BaseWebClient {
 	
-	private static final String logTag3 = "de.dallevan.musiksammler.i.c.e";
+	private static final String logTag = "de.dallevan.musiksammler.i.c.e";
 	private static CollectionWebClient instance;
 	private int retryCount = 0;
 	
@@ -99,7 +99,7 @@ public final class CollectionWebClient extends BaseWebClient {
 				result.remove(0);
 			}
 		} catch (MusikSammlerException e) {
-			Log.e(logTag3, "unable to get collection", e);
+			Log.e(logTag, "unable to get collection", e);
 			
 			// retryCount is never reset, so across the singleton's lifetime at most ten retries
 			// happen in total; after that every failure is thrown straight away.

@@ -34,7 +34,7 @@ import de.dallevan.musiksammler.cache.FileResponseCache;
  */
 public final class MediaWebClient extends BaseWebClient {
 
-	private static final String logTag2 = "de.dallevan.musiksammler.i.c.c";
+	private static final String logTag = "de.dallevan.musiksammler.i.c.c";
 	/**
 	 * Evaluated once per instance; since the client is a singleton, a card mounted or unmounted
 	 * later is not noticed and the cache stays on or off.
@@ -70,7 +70,7 @@ public final class MediaWebClient extends BaseWebClient {
             				MusikSammler.getInstance().getApplicationContext().getResources(),
             				new FlushedInputStream(in));
 				} catch (IOException e) {
-					Log.e(logTag2, "Can't read FileInputStream " + e.getMessage(), e);
+					Log.e(logTag, "Can't read FileInputStream " + e.getMessage(), e);
 				}
             }
         }
@@ -106,19 +106,19 @@ public final class MediaWebClient extends BaseWebClient {
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 						}
                     } catch (IOException e) {
-						Log.e(logTag2, "Can't write bitmap to cache " + e.getMessage(), e);
+						Log.e(logTag, "Can't write bitmap to cache " + e.getMessage(), e);
 					} finally {
 						if (fOut != null) {
 		                    try {
 								fOut.close();
 							} catch (IOException e) {
-								Log.e(logTag2, "Can't close FileOutputStream " + e.getMessage(), e);
+								Log.e(logTag, "Can't close FileOutputStream " + e.getMessage(), e);
 							}
 						}
 					}
                 }
             } catch (IOException e) {
-				Log.e(logTag2, "Can't check if file exists " + e.getMessage(), e);
+				Log.e(logTag, "Can't check if file exists " + e.getMessage(), e);
 			}
         }
 	}
@@ -178,7 +178,7 @@ public final class MediaWebClient extends BaseWebClient {
 				try {
 					inputStream.close();
 				} catch (IOException e) {
-					Log.e(logTag2, "Unable to close FlushedInputStream", e);
+					Log.e(logTag, "Unable to close FlushedInputStream", e);
 				}		
 			}
 		}
@@ -253,7 +253,7 @@ public final class MediaWebClient extends BaseWebClient {
 			URL loginUrl = new URL("https://www.musik-sammler.de/login/");
 			connection = postForm(loginUrl, loginData.toRequestParams(), null);
 		} catch (Exception e) {
-			Log.e(logTag2, e.getMessage(), e);
+			Log.e(logTag, e.getMessage(), e);
 			// On a connection failure the returned Login keeps whatever response code and
 			// authenticated state Login.create gave it.
 			return loginData;
@@ -265,7 +265,7 @@ public final class MediaWebClient extends BaseWebClient {
 			// proof of success.
 			loginData.setAuthenticated(isLoggedIn());
 		} catch (IOException e) {
-			Log.e(logTag2, e.getMessage(), e);
+			Log.e(logTag, e.getMessage(), e);
 		} finally {
 			// Make sure we close the connection
 			if (connection != null) {
