@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -105,7 +106,7 @@ class BaseWebClient {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/89.0.4389.114 Safari/537.36");
 			// Any status other than 200 gives null instead of an exception; callers must check for
 			// it.
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
 					// Decoded with the platform default charset, unlike the plain branch, which
 					// uses UTF-8.
@@ -225,7 +226,7 @@ class BaseWebClient {
 			Log.e(logTag, e.getMessage(), e);
 		}
 		
-		return 500;
+		return HttpURLConnection.HTTP_INTERNAL_ERROR;
 	}
 	
 	int postFormStatus(final String actionUrl,
@@ -242,7 +243,7 @@ class BaseWebClient {
 			Log.e(logTag, e.getMessage(), e);
 		}
 		
-		return 500;
+		return HttpURLConnection.HTTP_INTERNAL_ERROR;
 	}
 	
 	HttpsURLConnection postForm(final URL actionUrl,
