@@ -86,20 +86,11 @@ public final class BuyList extends BaseWebClient {
         for (Element row : coll_rows) {
             Log.d(TAG, String.valueOf(row));
             ReleaseRow releaseRow = parseRow(row);
-            final String artistName = releaseRow.artistName;
-            final String albumTitle = releaseRow.releaseTitle;
-            final String releaseId = releaseRow.releaseId;
-            final String artistId = releaseRow.artistId;
-            final String label = releaseRow.format;
-            final String year = releaseRow.year;
-            final String characteristics = releaseRow.characteristics;
             final String coverUrl = parseCoverUrl(row);
             ReleaseCodes codes = parseCodes(row);
-            final String ean = codes.ean;
-            final String catalog = codes.catalog;
             rows.add(buildContentValues(
-                artistId, releaseId, artistName, albumTitle, coverUrl, catalog,
-                year, characteristics, ean, label, parseDeleteId(row))
+                releaseRow.artistId, releaseRow.releaseId, releaseRow.artistName, releaseRow.releaseTitle, coverUrl, codes.catalog,
+                releaseRow.year, releaseRow.characteristics, codes.ean, releaseRow.format, parseDeleteId(row))
             );
         }
 
@@ -114,7 +105,7 @@ public final class BuyList extends BaseWebClient {
         final ReleaseRow parsed = new ReleaseRow();
         List<Element> cells = row.getAllElementsByClass("cell");
         if (cells.size() > 1) {
-            final Segment cell = (Segment) cells.get(1);
+            final Segment cell = cells.get(1);
             final List<Element> links = cell.getAllElements("a");
             if (!links.isEmpty()) {
                 for (Element link : links) {
