@@ -31,7 +31,7 @@ public class CollectionTotalTask extends ActionHandler<Result> {
 		super.initFromIntent(intent);
 		int collectionSize = 0;
 		try {
-			collectionSize = AppController.getInstance().syncArtistList();
+			collectionSize = AppController.getInstance().syncRentals();
 			status = collectionSize > 0 ? 200 : 204;
 		} catch (MusikSammlerException e) {
 			status = 500;

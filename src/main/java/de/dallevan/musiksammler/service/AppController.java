@@ -166,7 +166,7 @@ public final class AppController {
         }
     }
 
-    public int syncArtistList() throws MusikSammlerException {
+    public int syncRentals() throws MusikSammlerException {
         final List<RentalEntry> rentals = RentalListParser.getInstance().getRentals();
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
@@ -361,7 +361,7 @@ public final class AppController {
         } finally {
             collectionStorage.endTransaction();
         }
-        syncArtistList();
+        syncRentals();
         return size;
     }
 
