@@ -21,7 +21,7 @@ public class ReleaseLookupTask extends ActionHandler<Void> {
 		// initFromIntent.
 		if(StringUtils.isNotBlank(releaseId)) {
 			AppController controller = AppController.getInstance();
-			status = controller.updateSearchIndex(releaseId);
+			status = controller.updateCover(releaseId);
 		}
 	}
 

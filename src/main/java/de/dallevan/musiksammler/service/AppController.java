@@ -325,7 +325,7 @@ public final class AppController {
         return MediaWebClient.getInstance().loadDrawable(urlString);
     }
 
-    public int updateSearchIndex(final String releaseId) {
+    public int updateCover(final String releaseId) {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
             final String coverUrl = PictureFetcher.getFirstPictureUrl(releaseId);
