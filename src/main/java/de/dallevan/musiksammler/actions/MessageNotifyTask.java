@@ -28,7 +28,7 @@ public class MessageNotifyTask extends ActionHandler<Void> {
 
 		super.initFromIntent(intent);
 		try {
-			if (AppController.getInstance().isSyncPending()) {
+			if (AppController.getInstance().hasNewsMessages()) {
 				Intent notificationIntent = new Intent(context, CollectionActivity.class);
 				notificationIntent.setAction("de.dallevan.musiksammler.ACTION_OPEN_MESSAGES");
 

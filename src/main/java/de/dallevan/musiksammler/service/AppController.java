@@ -428,7 +428,7 @@ public final class AppController {
         return statusCode != HttpURLConnection.HTTP_MOVED_TEMP;
     }
 
-    public boolean isSyncPending() throws MusikSammlerException {
+    public boolean hasNewsMessages() throws MusikSammlerException {
         return NewsChecker.getInstance().hasNewsMessages();
     }
 
