@@ -19,9 +19,9 @@ public class AddMediaToShoppingListAction extends ActionHandler<Release> {
         super.initFromIntent(intent);
         release = intent.getParcelableExtra("release");
         try {
-            // This calls modifyRelease, not addRelease. Only MusikSammlerException is mapped to
+            // This calls addToShoppingList, not addRelease. Only MusikSammlerException is mapped to
             // 500.
-            repository.modifyRelease(release);
+            repository.addToShoppingList(release);
             status = 200;
         } catch (MusikSammlerException e) {
             status = 500;

@@ -15,11 +15,11 @@ public class CollectionItemDeleteTask  extends ActionHandler<Void> {
 	public void execute(Intent i) {
 		super.initFromIntent(i);
 	
-		// The id is passed as read; a missing extra yields null for deleteReleaseById.
+		// The id is passed as read; a missing extra yields null for removeFromShoppingListById.
 		String blId = i.getStringExtra("blId");
 		
 		try {
-			repository.deleteReleaseById(blId);
+			repository.removeFromShoppingListById(blId);
 			status = 200;
 		} catch (MusikSammlerException e) {
 			status = 500;

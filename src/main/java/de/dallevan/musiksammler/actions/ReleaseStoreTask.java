@@ -20,9 +20,9 @@ public class ReleaseStoreTask extends ActionHandler<Release>  {
 	
 		release = (Release) i.getParcelableExtra("release");
 		try {
-			repository.saveRelease(release);
+			repository.removeFromShoppingList(release);
 			// Saving moves the release off the shopping list; the flag is cleared only after
-			// saveRelease succeeds.
+			// removeFromShoppingList succeeds.
 			release.setOnShoppingList(false);
 			status = 200;
 		} catch (MusikSammlerException e) {

@@ -94,7 +94,7 @@ public final class AppController {
         return MediaWebClient.getInstance().login(username, password);
     }
 
-    public void deleteReleaseById(final String buyListId) throws MusikSammlerException {
+    public void removeFromShoppingListById(final String buyListId) throws MusikSammlerException {
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         try {
             clearCaches();
@@ -120,7 +120,7 @@ public final class AppController {
         }
     }
 
-    public void saveRelease(final Release release) throws MusikSammlerException {
+    public void removeFromShoppingList(final Release release) throws MusikSammlerException {
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         try {
             clearCaches();
@@ -199,7 +199,7 @@ public final class AppController {
         return release;
     }
 
-    public Release modifyRelease(final Release release) throws MusikSammlerException {
+    public Release addToShoppingList(final Release release) throws MusikSammlerException {
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         try {
             clearCaches();
