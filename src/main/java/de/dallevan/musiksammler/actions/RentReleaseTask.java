@@ -22,8 +22,8 @@ public class RentReleaseTask  extends ActionHandler<Release> {
 		Release release = (Release) i.getParcelableExtra("release");
 		String rentName = i.getStringExtra("rentName");
 		try {
-			AppController.getInstance().updateReleaseGroup(release, rentName);
-			// Assigned only after updateReleaseGroup succeeds, so a failed update broadcasts a
+			AppController.getInstance().lendRelease(release, rentName);
+			// Assigned only after lendRelease succeeds, so a failed update broadcasts a
 			// null release with status 500.
 			this.release = release;
 			status = 200;

@@ -132,15 +132,15 @@ public final class AppController {
         }
     }
 
-    public Release updateReleaseGroup(final Release release, final String group) throws MusikSammlerException {
+    public Release lendRelease(final Release release, final String borrower) throws MusikSammlerException {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
-            CollectionWebClient.getInstance().addToRentals(release.getId(), group);
+            CollectionWebClient.getInstance().addToRentals(release.getId(), borrower);
             // the local copy is only updated after the remote call succeeded
             collectionStorage.beginWriteTransaction();
-            collectionStorage.setBorrower(release.getId(), group);
+            collectionStorage.setBorrower(release.getId(), borrower);
             collectionStorage.setTransactionSuccessful();
-            release.setRentName(group);
+            release.setRentName(borrower);
         } finally {
             collectionStorage.endTransaction();
         }
