@@ -24,11 +24,11 @@ public class ReleaseUpdateTask extends ActionHandler<Release> {
 			// removed by id and the broadcast carries null.
 			if (release != null) {
 				AppController controller = AppController.getInstance();
-				controller.detachRelease(release);
+				controller.takeBackRelease(release);
 				this.release = release;
 			} else {
 				String releaseId = i.getStringExtra("releaseId");
-				AppController.getInstance().removeReleaseById(releaseId);
+				AppController.getInstance().takeBackReleaseById(releaseId);
 			}
 
 			status = 200;

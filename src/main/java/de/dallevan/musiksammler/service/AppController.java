@@ -148,13 +148,13 @@ public final class AppController {
         return release;
     }
 
-    public Release detachRelease(final Release release) throws MusikSammlerException {
-        removeReleaseById(release.getId());
+    public Release takeBackRelease(final Release release) throws MusikSammlerException {
+        takeBackReleaseById(release.getId());
         release.setRentName(null);
         return release;
     }
 
-    public void removeReleaseById(final String id) throws MusikSammlerException {
+    public void takeBackReleaseById(final String id) throws MusikSammlerException {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
             collectionStorage.beginWriteTransaction();
