@@ -19,9 +19,9 @@ public class ChangePurchaseDataAction extends ActionHandler<Release> {
         super.initFromIntent(intent);
         release = intent.getParcelableExtra("release");
         try {
-            // Uses replaceRelease; a MusikSammlerException becomes 500, and other exceptions are
+            // Uses updatePurchaseData; a MusikSammlerException becomes 500, and other exceptions are
             // not caught.
-            repository.replaceRelease(release);
+            repository.updatePurchaseData(release);
             status = 200;
         } catch (MusikSammlerException e) {
             status = 500;

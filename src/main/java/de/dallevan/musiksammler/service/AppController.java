@@ -213,7 +213,7 @@ public final class AppController {
         return release;
     }
 
-    public void replaceRelease(final Release release) throws MusikSammlerException {
+    public void updatePurchaseData(final Release release) throws MusikSammlerException {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
             clearCaches();
