@@ -25,7 +25,7 @@ class SortOrderTask extends ActionHandler<Void> {
 		if("de.dallevan.musiksammler.ACTION_CHANGE_SORT_ORDER".equalsIgnoreCase(action)) {
 			String name = i.getStringExtra("sort_artist_name");
 			try {
-				repository.saveSetting(releaseId, name);
+				repository.setSortName(releaseId, name);
 				status = 200;
 			} catch (MusikSammlerException e) {
 				status = 500;
@@ -33,7 +33,7 @@ class SortOrderTask extends ActionHandler<Void> {
 		}
 		else if("de.dallevan.musiksammler.ACTION_DELETE_SORT_ORDER".equalsIgnoreCase(action)) {
 			String name = i.getStringExtra("artist");
-			repository.storeValue(releaseId, name);
+			repository.resetSortName(releaseId, name);
 			status = 200;
 		}
 	}

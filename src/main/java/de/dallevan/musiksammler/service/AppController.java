@@ -226,8 +226,8 @@ public final class AppController {
         }
     }
 
-    public void saveSetting(final String key, final String value) throws MusikSammlerException {
-        CollectionStorage.getInstance().setSortName(key, value);
+    public void setSortName(final String releaseId, final String sortName) throws MusikSammlerException {
+        CollectionStorage.getInstance().setSortName(releaseId, sortName);
     }
 
     public void clearCaches() {
@@ -253,8 +253,8 @@ public final class AppController {
         MediaWebClient.getInstance().clearCookies();
     }
 
-    public void storeValue(String key, String value) {
-        CollectionStorage.getInstance().updateSortName(key, value);
+    public void resetSortName(String releaseId, String artistName) {
+        CollectionStorage.getInstance().updateSortName(releaseId, artistName);
     }
 
     public List<SearchResult> searchReleases(final String query) {
