@@ -20,7 +20,7 @@ public class ReleaseListCountTask extends ActionHandler<Result> {
 		int collectionSize = 0;
 		try {
 			// Counts by exporting every release; an empty export yields 204 with result "0".
-			collectionSize = repository.exportReleases().size();
+			collectionSize = repository.syncShoppingList().size();
 			status = collectionSize > 0 ? 200 : 204;
 		} catch (MusikSammlerException e) {
 			status = 500;

@@ -78,11 +78,11 @@ public final class AppController {
         return CollectionWebClient.getInstance().loadCollection();
     }
 
-    private List<ContentValues> loadReleaseValues(final String pageId) {
+    private List<ContentValues> loadShoppingListPage(final String pageId) {
         return BuyList.getInstance().loadRows(pageId);
     }
 
-    private String[] getReleaseIds() throws MusikSammlerException {
+    private String[] getShoppingListPages() throws MusikSammlerException {
         return BuyList.getInstance().getPageNumbers();
     }
 
@@ -369,12 +369,12 @@ public final class AppController {
         return ReleaseParser.getInstance().getRelease(releaseId);
     }
 
-    public synchronized List<ContentValues> exportReleases() throws MusikSammlerException {
+    public synchronized List<ContentValues> syncShoppingList() throws MusikSammlerException {
         final List<ContentValues> releases = new ArrayList<>();
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         try {
-            for (String pageId : getReleaseIds()) {
-                releases.addAll(loadReleaseValues(pageId));
+            for (String pageId : getShoppingListPages()) {
+                releases.addAll(loadShoppingListPage(pageId));
             }
             shoppingListDatabase.beginWriteTransaction();
             shoppingListDatabase.clearAll();
