@@ -157,12 +157,11 @@ public final class ReleaseParser extends BaseWebClient {
 		builder.withDate(page.getElementById("mDate") != null ? page.getElementById("mDate").getAttributeValue("value") : null);
 		builder.withPlace(page.getElementById("mPlace") != null ? page.getElementById("mPlace").getAttributeValue("value") : null);
 		builder.withComment(page.getElementById("mComment") != null ? page.getElementById("mComment").getAttributeValue("value") : null);
-		Element selectCondition = page.getElementById("mCondition");
 		builder.withSoundCarrierCondition(getSelectedOption(page.getElementById("mCondition")));
 		builder.withCoverCondition(getSelectedOption(page.getElementById("mConditionCover")));
 		builder.withNumberInCollection(page.getElementById("mCollectionNumber") != null ? page.getElementById("mCollectionNumber").getAttributeValue("value") : null);
-		builder.withImported(isChecked(page.getElementById("mImport")) ? true : false);
-		builder.withFirstPress(isChecked(page.getElementById("mFirstpress")) ? true : false);
+		builder.withImported(isChecked(page.getElementById("mImport")));
+		builder.withFirstPress(isChecked(page.getElementById("mFirstpress")));
 		
 		return builder;
 	}
