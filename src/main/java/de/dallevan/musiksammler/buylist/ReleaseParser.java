@@ -71,7 +71,6 @@ public final class ReleaseParser extends BaseWebClient {
 	
 	private Disc parseDisc(String discNameHeader, int discNumber, Element discElement) {
 		List<Track> tracks = new ArrayList<>();
-		Disc disc = null;
 		// A null result is added to the disc list by parseTracks without a check.
 		if(discElement.isEmpty()) {
 			return null;
@@ -98,8 +97,7 @@ public final class ReleaseParser extends BaseWebClient {
 			// One track per tbody row; only the first tbody is read.
 			tracks.add(t);
 		}
-		disc = Disc.create(discNumber, tracks, discNameHeader);
-		return disc;		
+		return Disc.create(discNumber, tracks, discNameHeader);
 	}
 		
 	public static ReleaseParser getInstance() {
@@ -240,8 +238,7 @@ public final class ReleaseParser extends BaseWebClient {
 			for(Element link : offTopLinks) {
 				String href = link.getAttributeValue("href");
 				if(href.contains("/artist/")) {
-					String artistUrl = href;
-					String artistName = StringUtils.extractArtistName(artistUrl);
+					String artistName = StringUtils.extractArtistName(href);
 					artistMap.put(String.valueOf(link.getTextExtractor()), artistName);
 				}
 				else if(href.contains("/album/")) {
@@ -404,8 +401,7 @@ public final class ReleaseParser extends BaseWebClient {
 	}
 	
 	private void loadReleasePage(String id) throws MusikSammlerException {
-		String path = "release/" + id;
-		page = super.loadDocument(path);
+		page = super.loadDocument("release/" + id);
 		if(page == null) {
 			throw new MusikSammlerException("Could not get source...");
 		}
@@ -429,8 +425,7 @@ public final class ReleaseParser extends BaseWebClient {
 			if(!artistCol.isEmpty()) {
 				Element artistLink = artistCol.get(0);
 				String artistId = artistLink.getAttributeValue("href").replaceAll("/artist/", "").replaceAll("/", "");
-				String artistNameString = artistLink.getTextExtractor().toString();
-				String artistName = artistNameString.trim();
+				String artistName = artistLink.getTextExtractor().toString().trim();
 				trackBuilder.setArtistId(artistId);
 				trackBuilder.setArtist(artistName);
 			}			
