@@ -126,8 +126,8 @@ public final class ReleaseParser extends BaseWebClient {
 		// Returned when the select is missing or no option carries the "selected" attribute.
 		String selectedOption = "k.A.";
 		if(select != null) {
-			List<Element> selectSelectOptions = select.getAllElements("option");
-			for(Element option : selectSelectOptions) {
+			List<Element> options = select.getAllElements("option");
+			for(Element option : options) {
 				Attributes attributes = option.getAttributes();
 				for(int i=0; i<attributes.size(); i++) {
 					Attribute currentAttribute = attributes.get(i);
@@ -174,10 +174,10 @@ public final class ReleaseParser extends BaseWebClient {
 		int i = 0;
 		List<Element> spans = page.getAllElements("span");
 		for(Element span : spans) {
-			Element i_tag = span.getFirstElement("i");
-			if(i_tag != null) {
+			Element icon = span.getFirstElement("i");
+			if(icon != null) {
 				i++;
-				String className = i_tag.getAttributeValue("class");
+				String className = icon.getAttributeValue("class");
 				switch(i) {
 				case 1: // Collection
 					// The icon shows a trash can only when the release is already in that list,
@@ -332,9 +332,9 @@ public final class ReleaseParser extends BaseWebClient {
 								// from the last segment of its href.
 								if(tr.getAllElements("td").get(0).getAllElements("a").size() == 1) {
 									String href = tr.getAllElements("td").get(0).getAllElements("a").get(0).getAttributeValue("href");
-									String labelCode = StringUtils.extractTrailingSegment(href);
-									Log.d(TAG, "parseCoverTable labelId: " + labelCode);
-									builder.withLabelId(labelCode);
+									String labelId = StringUtils.extractTrailingSegment(href);
+									Log.d(TAG, "parseCoverTable labelId: " + labelId);
+									builder.withLabelId(labelId);
 								}
 							}
 						}						
