@@ -259,9 +259,7 @@ public final class AlbumParser extends BaseWebClient {
 
 			final List<Element> rows = tables.get(0).getAllElements("tr");
 
-			for (final Element genericRow : rows) {
-
-				final Segment row = genericRow;
+			for (final Element row : rows) {
 
 				final List<Element> ths = row.getAllElements("th");
 				final List<Element> tds = row.getAllElements("td");
@@ -404,10 +402,10 @@ public final class AlbumParser extends BaseWebClient {
 
     private String parseFlagUrl(final Element root) {
 
-        final List<?> flags = root.getAllElements("class", Pattern.compile("flag-icon .*"));
+        final List<Element> flags = root.getAllElements("class", Pattern.compile("flag-icon .*"));
 
         // A class of "flag-icon flag-icon-de" becomes ".../flags/4x3/de.svg".
-        return !flags.isEmpty() ? "https://www.musik-sammler.de/flags/4x3/" + ((Element) flags.get(0)).getAttributeValue("class").replaceAll("flag-icon flag-icon-", "") + ".svg" : null;
+        return !flags.isEmpty() ? "https://www.musik-sammler.de/flags/4x3/" + flags.get(0).getAttributeValue("class").replaceAll("flag-icon flag-icon-", "") + ".svg" : null;
     }
 
     /**
@@ -516,21 +514,21 @@ public final class AlbumParser extends BaseWebClient {
      */
     public Album getAlbum(final String id) {
 
-        final String _id = StringUtils.extractTrailingId(id);
+        final String albumId = StringUtils.extractTrailingId(id);
 
-        if (cache.get(_id) != null) {
-            return cache.get(_id);
+        if (cache.get(albumId) != null) {
+            return cache.get(albumId);
         }
 
         Album album = null;
 
         try {
-            loadAlbumPage(_id);
+            loadAlbumPage(albumId);
 
             // Reads the canonical link before the add steps so it can seed the builder.
-            final String html = super.getCanonicalLink(document);
+            final String canonicalLink = super.getCanonicalLink(document);
 
-            final Album.AlbumBuilder builder = new Album.AlbumBuilder(html);
+            final Album.AlbumBuilder builder = new Album.AlbumBuilder(canonicalLink);
 
             addArtists(builder);
             addDetails(builder);
@@ -549,13 +547,13 @@ public final class AlbumParser extends BaseWebClient {
             // retry, limited by a counter shared by all calls
             if (retryCount < 10) {
                 retryCount++;
-                album = getAlbum(_id);
+                album = getAlbum(albumId);
             }
 
         }
 
         if (album != null) {
-            cache.put(_id, album);
+            cache.put(albumId, album);
         }
 
         return album;
