@@ -21,9 +21,9 @@ import java.util.regex.Pattern;
 public final class ArtistParser extends BaseWebClient {
 
     /**
-     * This pattern is never used in the shown code.
+     * This pattern is never used.
      */
-    private static final Pattern QUARTER_PATTERN = Pattern.compile("\\((\\d{4})\\)$");
+    private static final Pattern YEAR_PATTERN = Pattern.compile("\\((\\d{4})\\)$");
 
     private static ArtistParser instance = null;
 
@@ -40,9 +40,9 @@ public final class ArtistParser extends BaseWebClient {
     private ArtistParser() {
     }
 
-    private void loadArtistPage(final String what) throws MusikSammlerException {
+    private void loadArtistPage(final String artistId) throws MusikSammlerException {
 
-        document = super.loadDocument("artist/" + what + "/all");
+        document = super.loadDocument("artist/" + artistId + "/all");
 
         if (document == null) {
             throw new MusikSammlerException("Could not get source...");
@@ -66,9 +66,7 @@ public final class ArtistParser extends BaseWebClient {
 
             final List<Element> albums = tag.getAllElements("li");
 
-            for (Element albumRow : albums) {
-
-                final Segment album = albumRow;
+            for (Element album : albums) {
 
                 AlbumLink.AlbumLinkBuilder albumLinkBuilder = null;
 
@@ -94,7 +92,7 @@ public final class ArtistParser extends BaseWebClient {
                             albumLinkBuilder.setCover(imageUrl);
                         }
 
-                    } else if ((1 == j)) {
+                    } else if (j == 1) {
                         // If the first link was missing, albumLinkBuilder would still be null
                         // here. The second link needs a span or the call on it fails.
                         albumLinkBuilder.setTitle(String.valueOf(aLink.getFirstElement("span").getContent()).trim());
@@ -199,11 +197,11 @@ public final class ArtistParser extends BaseWebClient {
     private String findLinkHref(final Element rootElement, final String name) {
 
         if (rootElement != null) {
-            final List<Element> linksTrs = rootElement.getAllElements("a");
+            final List<Element> links = rootElement.getAllElements("a");
 
-            for (Element linksTr : linksTrs) {
-                if (name.equalsIgnoreCase(linksTr.getAttributeValue("title"))) {
-                    return linksTr.getAttributeValue("href");
+            for (Element link : links) {
+                if (name.equalsIgnoreCase(link.getAttributeValue("title"))) {
+                    return link.getAttributeValue("href");
                 }
             }
         }
@@ -237,12 +235,12 @@ public final class ArtistParser extends BaseWebClient {
             return "";
         }
 
-        final List<Element> trs = rootElement.getAllElements("th");
+        final List<Element> ths = rootElement.getAllElements("th");
 
-        for (Element tr : trs) {
-            if (fieldName.equalsIgnoreCase(String.valueOf(tr.getContent()))) {
+        for (Element th : ths) {
+            if (fieldName.equalsIgnoreCase(String.valueOf(th.getContent()))) {
                 // Needs a td in the same row as the matching th.
-                return String.valueOf(tr.getParentElement().getFirstElement("td").getContent()).trim();
+                return String.valueOf(th.getParentElement().getFirstElement("td").getContent()).trim();
             }
         }
 
@@ -276,9 +274,9 @@ public final class ArtistParser extends BaseWebClient {
 
             loadArtistPage(artistId);
 
-            final String html = super.getCanonicalLink(document);
+            final String canonicalLink = super.getCanonicalLink(document);
 
-            final Artist.ArtistBuilder builder = new Artist.ArtistBuilder(artistId, html);
+            final Artist.ArtistBuilder builder = new Artist.ArtistBuilder(artistId, canonicalLink);
 
             builder.setName(parseName(document.getAllElements("h1")));
 
