@@ -149,8 +149,7 @@ public final class MediaWebClient extends BaseWebClient {
 		try {
 			BitmapDrawable drawable = readCachedDrawable(url);
 			if (drawable == null) {
-				URL url2 = new URL(url);
-		        connection = (HttpURLConnection) url2.openConnection();
+		        connection = (HttpURLConnection) new URL(url).openConnection();
 		        connection.setRequestMethod("GET");
 		        // The cached file on external storage takes the place of the HTTP cache for
 		        // images.

@@ -89,10 +89,9 @@ public final class PictureFetcher {
         final StringBuilder response = new StringBuilder();
         InputStream in = null;
         try {
-            final URL urlObj = new URL(url);
             // Only the status and body are used; no timeout is set, so a stalled server blocks the
             // calling thread.
-            final HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             in = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));

@@ -44,16 +44,13 @@ public class SvgLoadTask extends AsyncTask<String, Void, Drawable> {
 			return cache.get(params[0]);
 		}
 		
-		SVG svg = null;
-		URL url = null;
 		HttpURLConnection connection = null;
 		try{
 			
-			url = new URL(params[0]);
-			connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection) new URL(params[0]).openConnection();
 			InputStream inputStream = connection.getInputStream();
 			
-			svg = SVG.getFromInputStream(inputStream);
+			SVG svg = SVG.getFromInputStream(inputStream);
 			PictureDrawable drawable = new PictureDrawable(svg.renderToPicture());
 			cache.put(params[0], drawable);
 			return drawable;
