@@ -120,15 +120,15 @@ public final class CollectionWebClient extends BaseWebClient {
 		return release;
 	}
 
-	public String removeFromRentals(String rentalId) {
-		postStatus("https://www.musik-sammler.de/rentallist/remove/" + rentalId + "/", null);
-		return rentalId;
+	public String removeFromRentals(String releaseId) {
+		postStatus("https://www.musik-sammler.de/rentallist/remove/" + releaseId + "/", null);
+		return releaseId;
 	}
 	
-	public void addToRentals(String rentalId, String rentName) {
+	public void addToRentals(String releaseId, String rentName) {
 		final Map<String, String> urlParameters = new HashMap<>();
 		urlParameters.put("rentName", rentName);
-		postFormStatus("https://www.musik-sammler.de/rentallist/add/" + rentalId + "/", urlParameters, null);
+		postFormStatus("https://www.musik-sammler.de/rentallist/add/" + releaseId + "/", urlParameters, null);
 	}
 	
 }
