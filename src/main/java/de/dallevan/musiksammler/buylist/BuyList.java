@@ -76,14 +76,14 @@ public final class BuyList extends BaseWebClient {
     private List<ContentValues> fetchRows(String page) throws MusikSammlerException {
         document = super.loadDocument(getBuyListPath() + "/page-" + page + "/");
 
-        List<Element> coll_rows = document.getAllElementsByClass("coll-row");
+        List<Element> collRows = document.getAllElementsByClass("coll-row");
         List<ContentValues> rows = new ArrayList<ContentValues>();
 
-        if (coll_rows == null) {
+        if (collRows == null) {
             throw new MusikSammlerException("Could not get rows with class 'coll-row grid-padding-x grid-x'...");
         }
 
-        for (Element row : coll_rows) {
+        for (Element row : collRows) {
             Log.d(TAG, String.valueOf(row));
             ReleaseRow releaseRow = parseRow(row);
             final String coverUrl = parseCoverUrl(row);
@@ -237,12 +237,12 @@ public final class BuyList extends BaseWebClient {
         values.put(MusikSammlerDatabase.RELEASE_ID,      releaseId);
 
         // fall back to a placeholder if the artist name is missing
-        String saveArtistName = (artistName != null ? artistName :"Unbekannt");
-        values.put(MusikSammlerDatabase.ARTIST_NAME,     saveArtistName);
+        String safeArtistName = (artistName != null ? artistName :"Unbekannt");
+        values.put(MusikSammlerDatabase.ARTIST_NAME,     safeArtistName);
         // The sort name is lowercased with Locale.US so the result does not depend on the device
         // locale. Leading articles are stripped in the order listed, e.g. "The Beatles" gives
         // "beatles".
-        values.put(MusikSammlerDatabase.SORT_ARTIST_NAME, saveArtistName.toLowerCase(Locale.US)
+        values.put(MusikSammlerDatabase.SORT_ARTIST_NAME, safeArtistName.toLowerCase(Locale.US)
             .replaceAll("^the ", "")
             .replaceAll("^der ", "")
             .replaceAll("^die ", "")
