@@ -34,11 +34,9 @@ public final class SearchParser extends BaseWebClient {
 	}
 	
 	private void loadSearchPage(String pattern) throws MusikSammlerException {
-		String path;
 		try {
 			// The pattern is URL-encoded as UTF-8, e.g. "a b" becomes "a+b".
-			path =  "search/" + URLEncoder.encode(pattern, "UTF-8");
-			page = super.loadDocument(path);
+			page = super.loadDocument("search/" + URLEncoder.encode(pattern, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new MusikSammlerException(e);
 		}
