@@ -34,25 +34,25 @@ public final class PictureFetcher {
         // simply does not run.
         final JSONArray jsonArray = fetchJsonArray(url);
         // make sure the pictures are sorted ascending to their index number
-        JSONArray newJsonArray;
+        JSONArray pictures;
         try {
             // Each picture is stored at the slot named by its own "index" field, so the result is
             // ordered by index rather than by response order.
-            newJsonArray = new JSONArray();
+            pictures = new JSONArray();
             for (int i = 0; i < jsonArray.length(); i++) {
                 final JSONObject currentObject = jsonArray.getJSONObject(i);
                 final int index = Integer.parseInt(currentObject.optString("index"));
                 // Gaps are padded with null by put, e.g. indexes 1 and 3 give [null, p1, null,
                 // p3]; a repeated index keeps only the later picture.
-                newJsonArray.put(index, currentObject);
+                pictures.put(index, currentObject);
             }
         } catch (NumberFormatException | JSONException e) {
             // A missing or non-numeric "index" lands here, and the unsorted response is returned
             // instead.
             Log.e(TAG, e.getMessage(), e);
-            newJsonArray = jsonArray;
+            pictures = jsonArray;
         }
-        return newJsonArray;
+        return pictures;
     }
 
     /**
@@ -66,13 +66,13 @@ public final class PictureFetcher {
         JSONArray jsonArray = loadPictures(mediaId);
         if (jsonArray.length() > 0) {
             // Slots below the lowest index are null gaps, so the first filled slot is taken.
-            JSONObject obj = null;
-            for (int i = 0; obj == null && i < jsonArray.length(); i++) {
-                obj = jsonArray.optJSONObject(i);
+            JSONObject firstPicture = null;
+            for (int i = 0; firstPicture == null && i < jsonArray.length(); i++) {
+                firstPicture = jsonArray.optJSONObject(i);
             }
             // The "name" field is a site-relative path, so the host is prefixed to make an
             // absolute URL.
-            picture = "https://www.musik-sammler.de" + obj.optString("name");
+            picture = "https://www.musik-sammler.de" + firstPicture.optString("name");
         } else {
             picture = null;
         }
