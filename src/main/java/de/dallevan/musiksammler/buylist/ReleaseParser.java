@@ -71,7 +71,6 @@ public final class ReleaseParser extends BaseWebClient {
 	
 	private Disc parseDisc(String discNameHeader, int discNumber, Element discElement) {
 		List<Track> tracks = new ArrayList<>();
-		Disc disc = null;
 		// A null result is added to the disc list by parseTracks without a check.
 		if(discElement.isEmpty()) {
 			return null;
@@ -98,8 +97,7 @@ public final class ReleaseParser extends BaseWebClient {
 			// One track per tbody row; only the first tbody is read.
 			tracks.add(t);
 		}
-		disc = Disc.create(discNumber, tracks, discNameHeader);
-		return disc;		
+		return Disc.create(discNumber, tracks, discNameHeader);
 	}
 		
 	public static ReleaseParser getInstance() {
@@ -128,8 +126,8 @@ public final class ReleaseParser extends BaseWebClient {
 		// Returned when the select is missing or no option carries the "selected" attribute.
 		String selectedOption = "k.A.";
 		if(select != null) {
-			List<Element> selectSelectOptions = select.getAllElements("option");
-			for(Element option : selectSelectOptions) {
+			List<Element> options = select.getAllElements("option");
+			for(Element option : options) {
 				Attributes attributes = option.getAttributes();
 				for(int i=0; i<attributes.size(); i++) {
 					Attribute currentAttribute = attributes.get(i);
@@ -157,12 +155,11 @@ public final class ReleaseParser extends BaseWebClient {
 		builder.withDate(page.getElementById("mDate") != null ? page.getElementById("mDate").getAttributeValue("value") : null);
 		builder.withPlace(page.getElementById("mPlace") != null ? page.getElementById("mPlace").getAttributeValue("value") : null);
 		builder.withComment(page.getElementById("mComment") != null ? page.getElementById("mComment").getAttributeValue("value") : null);
-		Element selectCondition = page.getElementById("mCondition");
 		builder.withSoundCarrierCondition(getSelectedOption(page.getElementById("mCondition")));
 		builder.withCoverCondition(getSelectedOption(page.getElementById("mConditionCover")));
 		builder.withNumberInCollection(page.getElementById("mCollectionNumber") != null ? page.getElementById("mCollectionNumber").getAttributeValue("value") : null);
-		builder.withImported(isChecked(page.getElementById("mImport")) ? true : false);
-		builder.withFirstPress(isChecked(page.getElementById("mFirstpress")) ? true : false);
+		builder.withImported(isChecked(page.getElementById("mImport")));
+		builder.withFirstPress(isChecked(page.getElementById("mFirstpress")));
 		
 		return builder;
 	}
@@ -177,10 +174,10 @@ public final class ReleaseParser extends BaseWebClient {
 		int i = 0;
 		List<Element> spans = page.getAllElements("span");
 		for(Element span : spans) {
-			Element i_tag = span.getFirstElement("i");
-			if(i_tag != null) {
+			Element icon = span.getFirstElement("i");
+			if(icon != null) {
 				i++;
-				String className = i_tag.getAttributeValue("class");
+				String className = icon.getAttributeValue("class");
 				switch(i) {
 				case 1: // Collection
 					// The icon shows a trash can only when the release is already in that list,
@@ -241,8 +238,7 @@ public final class ReleaseParser extends BaseWebClient {
 			for(Element link : offTopLinks) {
 				String href = link.getAttributeValue("href");
 				if(href.contains("/artist/")) {
-					String artistUrl = href;
-					String artistName = StringUtils.extractArtistName(artistUrl);
+					String artistName = StringUtils.extractArtistName(href);
 					artistMap.put(String.valueOf(link.getTextExtractor()), artistName);
 				}
 				else if(href.contains("/album/")) {
@@ -336,9 +332,9 @@ public final class ReleaseParser extends BaseWebClient {
 								// from the last segment of its href.
 								if(tr.getAllElements("td").get(0).getAllElements("a").size() == 1) {
 									String href = tr.getAllElements("td").get(0).getAllElements("a").get(0).getAttributeValue("href");
-									String labelCode = StringUtils.extractTrailingSegment(href);
-									Log.d(TAG, "parseCoverTable labelId: " + labelCode);
-									builder.withLabelId(labelCode);
+									String labelId = StringUtils.extractTrailingSegment(href);
+									Log.d(TAG, "parseCoverTable labelId: " + labelId);
+									builder.withLabelId(labelId);
 								}
 							}
 						}						
@@ -405,8 +401,7 @@ public final class ReleaseParser extends BaseWebClient {
 	}
 	
 	private void loadReleasePage(String id) throws MusikSammlerException {
-		String path = "release/" + id;
-		page = super.loadDocument(path);
+		page = super.loadDocument("release/" + id);
 		if(page == null) {
 			throw new MusikSammlerException("Could not get source...");
 		}
@@ -430,8 +425,7 @@ public final class ReleaseParser extends BaseWebClient {
 			if(!artistCol.isEmpty()) {
 				Element artistLink = artistCol.get(0);
 				String artistId = artistLink.getAttributeValue("href").replaceAll("/artist/", "").replaceAll("/", "");
-				String artistNameString = artistLink.getTextExtractor().toString();
-				String artistName = artistNameString.trim();
+				String artistName = artistLink.getTextExtractor().toString().trim();
 				trackBuilder.setArtistId(artistId);
 				trackBuilder.setArtist(artistName);
 			}			

@@ -78,11 +78,11 @@ public final class AppController {
         return CollectionWebClient.getInstance().loadCollection();
     }
 
-    private List<ContentValues> loadReleaseValues(final String pageId) {
+    private List<ContentValues> loadShoppingListPage(final String pageId) {
         return BuyList.getInstance().loadRows(pageId);
     }
 
-    private String[] getReleaseIds() throws MusikSammlerException {
+    private String[] getShoppingListPages() throws MusikSammlerException {
         return BuyList.getInstance().getPageNumbers();
     }
 
@@ -94,7 +94,7 @@ public final class AppController {
         return MediaWebClient.getInstance().login(username, password);
     }
 
-    public void deleteReleaseById(final String buyListId) throws MusikSammlerException {
+    public void removeFromShoppingListById(final String buyListId) throws MusikSammlerException {
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         try {
             clearCaches();
@@ -120,7 +120,7 @@ public final class AppController {
         }
     }
 
-    public void saveRelease(final Release release) throws MusikSammlerException {
+    public void removeFromShoppingList(final Release release) throws MusikSammlerException {
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         try {
             clearCaches();
@@ -132,15 +132,15 @@ public final class AppController {
         }
     }
 
-    public Release updateReleaseGroup(final Release release, final String group) throws MusikSammlerException {
+    public Release lendRelease(final Release release, final String borrower) throws MusikSammlerException {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
-            CollectionWebClient.getInstance().addToRentals(release.getId(), group);
+            CollectionWebClient.getInstance().addToRentals(release.getId(), borrower);
             // the local copy is only updated after the remote call succeeded
             collectionStorage.beginWriteTransaction();
-            collectionStorage.setBorrower(release.getId(), group);
+            collectionStorage.setBorrower(release.getId(), borrower);
             collectionStorage.setTransactionSuccessful();
-            release.setRentName(group);
+            release.setRentName(borrower);
         } finally {
             collectionStorage.endTransaction();
         }
@@ -148,13 +148,13 @@ public final class AppController {
         return release;
     }
 
-    public Release detachRelease(final Release release) throws MusikSammlerException {
-        removeReleaseById(release.getId());
+    public Release takeBackRelease(final Release release) throws MusikSammlerException {
+        takeBackReleaseById(release.getId());
         release.setRentName(null);
         return release;
     }
 
-    public void removeReleaseById(final String id) throws MusikSammlerException {
+    public void takeBackReleaseById(final String id) throws MusikSammlerException {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
             collectionStorage.beginWriteTransaction();
@@ -166,7 +166,7 @@ public final class AppController {
         }
     }
 
-    public int syncArtistList() throws MusikSammlerException {
+    public int syncRentals() throws MusikSammlerException {
         final List<RentalEntry> rentals = RentalListParser.getInstance().getRentals();
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
@@ -199,7 +199,7 @@ public final class AppController {
         return release;
     }
 
-    public Release modifyRelease(final Release release) throws MusikSammlerException {
+    public Release addToShoppingList(final Release release) throws MusikSammlerException {
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         try {
             clearCaches();
@@ -213,7 +213,7 @@ public final class AppController {
         return release;
     }
 
-    public void replaceRelease(final Release release) throws MusikSammlerException {
+    public void updatePurchaseData(final Release release) throws MusikSammlerException {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
             clearCaches();
@@ -226,8 +226,8 @@ public final class AppController {
         }
     }
 
-    public void saveSetting(final String key, final String value) throws MusikSammlerException {
-        CollectionStorage.getInstance().setSortName(key, value);
+    public void setSortName(final String releaseId, final String sortName) throws MusikSammlerException {
+        CollectionStorage.getInstance().setSortName(releaseId, sortName);
     }
 
     public void clearCaches() {
@@ -253,8 +253,8 @@ public final class AppController {
         MediaWebClient.getInstance().clearCookies();
     }
 
-    public void storeValue(String key, String value) {
-        CollectionStorage.getInstance().updateSortName(key, value);
+    public void resetSortName(String releaseId, String artistName) {
+        CollectionStorage.getInstance().updateSortName(releaseId, artistName);
     }
 
     public List<SearchResult> searchReleases(final String query) {
@@ -267,8 +267,7 @@ public final class AppController {
         FileOutputStream fileOutputStream = null;
 
         try {
-            URL u = new URL(url);
-            connection = (HttpURLConnection) u.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
 
             connection.setRequestProperty("user-agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
@@ -325,7 +324,7 @@ public final class AppController {
         return MediaWebClient.getInstance().loadDrawable(urlString);
     }
 
-    public int updateSearchIndex(final String releaseId) {
+    public int updateCover(final String releaseId) {
         final CollectionStorage collectionStorage = CollectionStorage.getInstance();
         try {
             final String coverUrl = PictureFetcher.getFirstPictureUrl(releaseId);
@@ -361,7 +360,7 @@ public final class AppController {
         } finally {
             collectionStorage.endTransaction();
         }
-        syncArtistList();
+        syncRentals();
         return size;
     }
 
@@ -369,12 +368,12 @@ public final class AppController {
         return ReleaseParser.getInstance().getRelease(releaseId);
     }
 
-    public synchronized List<ContentValues> exportReleases() throws MusikSammlerException {
+    public synchronized List<ContentValues> syncShoppingList() throws MusikSammlerException {
         final List<ContentValues> releases = new ArrayList<>();
         final ShoppingListDatabase shoppingListDatabase = ShoppingListDatabase.getInstance();
         try {
-            for (String pageId : getReleaseIds()) {
-                releases.addAll(loadReleaseValues(pageId));
+            for (String pageId : getShoppingListPages()) {
+                releases.addAll(loadShoppingListPage(pageId));
             }
             shoppingListDatabase.beginWriteTransaction();
             shoppingListDatabase.clearAll();
@@ -428,7 +427,7 @@ public final class AppController {
         return statusCode != HttpURLConnection.HTTP_MOVED_TEMP;
     }
 
-    public boolean isSyncPending() throws MusikSammlerException {
+    public boolean hasNewsMessages() throws MusikSammlerException {
         return NewsChecker.getInstance().hasNewsMessages();
     }
 
