@@ -29,7 +29,7 @@ public enum ActionType {
         @Override public ActionHandler<?> createHandler(Context context) { return new UpdateMessageAlarmAction(context); }
     },
     DEACTIVATE_ALARM("de.dallevan.musiksammler.ACTION_DEACTIVATE_ALARM") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new SyncStatusTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new DeactivateAlarmAction(context); }
     },
     DEACTIVATE_MESSAGE_ALARM("de.dallevan.musiksammler.ACTION_DEACTIVATE_MESSAGE_ALARM") {
         @Override public ActionHandler<?> createHandler(Context context) { return new PassthroughTask(context); }
@@ -54,36 +54,36 @@ public enum ActionType {
         @Override public ActionHandler<?> createHandler(Context context) { return new AddMediaToCollectionAction(context); }
     },
     REMOVE_MEDIA_FROM_COLLECTION("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_COLLECTION") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new ReleaseSaveTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new RemoveMediaFromCollectionAction(context); }
     },
     REMOVE_MEDIA_FROM_COLLECTION_BY_ID("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_COLLECTION_BY_ID") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new ReleaseLoadSaveTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new RemoveMediaFromCollectionByIdAction(context); }
     },
     ADD_MEDIA_TO_SHOPPING_LIST("de.dallevan.musiksammler.ACTION_ADD_MEDIA_TO_SHOPPING_LIST") {
         @Override public ActionHandler<?> createHandler(Context context) { return new AddMediaToShoppingListAction(context); }
     },
     REMOVE_MEDIA_FROM_SHOPPING_LIST("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_SHOPPING_LIST") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new ReleaseStoreTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new RemoveMediaFromShoppingListAction(context); }
     },
     /**
      * The action string ends in "_BY_BL_ID" while the constant name ends in "_BY_ID"; senders must
      * use the string.
      */
     REMOVE_MEDIA_FROM_SHOPPING_LIST_BY_ID("de.dallevan.musiksammler.ACTION_REMOVE_MEDIA_FROM_SHOPPING_LIST_BY_BL_ID") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new CollectionItemDeleteTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new RemoveMediaFromShoppingListByIdAction(context); }
     },
     CHANGE_PURCHASE_DATA("de.dallevan.musiksammler.ACTION_CHANGE_PURCHASE_DATA"){
         @Override public ActionHandler<?> createHandler(Context context) { return new ChangePurchaseDataAction(context); }
     },
 
     LOAD_COLLECTION("de.dallevan.musiksammler.ACTION_LOAD_COLLECTION") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new CollectionCountTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new LoadCollectionAction(context); }
     },
     LOAD_SHOPPING_LIST("de.dallevan.musiksammler.ACTION_LOAD_SHOPPING_LIST") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new ReleaseListCountTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new LoadShoppingListAction(context); }
     },
     FIX_COVER_IN_COLLECTION("de.dallevan.musiksammler.ACTION_FIX_COVER_IN_COLLECTION") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new ReleaseLookupTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new FixCoverInCollectionAction(context); }
     },
     SEARCH("de.dallevan.musiksammler.ACTION_SEARCH") {
         @Override public ActionHandler<?> createHandler(Context context) { return new SearchAction(context); }
@@ -92,10 +92,10 @@ public enum ActionType {
         @Override public ActionHandler<?> createHandler(Context context) { return new RentReleaseTask(context); }
     },
     RENT_BACK("de.dallevan.musiksammler.ACTION_RENT_BACK") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new ReleaseUpdateTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new RentBackAction(context); }
     },
     LOAD_RENTAL_LIST("de.dallevan.musiksammler.ACTION_LOAD_RENTAL_LIST") {
-        @Override public ActionHandler<?> createHandler(Context context) { return new CollectionTotalTask(context); }
+        @Override public ActionHandler<?> createHandler(Context context) { return new LoadRentalListAction(context); }
     },
 
     /**

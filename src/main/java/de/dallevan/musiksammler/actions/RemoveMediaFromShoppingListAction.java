@@ -6,9 +6,9 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
-public class ReleaseSaveTask extends ActionHandler<Release>  {
+public class RemoveMediaFromShoppingListAction extends ActionHandler<Release>  {
 	
-	public ReleaseSaveTask(Context ctx) {
+	public RemoveMediaFromShoppingListAction(Context ctx) {
 		super(ctx);
 	}
 
@@ -20,10 +20,10 @@ public class ReleaseSaveTask extends ActionHandler<Release>  {
 	
 		release = (Release) i.getParcelableExtra("release");
 		try {
-			repository.removeRelease(release);
-			// The flag is cleared only after removeRelease succeeds, so the broadcast copy
-			// reflects the stored state.
-			release.setInCollection(false);
+			repository.saveRelease(release);
+			// Saving moves the release off the shopping list; the flag is cleared only after
+			// saveRelease succeeds.
+			release.setOnShoppingList(false);
 			status = 200;
 		} catch (MusikSammlerException e) {
 			status = 500;

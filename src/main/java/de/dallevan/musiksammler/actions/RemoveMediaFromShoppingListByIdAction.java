@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 
-public class CollectionItemDeleteTask  extends ActionHandler<Void> {
+public class RemoveMediaFromShoppingListByIdAction  extends ActionHandler<Void> {
 
-	public CollectionItemDeleteTask(Context ctx) {
+	public RemoveMediaFromShoppingListByIdAction(Context ctx) {
 		super(ctx);
 	}
 

@@ -6,9 +6,9 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
 
-public class ReleaseListCountTask extends ActionHandler<Result> {
+public class LoadShoppingListAction extends ActionHandler<Result> {
 
-	public ReleaseListCountTask(Context ctx) {
+	public LoadShoppingListAction(Context ctx) {
 		super(ctx);
 	}
 

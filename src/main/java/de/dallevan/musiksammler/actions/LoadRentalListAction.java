@@ -7,10 +7,11 @@ import android.preference.PreferenceManager;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
+import de.dallevan.musiksammler.service.AppController;
 
-public class CollectionCountTask extends ActionHandler<Result> {
+public class LoadRentalListAction extends ActionHandler<Result> {
 
-	public CollectionCountTask(Context ctx) {
+	public LoadRentalListAction(Context ctx) {
 		super(ctx);
 	}
 
@@ -19,8 +20,8 @@ public class CollectionCountTask extends ActionHandler<Result> {
 	@Override
 	public void execute(Intent intent) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		// Honours the Wi-Fi-only collection sync setting for service-started runs, returning
-		// before any status is set.
+		// Shares the syncCollectionWifiOnly setting with the collection sync, so one setting gates
+		// both.
 		if (preferences.getBoolean("syncCollectionWifiOnly", false) && intent.getBooleanExtra("from_service", false)) {
 			if (!super.isWifiOrEthernetConnected()) {
 				return;
@@ -30,20 +31,21 @@ public class CollectionCountTask extends ActionHandler<Result> {
 		super.initFromIntent(intent);
 		int collectionSize = 0;
 		try {
-			collectionSize = repository.syncCollection();
-
+			collectionSize = AppController.getInstance().syncArtistList();
 			status = collectionSize > 0 ? 200 : 204;
 		} catch (MusikSammlerException e) {
 			status = 500;
 		}
-		// The count is built even on failure, so a 500 broadcast carries "0".
+		// Built after the try, so a failed sync still broadcasts a result of "0" alongside status
+		// 500.
 		result = new Result(Integer.toString(collectionSize));
+
 	}
 
 	@Override
 	public void publishResult() {
 		broadcastResult(action, status, result);
-
+		
 	}
 
 }

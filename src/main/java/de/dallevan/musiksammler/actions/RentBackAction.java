@@ -7,9 +7,9 @@ import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 import de.dallevan.musiksammler.service.AppController;
 
-public class ReleaseUpdateTask extends ActionHandler<Release> {
+public class RentBackAction extends ActionHandler<Release> {
 
-	public ReleaseUpdateTask(Context ctx) {
+	public RentBackAction(Context ctx) {
 		super(ctx);
 	}
 

@@ -6,24 +6,21 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
-public class ReleaseStoreTask extends ActionHandler<Release>  {
-	
-	public ReleaseStoreTask(Context ctx) {
+public class RemoveMediaFromCollectionByIdAction extends ActionHandler<Void> {
+
+	public RemoveMediaFromCollectionByIdAction(Context ctx) {
 		super(ctx);
 	}
 
-	private Release release;
-	
 	@Override
 	public void execute(Intent i) {
 		super.initFromIntent(i);
-	
-		release = (Release) i.getParcelableExtra("release");
+		
+		String releaseId = i.getStringExtra("releaseId");
 		try {
-			repository.saveRelease(release);
-			// Saving moves the release off the shopping list; the flag is cleared only after
-			// saveRelease succeeds.
-			release.setOnShoppingList(false);
+			// getRelease failing skips removeRelease; both failures are reported as 500.
+			Release release = repository.getRelease(releaseId);
+			repository.removeRelease(release);
 			status = 200;
 		} catch (MusikSammlerException e) {
 			status = 500;
@@ -32,7 +29,8 @@ public class ReleaseStoreTask extends ActionHandler<Release>  {
 
 	@Override
 	public void publishResult() {
-		broadcastResult(action, status, release);
+		broadcastResult(action, status, null);
 		
 	}
+
 }

@@ -6,21 +6,24 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
-public class ReleaseLoadSaveTask extends ActionHandler<Void> {
-
-	public ReleaseLoadSaveTask(Context ctx) {
+public class RemoveMediaFromCollectionAction extends ActionHandler<Release>  {
+	
+	public RemoveMediaFromCollectionAction(Context ctx) {
 		super(ctx);
 	}
 
+	private Release release;
+	
 	@Override
 	public void execute(Intent i) {
 		super.initFromIntent(i);
-		
-		String releaseId = i.getStringExtra("releaseId");
+	
+		release = (Release) i.getParcelableExtra("release");
 		try {
-			// getRelease failing skips removeRelease; both failures are reported as 500.
-			Release release = repository.getRelease(releaseId);
 			repository.removeRelease(release);
+			// The flag is cleared only after removeRelease succeeds, so the broadcast copy
+			// reflects the stored state.
+			release.setInCollection(false);
 			status = 200;
 		} catch (MusikSammlerException e) {
 			status = 500;
@@ -29,8 +32,7 @@ public class ReleaseLoadSaveTask extends ActionHandler<Void> {
 
 	@Override
 	public void publishResult() {
-		broadcastResult(action, status, null);
+		broadcastResult(action, status, release);
 		
 	}
-
 }

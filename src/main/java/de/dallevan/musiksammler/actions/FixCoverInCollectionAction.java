@@ -6,9 +6,9 @@ import android.content.Intent;
 import de.dallevan.musiksammler.service.AppController;
 import de.dallevan.musiksammler.util.StringUtils;
 
-public class ReleaseLookupTask extends ActionHandler<Void> {
+public class FixCoverInCollectionAction extends ActionHandler<Void> {
 
-	public ReleaseLookupTask(Context ctx) {
+	public FixCoverInCollectionAction(Context ctx) {
 		super(ctx);
 	}
 

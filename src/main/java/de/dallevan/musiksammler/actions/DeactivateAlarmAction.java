@@ -3,9 +3,9 @@ package de.dallevan.musiksammler.actions;
 import android.content.Context;
 import android.content.Intent;
 
-public class SyncStatusTask  extends ActionHandler<Void> {
+public class DeactivateAlarmAction  extends ActionHandler<Void> {
 
-	public SyncStatusTask(Context ctx) {
+	public DeactivateAlarmAction(Context ctx) {
 		super(ctx);
 	}
 

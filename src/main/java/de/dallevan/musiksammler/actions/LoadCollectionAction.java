@@ -7,11 +7,10 @@ import android.preference.PreferenceManager;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
-import de.dallevan.musiksammler.service.AppController;
 
-public class CollectionTotalTask extends ActionHandler<Result> {
+public class LoadCollectionAction extends ActionHandler<Result> {
 
-	public CollectionTotalTask(Context ctx) {
+	public LoadCollectionAction(Context ctx) {
 		super(ctx);
 	}
 
@@ -20,8 +19,8 @@ public class CollectionTotalTask extends ActionHandler<Result> {
 	@Override
 	public void execute(Intent intent) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		// Shares the syncCollectionWifiOnly setting with the collection sync, so one setting gates
-		// both.
+		// Honours the Wi-Fi-only collection sync setting for service-started runs, returning
+		// before any status is set.
 		if (preferences.getBoolean("syncCollectionWifiOnly", false) && intent.getBooleanExtra("from_service", false)) {
 			if (!super.isWifiOrEthernetConnected()) {
 				return;
@@ -31,21 +30,20 @@ public class CollectionTotalTask extends ActionHandler<Result> {
 		super.initFromIntent(intent);
 		int collectionSize = 0;
 		try {
-			collectionSize = AppController.getInstance().syncArtistList();
+			collectionSize = repository.syncCollection();
+
 			status = collectionSize > 0 ? 200 : 204;
 		} catch (MusikSammlerException e) {
 			status = 500;
 		}
-		// Built after the try, so a failed sync still broadcasts a result of "0" alongside status
-		// 500.
+		// The count is built even on failure, so a 500 broadcast carries "0".
 		result = new Result(Integer.toString(collectionSize));
-
 	}
 
 	@Override
 	public void publishResult() {
 		broadcastResult(action, status, result);
-		
+
 	}
 
 }
