@@ -18,7 +18,7 @@ public class RemoveMediaFromCollectionAction extends ActionHandler<Release>  {
 	public void execute(Intent i) {
 		super.initFromIntent(i);
 	
-		release = (Release) i.getParcelableExtra("release");
+		release = i.getParcelableExtra("release");
 		try {
 			repository.removeRelease(release);
 			// The flag is cleared only after removeRelease succeeds, so the broadcast copy

@@ -18,7 +18,7 @@ public class RemoveMediaFromShoppingListAction extends ActionHandler<Release>  {
 	public void execute(Intent i) {
 		super.initFromIntent(i);
 	
-		release = (Release) i.getParcelableExtra("release");
+		release = i.getParcelableExtra("release");
 		try {
 			repository.saveRelease(release);
 			// Saving moves the release off the shopping list; the flag is cleared only after

@@ -18,7 +18,7 @@ public class RentBackAction extends ActionHandler<Release> {
 	@Override
 	public void execute(Intent i) {
 		super.initFromIntent(i);
-		Release release = (Release) i.getParcelableExtra("release");
+		Release release = i.getParcelableExtra("release");
 		try {
 			// With a parcelable release it is detached and echoed back; otherwise the release is
 			// removed by id and the broadcast carries null.

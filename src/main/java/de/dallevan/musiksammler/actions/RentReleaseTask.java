@@ -19,7 +19,7 @@ public class RentReleaseTask  extends ActionHandler<Release> {
 	public void execute(Intent i) {
 		super.initFromIntent(i);
 
-		Release release = (Release) i.getParcelableExtra("release");
+		Release release = i.getParcelableExtra("release");
 		String rentName = i.getStringExtra("rentName");
 		try {
 			AppController.getInstance().updateReleaseGroup(release, rentName);
