@@ -20,8 +20,7 @@ public class FixCoverInCollectionAction extends ActionHandler<Void> {
 		// A blank or missing releaseId skips the index update, leaving status as set by
 		// initFromIntent.
 		if(StringUtils.isNotBlank(releaseId)) {
-			AppController controller = AppController.getInstance();
-			status = controller.updateSearchIndex(releaseId);
+			status = AppController.getInstance().updateSearchIndex(releaseId);
 		}
 	}
 

@@ -23,8 +23,7 @@ public class RentBackAction extends ActionHandler<Release> {
 			// With a parcelable release it is detached and echoed back; otherwise the release is
 			// removed by id and the broadcast carries null.
 			if (release != null) {
-				AppController controller = AppController.getInstance();
-				controller.detachRelease(release);
+				AppController.getInstance().detachRelease(release);
 				this.release = release;
 			} else {
 				String releaseId = i.getStringExtra("releaseId");

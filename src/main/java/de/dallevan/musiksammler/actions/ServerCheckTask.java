@@ -19,8 +19,7 @@ public class ServerCheckTask  extends ActionHandler<Void> {
 	public void execute(Intent i) {
 		super.initFromIntent(i);
 	
-		AppController controller = AppController.getInstance();
-		if (controller.checkConnectivity()) {
+		if (AppController.getInstance().checkConnectivity()) {
 			status = 200;
 		} else {
 			status = 500;
