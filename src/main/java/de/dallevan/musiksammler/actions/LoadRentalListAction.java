@@ -29,16 +29,16 @@ public class LoadRentalListAction extends ActionHandler<Result> {
 		}
 
 		super.initFromIntent(intent);
-		int collectionSize = 0;
+		int rentalCount = 0;
 		try {
-			collectionSize = AppController.getInstance().syncArtistList();
-			status = collectionSize > 0 ? 200 : 204;
+			rentalCount = AppController.getInstance().syncArtistList();
+			status = rentalCount > 0 ? 200 : 204;
 		} catch (MusikSammlerException e) {
 			status = 500;
 		}
 		// Built after the try, so a failed sync still broadcasts a result of "0" alongside status
 		// 500.
-		result = new Result(Integer.toString(collectionSize));
+		result = new Result(Integer.toString(rentalCount));
 
 	}
 

@@ -17,15 +17,15 @@ public class LoadShoppingListAction extends ActionHandler<Result> {
 	@Override
 	public void execute(Intent i) {
 		super.initFromIntent(i);
-		int collectionSize = 0;
+		int shoppingListSize = 0;
 		try {
 			// Counts by exporting every release; an empty export yields 204 with result "0".
-			collectionSize = repository.exportReleases().size();
-			status = collectionSize > 0 ? 200 : 204;
+			shoppingListSize = repository.exportReleases().size();
+			status = shoppingListSize > 0 ? 200 : 204;
 		} catch (MusikSammlerException e) {
 			status = 500;
 		}
-		result = new Result(Integer.toString(collectionSize));
+		result = new Result(Integer.toString(shoppingListSize));
 	}
 
 	@Override
