@@ -24,7 +24,7 @@ public class CollectionService extends JobService {
 	
 	volatile boolean running = false;
 	
-	private static int schedule2(Context context, long interval, boolean requiresWifi) {
+	private static int schedule(Context context, long interval, boolean requiresWifi) {
         ComponentName serviceComponent = new ComponentName(context, CollectionService.class);
         // Job id 6666 identifies this job, so scheduling again replaces the previous one and
         // cancelSchedule removes it.
@@ -46,10 +46,10 @@ public class CollectionService extends JobService {
 		if (sp.getBoolean("syncCollectionInBackground", false)){
 			// The interval preference is stored as a string in milliseconds; the default is 4 * 60
 			// * 60 * 1000 = 14400000, four hours.
-			String s = PreferenceManager.getDefaultSharedPreferences(context).getString("syncCollectionInterval", String.valueOf(4 * 60 * 60 * 1000));
+			String intervalStr = PreferenceManager.getDefaultSharedPreferences(context).getString("syncCollectionInterval", String.valueOf(4 * 60 * 60 * 1000));
 			// A stored value that is not a number makes parseLong throw NumberFormatException
 			// here.
-			schedule2(context, Long.parseLong(Objects.requireNonNull(s)), sp.getBoolean("syncCollectionWifiOnly", false));
+			schedule(context, Long.parseLong(Objects.requireNonNull(intervalStr)), sp.getBoolean("syncCollectionWifiOnly", false));
 		} else {
 			cancelSchedule(context);
 		}

@@ -21,7 +21,7 @@ public class MessagesService extends JobService {
 
 	volatile boolean running = false;
 	
-	private static int schedule3(Context context, long interval, boolean requiresWifi) {
+	private static int schedule(Context context, long interval, boolean requiresWifi) {
         ComponentName serviceComponent = new ComponentName(context, MessagesService.class);
         // Job id 6662 keeps this job separate from the other background jobs, so each can be
         // scheduled or cancelled alone.
@@ -40,7 +40,7 @@ public class MessagesService extends JobService {
 		if (sp.getBoolean("syncMessagesInBackground", false)){
 			// The interval comes from ActionHandler rather than a preference, unlike the
 			// collection sync.
-			schedule3(context, ActionHandler.getSyncMessagesInterval(), sp.getBoolean("syncMessagesWifiOnly", false));
+			schedule(context, ActionHandler.getSyncMessagesInterval(), sp.getBoolean("syncMessagesWifiOnly", false));
 		} else {
 			cancelSchedule(context);
 		}

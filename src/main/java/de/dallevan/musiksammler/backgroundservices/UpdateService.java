@@ -24,7 +24,7 @@ public class UpdateService extends JobService {
 	
 	volatile boolean running = false;
 	
-	private static int schedule4(Context context, long interval, boolean requiresWifi) {
+	private static int schedule(Context context, long interval, boolean requiresWifi) {
         ComponentName serviceComponent = new ComponentName(context, UpdateService.class);
         // Job id 6663 distinguishes this job from the collection and messages jobs.
         JobInfo.Builder builder = new JobInfo.Builder(6663, serviceComponent);
@@ -43,7 +43,7 @@ public class UpdateService extends JobService {
 		if (sp.getBoolean("checkForUpdatesInBackground", false)){
 			// 4 * 60 * 60 * 1000 = 14400000 ms, a fixed four-hour period.
 			final long fourHours = 4 * 60 * 60 * 1000;
-			schedule4(context, fourHours, sp.getBoolean("checkForUpdatesInBackgroundWifiOnly", false));
+			schedule(context, fourHours, sp.getBoolean("checkForUpdatesInBackgroundWifiOnly", false));
 		} else {
 			cancelSchedule(context);
 		}
