@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public final class CollectionStorage extends BaseDatabase {
 
-  private static final String TAG5 = "de.dallevan.musiksammler.j.d.a";
+  private static final String TAG = "de.dallevan.musiksammler.j.d.a";
   private static CollectionStorage instance;
   private final DecimalFormat collectionNrFormat = new DecimalFormat("0000000");
 
@@ -106,7 +106,7 @@ public final class CollectionStorage extends BaseDatabase {
     try {
       values.put("release_id", StringUtils.extractTrailingId(columns[19]));
     } catch (final ArrayIndexOutOfBoundsException e) {
-      Log.e(TAG5, e.getMessage() + " @row: " + Arrays.toString(columns));
+      Log.e(TAG, e.getMessage() + " @row: " + Arrays.toString(columns));
     }
 
     values.put("artist_name", columns[0]);
@@ -337,7 +337,7 @@ public final class CollectionStorage extends BaseDatabase {
         insertCollectionEntry(values);
       } catch (final DatabaseException | ArrayIndexOutOfBoundsException e) {
         result--;
-        Log.e(TAG5, Arrays.toString(columns), e);
+        Log.e(TAG, Arrays.toString(columns), e);
       }
     }
     return result;
@@ -357,7 +357,7 @@ public final class CollectionStorage extends BaseDatabase {
       initialValues.put("cover", imagePath);
       return database.insertOrThrow("cover", null, initialValues);
     } catch (final SQLiteException e) {
-      Log.d(TAG5, "Can't insert data into cover table", e);
+      Log.d(TAG, "Can't insert data into cover table", e);
     }
     return 0;
   }
@@ -740,7 +740,7 @@ public final class CollectionStorage extends BaseDatabase {
           searchTermArgs.length == 0 ? null : buildSearchSelection(searchTerm),
           searchTermArgs.length == 0 ? null : searchTermArgs, null, null, getSortOrder());
     } catch (final SQLiteException e) {
-      Log.e(TAG5, "Can't get data from collection storage", e);
+      Log.e(TAG, "Can't get data from collection storage", e);
     }
     return null;
   }
@@ -765,7 +765,7 @@ public final class CollectionStorage extends BaseDatabase {
         }
       }
     } catch (final SQLiteException e) {
-      Log.e(TAG5, "Can't get data from cover storage", e);
+      Log.e(TAG, "Can't get data from cover storage", e);
     }
     return result;
   }
@@ -808,7 +808,7 @@ public final class CollectionStorage extends BaseDatabase {
           searchTermArgs.toArray(new String[] {}), null, null, "RANDOM()",
           AppPreferences.getJukeboxAmount());
     } catch (final SQLiteException e) {
-      Log.e(TAG5, "Can't get data from collection storage", e);
+      Log.e(TAG, "Can't get data from collection storage", e);
     }
     return null;
   }
@@ -833,7 +833,7 @@ public final class CollectionStorage extends BaseDatabase {
               + "release_year, album_sort_title"
               + " COLLATE LOCALIZED ASC");
     } catch (final SQLiteException e) {
-      Log.e(TAG5, "Can't get data from collection storage", e);
+      Log.e(TAG, "Can't get data from collection storage", e);
     }
     return null;
   }

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CookieStorage extends BaseDatabase {
 
-  private static final String TAG6 = BaseDatabase.class.getName();
+  private static final String TAG = BaseDatabase.class.getName();
 
   /**
    * Create a new cookie storage
@@ -76,7 +76,7 @@ public class CookieStorage extends BaseDatabase {
         cursor.moveToNext();
       }
     } catch (final Exception e) {
-      Log.e(TAG6, "unable to get http cookies by uri: " + uri, e);
+      Log.e(TAG, "unable to get http cookies by uri: " + uri, e);
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -108,7 +108,7 @@ public class CookieStorage extends BaseDatabase {
         cursor.moveToNext();
       }
     } catch (final Exception e) {
-      Log.e(TAG6, "unable to get uris", e);
+      Log.e(TAG, "unable to get uris", e);
     }
     return result;
   }
@@ -142,7 +142,7 @@ public class CookieStorage extends BaseDatabase {
       return database.insertOrThrow("cookies", null, initialValues);
     } catch (final Exception e) {
       // log only the cookie name, never its value
-      Log.e(TAG6, "Unable to add cookie:" + uri + ", " + (cookie != null ? cookie.getName() : null), e);
+      Log.e(TAG, "Unable to add cookie:" + uri + ", " + (cookie != null ? cookie.getName() : null), e);
       return Long.MIN_VALUE;
     }
   }
@@ -164,7 +164,7 @@ public class CookieStorage extends BaseDatabase {
           + "cookie_name = ?", new String[]{uri.getHost(), cookie.getName()});
     } catch (final Exception e) {
       // log only the cookie name, never its value
-      Log.e(TAG6, "Unable to remove cookie:" + uri + ", " + cookie.getName(), e);
+      Log.e(TAG, "Unable to remove cookie:" + uri + ", " + cookie.getName(), e);
     }
     return 0;
   }
@@ -178,7 +178,7 @@ public class CookieStorage extends BaseDatabase {
     try {
       return database.delete("cookies", null, null);
     } catch (final Exception e) {
-      Log.e(TAG6, "Unable to remove all cookies", e);
+      Log.e(TAG, "Unable to remove all cookies", e);
     }
     return 0;
   }
@@ -191,7 +191,7 @@ public class CookieStorage extends BaseDatabase {
       // -1 is the HttpCookie max-age for cookies that end with the session.
       return database.delete("cookies", "cookie_maxage = ? ", new String[]{"-1"});
     } catch (final Exception e) {
-      Log.e(TAG6, "Unable to remove session cookies", e);
+      Log.e(TAG, "Unable to remove session cookies", e);
     }
     return 0;
   }
