@@ -177,21 +177,21 @@ public final class ShoppingListDatabase extends BaseDatabase {
 			// stored as "" so positions stay contiguous.
 			int counter = 0;
 			while (cursor.moveToNext()) {
-				final String momentanInitial = cursor.getString(0);
+				final String artistName = cursor.getString(0);
 				String currentInitial = "";
 				// get every first letter of every artist name
-				if (StringUtils.isNotBlank(momentanInitial)) {
-					if ("Various Artists/Sampler".equalsIgnoreCase(momentanInitial)) {
+				if (StringUtils.isNotBlank(artistName)) {
+					if ("Various Artists/Sampler".equalsIgnoreCase(artistName)) {
 						// for Various Artists use VA
 						currentInitial = "VA";
 					} else {
 						// This check is case-sensitive: only a lowercase "st" prefix yields "St".
-						if(momentanInitial.startsWith("st")) {
+						if(artistName.startsWith("st")) {
 							currentInitial = "St";
 						} else {
 							// Upper-casing uses the German locale so umlaut initials map as
 							// expected, for example "ä" becomes "Ä".
-							currentInitial = momentanInitial.substring(0, 1).toUpperCase(Locale.GERMAN);
+							currentInitial = artistName.substring(0, 1).toUpperCase(Locale.GERMAN);
 						}
 					}
 				}
