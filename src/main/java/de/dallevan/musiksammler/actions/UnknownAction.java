@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class UnknownAction extends ActionHandler<Void> {
 
-    private static final String TAG = "de.dallevan.musiksammler.i.b.f0";
+    private static final String TAG = UnknownAction.class.getName();
 
     public UnknownAction(Context context) {
         super(context);

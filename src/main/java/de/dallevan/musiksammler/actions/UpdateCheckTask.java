@@ -14,7 +14,7 @@ import org.json.JSONException;
 
 public class UpdateCheckTask extends ActionHandler<Result> {
 
-	private static final String TAG = "de.dallevan.musiksammler.i.b.o";
+	private static final String TAG = UpdateCheckTask.class.getName();
 
 	public UpdateCheckTask(Context ctx) {
 		super(ctx);

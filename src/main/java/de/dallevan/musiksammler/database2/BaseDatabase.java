@@ -13,7 +13,7 @@ import de.dallevan.musiksammler.MusikSammlerException;
  */
 public abstract class BaseDatabase {
 
-	private static final String TAG = "de.dallevan.musiksammler.j.d.c";
+	private static final String TAG = BaseDatabase.class.getName();
 
 	protected SQLiteDatabase database;
 	protected SQLiteOpenHelper openHelper;

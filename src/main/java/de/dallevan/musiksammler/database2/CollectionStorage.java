@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public final class CollectionStorage extends BaseDatabase {
 
-  private static final String TAG = "de.dallevan.musiksammler.j.d.a";
+  private static final String TAG = CollectionStorage.class.getName();
   private static CollectionStorage instance;
   private final DecimalFormat collectionNrFormat = new DecimalFormat("0000000");
 

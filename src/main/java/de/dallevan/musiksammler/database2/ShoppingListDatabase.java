@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public final class ShoppingListDatabase extends BaseDatabase {
 
-	private static final String TAG = "de.dallevan.musiksammler.j.d.d";
+	private static final String TAG = ShoppingListDatabase.class.getName();
 
 	/**
 	 * Singleton instance of this database
