@@ -7,9 +7,9 @@ import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 import de.dallevan.musiksammler.service.AppController;
 
-public class ReleaseUpdateTask extends ActionHandler<Release> {
+public class RentBackAction extends ActionHandler<Release> {
 
-	public ReleaseUpdateTask(Context ctx) {
+	public RentBackAction(Context ctx) {
 		super(ctx);
 	}
 
@@ -18,13 +18,12 @@ public class ReleaseUpdateTask extends ActionHandler<Release> {
 	@Override
 	public void execute(Intent i) {
 		super.initFromIntent(i);
-		Release release = (Release) i.getParcelableExtra("release");
+		Release release = i.getParcelableExtra("release");
 		try {
-			// With a parcelable release it is detached and echoed back; otherwise the release is
-			// removed by id and the broadcast carries null.
+			// With a parcelable release it is taken back and echoed back; otherwise the release is
+			// taken back by id and the broadcast carries null.
 			if (release != null) {
-				AppController controller = AppController.getInstance();
-				controller.takeBackRelease(release);
+				AppController.getInstance().takeBackRelease(release);
 				this.release = release;
 			} else {
 				String releaseId = i.getStringExtra("releaseId");

@@ -6,9 +6,9 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
-public class ReleaseSaveTask extends ActionHandler<Release>  {
+public class RemoveMediaFromShoppingListAction extends ActionHandler<Release>  {
 	
-	public ReleaseSaveTask(Context ctx) {
+	public RemoveMediaFromShoppingListAction(Context ctx) {
 		super(ctx);
 	}
 
@@ -18,12 +18,12 @@ public class ReleaseSaveTask extends ActionHandler<Release>  {
 	public void execute(Intent i) {
 		super.initFromIntent(i);
 	
-		release = (Release) i.getParcelableExtra("release");
+		release = i.getParcelableExtra("release");
 		try {
-			repository.removeRelease(release);
-			// The flag is cleared only after removeRelease succeeds, so the broadcast copy
-			// reflects the stored state.
-			release.setInCollection(false);
+			repository.removeFromShoppingList(release);
+			// Saving moves the release off the shopping list; the flag is cleared only after
+			// removeFromShoppingList succeeds.
+			release.setOnShoppingList(false);
 			status = 200;
 		} catch (MusikSammlerException e) {
 			status = 500;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
 
-public class ReleaseListCountTask extends ActionHandler<Result> {
+public class LoadShoppingListAction extends ActionHandler<Result> {
 
-	public ReleaseListCountTask(Context ctx) {
+	public LoadShoppingListAction(Context ctx) {
 		super(ctx);
 	}
 
@@ -17,15 +17,15 @@ public class ReleaseListCountTask extends ActionHandler<Result> {
 	@Override
 	public void execute(Intent i) {
 		super.initFromIntent(i);
-		int collectionSize = 0;
+		int shoppingListSize = 0;
 		try {
-			// Counts by exporting every release; an empty export yields 204 with result "0".
-			collectionSize = repository.syncShoppingList().size();
-			status = collectionSize > 0 ? 200 : 204;
+			// Counts the entries of the synced shopping list; an empty list yields 204 with result "0".
+			shoppingListSize = repository.syncShoppingList().size();
+			status = shoppingListSize > 0 ? 200 : 204;
 		} catch (MusikSammlerException e) {
 			status = 500;
 		}
-		result = new Result(Integer.toString(collectionSize));
+		result = new Result(Integer.toString(shoppingListSize));
 	}
 
 	@Override

@@ -6,9 +6,9 @@ import android.content.Intent;
 import de.dallevan.musiksammler.service.AppController;
 import de.dallevan.musiksammler.util.StringUtils;
 
-public class ReleaseLookupTask extends ActionHandler<Void> {
+public class FixCoverInCollectionAction extends ActionHandler<Void> {
 
-	public ReleaseLookupTask(Context ctx) {
+	public FixCoverInCollectionAction(Context ctx) {
 		super(ctx);
 	}
 
@@ -17,11 +17,10 @@ public class ReleaseLookupTask extends ActionHandler<Void> {
 		super.initFromIntent(i);
 	
 		String releaseId = i.getStringExtra("releaseId");
-		// A blank or missing releaseId skips the index update, leaving status as set by
+		// A blank or missing releaseId skips the cover update, leaving status as set by
 		// initFromIntent.
 		if(StringUtils.isNotBlank(releaseId)) {
-			AppController controller = AppController.getInstance();
-			status = controller.updateCover(releaseId);
+			status = AppController.getInstance().updateCover(releaseId);
 		}
 	}
 

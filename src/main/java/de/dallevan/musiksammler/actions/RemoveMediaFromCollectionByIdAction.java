@@ -6,9 +6,9 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
-public class ReleaseLoadSaveTask extends ActionHandler<Void> {
+public class RemoveMediaFromCollectionByIdAction extends ActionHandler<Void> {
 
-	public ReleaseLoadSaveTask(Context ctx) {
+	public RemoveMediaFromCollectionByIdAction(Context ctx) {
 		super(ctx);
 	}
 

@@ -8,9 +8,9 @@ import android.preference.PreferenceManager;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
 
-public class CollectionCountTask extends ActionHandler<Result> {
+public class LoadCollectionAction extends ActionHandler<Result> {
 
-	public CollectionCountTask(Context ctx) {
+	public LoadCollectionAction(Context ctx) {
 		super(ctx);
 	}
 

@@ -9,9 +9,9 @@ import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
 import de.dallevan.musiksammler.service.AppController;
 
-public class CollectionTotalTask extends ActionHandler<Result> {
+public class LoadRentalListAction extends ActionHandler<Result> {
 
-	public CollectionTotalTask(Context ctx) {
+	public LoadRentalListAction(Context ctx) {
 		super(ctx);
 	}
 
@@ -29,16 +29,16 @@ public class CollectionTotalTask extends ActionHandler<Result> {
 		}
 
 		super.initFromIntent(intent);
-		int collectionSize = 0;
+		int rentalCount = 0;
 		try {
-			collectionSize = AppController.getInstance().syncRentals();
-			status = collectionSize > 0 ? 200 : 204;
+			rentalCount = AppController.getInstance().syncRentals();
+			status = rentalCount > 0 ? 200 : 204;
 		} catch (MusikSammlerException e) {
 			status = 500;
 		}
 		// Built after the try, so a failed sync still broadcasts a result of "0" alongside status
 		// 500.
-		result = new Result(Integer.toString(collectionSize));
+		result = new Result(Integer.toString(rentalCount));
 
 	}
 
