@@ -19,10 +19,9 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
 		// Passing true turns on auto-requery.
 		super(activity.getApplicationContext(), cursor, true);
 		this.activity = activity;
-		activity.getResources();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private Drawable getDrawableApi21(final int id) {
 		return activity.getResources().getDrawable(id, null);
 	}
@@ -35,7 +34,7 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
 	 * Uses the theme-aware getDrawable overload on API 21 and above, and the older overload before
 	 * that.
 	 */
-	protected Drawable getDrawable2(final int id) {
+	protected Drawable getDrawable(final int id) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return getDrawableLegacy(id);
 		} else {

@@ -78,8 +78,8 @@ public class CollectionCursorAdapter extends BaseCursorAdapter implements Sectio
 
 		inflater = LayoutInflater.from(activity);
 		
-		missingCover = getDrawable2( R.drawable.missing_cover );
-		unknownCover = getDrawable2(R.drawable.unknown);
+		missingCover = getDrawable( R.drawable.missing_cover );
+		unknownCover = getDrawable(R.drawable.unknown);
 		
 		// This must stay before loadSections, because loadSections reads letters from dataSource.
 		dataSource = CollectionStorage.getInstance();

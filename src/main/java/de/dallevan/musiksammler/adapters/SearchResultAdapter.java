@@ -33,7 +33,7 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 		super(activity, R.layout.searchresult_media, results);
 		this.activity = activity;
 		this.results = results;
-		this.missingCover = getDrawable3(R.drawable.missing_cover);
+		this.missingCover = getDrawable(R.drawable.missing_cover);
 		this.inflater = LayoutInflater.from(activity);
 	}
 
@@ -55,8 +55,8 @@ public final class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 		}
 	}
 
-	protected Drawable getDrawable3(int id) {
-		// This overload is only available from API 21, unlike getDrawable2 in BaseCursorAdapter.
+	protected Drawable getDrawable(int id) {
+		// This overload is only available from API 21, unlike getDrawable in BaseCursorAdapter.
 		return activity.getResources().getDrawable(id, null);
 	}
 

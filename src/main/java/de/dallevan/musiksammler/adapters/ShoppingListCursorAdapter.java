@@ -49,7 +49,7 @@ public final class ShoppingListCursorAdapter extends BaseCursorAdapter implement
 		setFilterQueryProvider( filterQueryProvider );
 
 		this.inflater = LayoutInflater.from(activity);
-		missingCover = getDrawable2(R.drawable.missing_cover);
+		missingCover = getDrawable(R.drawable.missing_cover);
 		
 		// Must be set before loadSections, which reads initials from it.
 		dataSource = ShoppingListDatabase.getInstance();
