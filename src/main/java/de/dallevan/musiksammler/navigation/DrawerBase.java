@@ -33,7 +33,7 @@ public abstract class DrawerBase extends ActionBarDrawerToggle {
 	/**
 	 * Shared log tag for subclasses.
 	 */
-	protected static final String LOG_TAG = "de.dallevan.musiksammler.h.a.b";
+	protected static final String LOG_TAG = DrawerBase.class.getName();
 	
 	protected final Activity activity;
     protected final ActionBar actionBar;
@@ -51,16 +51,16 @@ public abstract class DrawerBase extends ActionBarDrawerToggle {
 	    BARCODE_SCAN_INTENT.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    // Both branches set the same flag value 524288, which maps to different constant names
 	    // before and after API 21.
-	    if (Build.VERSION.SDK_INT > 20) { // Build.VERSION_CODES.LOLLIPOP
-	        BARCODE_SCAN_INTENT.addFlags(524288 /* Intent.FLAG_ACTIVITY_NEW_DOCUMENT */);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+	        BARCODE_SCAN_INTENT.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 	    } else {
-	        BARCODE_SCAN_INTENT.addFlags(524288 /* Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET */);
+	        BARCODE_SCAN_INTENT.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 	    }
     }
 
     
-    protected DrawerBase(Activity activity, DrawerLayout drawerLayout, int drawerToggle, int openResource, int closeResource) {
-        super(activity, drawerLayout, drawerToggle, openResource, closeResource);
+    protected DrawerBase(Activity activity, DrawerLayout drawerLayout, int drawerImageResource, int openResource, int closeResource) {
+        super(activity, drawerLayout, drawerImageResource, openResource, closeResource);
         this.activity = activity;
         this.actionBar = activity.getActionBar();
         this.actionBar.setDisplayHomeAsUpEnabled(true);
