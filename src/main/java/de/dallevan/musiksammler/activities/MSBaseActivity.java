@@ -70,10 +70,10 @@ public class MSBaseActivity extends FragmentActivity {
 					final String contents = intent.getStringExtra("SCAN_RESULT");
 					final String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 					if (contents != null) {
-						Intent i = new Intent(getApplicationContext(), SearchActivity.class);
-						i.putExtra("query", contents);
-						i.putExtra("format", format);
-						startActivity(i);
+						Intent searchIntent = new Intent(getApplicationContext(), SearchActivity.class);
+						searchIntent.putExtra("query", contents);
+						searchIntent.putExtra("format", format);
+						startActivity(searchIntent);
 					}
 				}
 			}
@@ -101,7 +101,6 @@ public class MSBaseActivity extends FragmentActivity {
 		Locale.setDefault(myLocale);
 		conf.locale = myLocale;
 		res.updateConfiguration(conf, res.getDisplayMetrics());
-		return;
 	}
 
 	/**
@@ -129,9 +128,9 @@ public class MSBaseActivity extends FragmentActivity {
 		// dialog it saved itself.
 		if ((savedInstanceState != null) && (savedInstanceState.getParcelable("updateInfoDialog_" + getClass().getName()) != null)) {
 			try {
-				Parcelable p = savedInstanceState.getParcelable("updateInfoDialog_" + getClass().getName());
-				if (p != null) {
-					downloadUpdateReceiver.showUpdateDialog((Result) p);
+				Parcelable savedResult = savedInstanceState.getParcelable("updateInfoDialog_" + getClass().getName());
+				if (savedResult != null) {
+					downloadUpdateReceiver.showUpdateDialog((Result) savedResult);
 				}
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
@@ -194,17 +193,16 @@ public class MSBaseActivity extends FragmentActivity {
 	 * Shows the progress bar on top of the content of this activity.
 	 */
 	public void showProgressOverlay() {
-		final ProgressBar p = getProgressBar();
+		final ProgressBar bar = getProgressBar();
 		final FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
 		// Adds the shared bar again on each call, so each call must be paired with
 		// hideProgressOverlay before the next one.
-		decorView.addView(p);
-		final ViewTreeObserver observer = p.getViewTreeObserver();
-		final ProgressBar bar = p;
+		decorView.addView(bar);
+		final ViewTreeObserver observer = bar.getViewTreeObserver();
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-			private void removeLayoutListener(ViewTreeObserver observer, ViewTreeObserver.OnGlobalLayoutListener victim) {
+			private void removeLayoutListener(ViewTreeObserver observer, ViewTreeObserver.OnGlobalLayoutListener listener) {
 				// remove the listener on the old observer
-				observer.removeOnGlobalLayoutListener(victim);
+				observer.removeOnGlobalLayoutListener(listener);
 			}
 
 			@Override
@@ -257,9 +255,9 @@ public class MSBaseActivity extends FragmentActivity {
 	}
 
 	public void hideProgressOverlay() {
-		final ProgressBar p = getProgressBar();
+		final ProgressBar bar = getProgressBar();
 		final FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
-		decorView.removeView(p);
+		decorView.removeView(bar);
 	}
 
 	/**
@@ -350,16 +348,16 @@ public class MSBaseActivity extends FragmentActivity {
 					// Before Android N the package is opened with a view intent; from N on it uses
 					// the install action and grants read access to the URI.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-						Intent intent3 = new Intent(Intent.ACTION_VIEW);
-						intent3.setDataAndType(Uri.parse(result.getValue()), "application/vnd.android.package-archive");
-						intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent3);
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+						viewIntent.setDataAndType(Uri.parse(result.getValue()), "application/vnd.android.package-archive");
+						viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(viewIntent);
 					} else {
-						Intent intent2 = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-						intent2.setDataAndType(Uri.parse(result.getValue()), "application/vnd.android.package-archive");
-						intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent2);
+						Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+						installIntent.setDataAndType(Uri.parse(result.getValue()), "application/vnd.android.package-archive");
+						installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(installIntent);
 					}
 				} else if (204 == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.no_update_required, Toast.LENGTH_SHORT).show();
