@@ -67,7 +67,7 @@ public class CollectionActivity extends MSBaseActivity {
 			if ("de.dallevan.musiksammler.ACTION_OPEN_MESSAGES".equalsIgnoreCase(action)) {
 				this.openMessages();
 			} else if ("de.dallevan.musiksammler.ACTION_DOWNLOAD_UPDATE".equalsIgnoreCase(action)) {
-				this.startSyncService();
+				this.startUpdateCheck();
 			}
 		}
 	}

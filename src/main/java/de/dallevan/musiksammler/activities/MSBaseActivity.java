@@ -217,7 +217,7 @@ public class MSBaseActivity extends FragmentActivity {
 		});
 	}
 
-	protected void startSyncService() {
+	protected void startUpdateCheck() {
 		// Starts the update check as queued work, then cancels the notification.
 		MusikSammlerIntentService.startWork(this, ActionHandler.createCheckUpdateIntent(this));
 		ActionHandler.cancelNotification(this);

@@ -234,7 +234,7 @@ public final class PreferencesActivity extends MSBaseActivity implements SharedP
 				UpdateService.updateSchedule(this);
 			}
 		} else if ("versionNumber".equalsIgnoreCase(key)) {
-			startSyncService();		
+			startUpdateCheck();		
 		}
 		return true;
 	}
