@@ -123,7 +123,7 @@ public final class AlbumActivity extends MSBaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		return delegate.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return delegate.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

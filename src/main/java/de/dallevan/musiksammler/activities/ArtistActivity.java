@@ -114,7 +114,7 @@ public final class ArtistActivity extends MSBaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		return delegate.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return delegate.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class CollectionActivity extends MSBaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		return delegate.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return delegate.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

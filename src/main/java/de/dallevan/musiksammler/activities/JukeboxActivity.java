@@ -48,7 +48,7 @@ public class JukeboxActivity extends MSBaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		return delegate.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return delegate.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
