@@ -152,8 +152,7 @@ public final class PreferencesActivity extends MSBaseActivity implements SharedP
 		// The old collection is dropped and loaded again only after a login on this screen.
 		if (loginPending && AppController.getInstance().isAccountConfigured()) {
 			AppController.getInstance().deleteCollection();
-			Intent intent;
-			intent = new Intent(this, MusikSammlerIntentService.class);
+			Intent intent = new Intent(this, MusikSammlerIntentService.class);
 			intent.setAction("de.dallevan.musiksammler.ACTION_LOAD_COLLECTION");
 			Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.progress_dialog_collection, Toast.LENGTH_SHORT).show();
 			MusikSammlerIntentService.startWork(this, intent);		
@@ -225,7 +224,6 @@ public final class PreferencesActivity extends MSBaseActivity implements SharedP
 		} else if ("about".equalsIgnoreCase(key)) {
 			dialog = showAboutDialog();
 		} else if (preference instanceof CheckBoxPreference) {
-			CheckBoxPreference checkBoxPref = (CheckBoxPreference) preference;
 			if ("syncCollectionInBackground".equalsIgnoreCase(key)) {
 				CollectionService.updateSchedule(this);
 			} else if ("syncMessagesInBackground".equalsIgnoreCase(key)) {
