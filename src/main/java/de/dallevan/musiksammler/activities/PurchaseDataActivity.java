@@ -38,7 +38,7 @@ public final class PurchaseDataActivity extends MSBaseActivity {
 			// The first action is compared exactly and the second ignoring case.
 			if ("de.dallevan.musiksammler.ACTION_CHANGE_PURCHASE_DATA".equals(action) || "de.dallevan.musiksammler.ACTION_ADD_MEDIA_TO_COLLECTION".equalsIgnoreCase(action)) {
 				if (200 == status) {
-					Release release = (Release) intent.getParcelableExtra("release");
+					Release release = intent.getParcelableExtra("release");
 					if (release != null) {
 						// The updated release is returned to the caller only when one was sent;
 						// either way the screen closes.

@@ -196,7 +196,7 @@ public final class ReleaseActivity extends MSBaseActivity {
 		final String releaseId;
 		// When opened from a link, the whole data string is used as the release id; otherwise the
 		// caller passes it as an extra.
-		if ("android.intent.action.VIEW".equalsIgnoreCase(intent.getAction())) {
+		if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction())) {
 			releaseId = intent.getDataString();
 		} else {
 			releaseId = intent.getStringExtra("releaseId");

@@ -43,12 +43,12 @@ public final class SearchActivity extends MSBaseActivity {
 				if (200 == status) {
 					final FragmentTransaction transaction = SearchActivity.this.getSupportFragmentManager()
 							.beginTransaction();
-					final Fragment mediumFragment = new SearchResultsFragment();
-					mediumFragment.setArguments(broadcastIntent.getExtras());
+					final Fragment resultsFragment = new SearchResultsFragment();
+					resultsFragment.setArguments(broadcastIntent.getExtras());
 
 					// Replace rather than add, so a new result set never sits on top of an old
 					// one.
-					transaction.replace(R.id.content_frame, mediumFragment);
+					transaction.replace(R.id.content_frame, resultsFragment);
 					transaction.addToBackStack(null);
 					// Allows state loss because the result may arrive after the activity has saved
 					// its state; committing normally would throw then.
