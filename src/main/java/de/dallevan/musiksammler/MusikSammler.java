@@ -49,8 +49,7 @@ public final class MusikSammler extends Application {
 		displayImageOptionsBuilder.cacheInMemory(true);
 		displayImageOptionsBuilder.cacheOnDisk(true);
 		builder.defaultDisplayImageOptions(displayImageOptionsBuilder.build());
-		final ImageLoaderConfiguration imageLoaderConfig = builder.build();
-		ImageLoader.getInstance().init(imageLoaderConfig);
+		ImageLoader.getInstance().init(builder.build());
 	}
 
 	/**

@@ -34,7 +34,7 @@ public final class MusikSammlerBroadcastReceiver extends BroadcastReceiver {
 		if (sharedPreferences.getBoolean("syncCollectionInBackground", false)) {
 			CollectionService.updateSchedule(context);
 		}
-		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("syncMessagesInBackground", false)) {
+		if (sharedPreferences.getBoolean("syncMessagesInBackground", false)) {
 			MessagesService.updateSchedule(context);
 		}
 		if (sharedPreferences.getBoolean("checkForUpdatesInBackground", false)) {
