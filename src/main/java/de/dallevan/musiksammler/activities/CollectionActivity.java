@@ -67,14 +67,14 @@ public class CollectionActivity extends MSBaseActivity {
 			if ("de.dallevan.musiksammler.ACTION_OPEN_MESSAGES".equalsIgnoreCase(action)) {
 				this.openMessages();
 			} else if ("de.dallevan.musiksammler.ACTION_DOWNLOAD_UPDATE".equalsIgnoreCase(action)) {
-				this.startSyncService();
+				this.startUpdateCheck();
 			}
 		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		return delegate.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return delegate.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
