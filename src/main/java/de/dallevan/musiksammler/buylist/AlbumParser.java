@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  */
 public final class AlbumParser extends BaseWebClient {
 
-    private static final String TAG = "de.dallevan.musiksammler.i.c.a";
+    private static final String TAG = AlbumParser.class.getName();
 
     /**
      * Both patterns run against the inner HTML of a strong tag's parent, so they match the literal

@@ -41,7 +41,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 class BaseWebClient {
 
-	private static final String logTag = "de.dallevan.musiksammler.i.c.d";
+	private static final String logTag = BaseWebClient.class.getName();
 	final CookieManager cookieManager;
 	private static final Map<String, String> exportParams = new HashMap<>();
 

@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public final class BuyList extends BaseWebClient {
 
-    private final static String TAG = "de.dallevan.musiksammler.i.c.k";
+    private final static String TAG = BuyList.class.getName();
 
     private Source document;
     private int retryCount;

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public final class CollectionWebClient extends BaseWebClient {
 	
-	private static final String logTag = "de.dallevan.musiksammler.i.c.e";
+	private static final String logTag = CollectionWebClient.class.getName();
 	private static CollectionWebClient instance;
 	private int retryCount = 0;
 	

@@ -34,7 +34,7 @@ import de.dallevan.musiksammler.cache.FileResponseCache;
  */
 public final class MediaWebClient extends BaseWebClient {
 
-	private static final String logTag = "de.dallevan.musiksammler.i.c.c";
+	private static final String logTag = MediaWebClient.class.getName();
 	/**
 	 * Evaluated once per instance; since the client is a singleton, a card mounted or unmounted
 	 * later is not noticed and the cache stays on or off.

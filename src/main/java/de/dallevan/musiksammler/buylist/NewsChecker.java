@@ -10,7 +10,7 @@ import de.dallevan.musiksammler.MusikSammlerException;
 import java.util.List;
 
 public class NewsChecker extends BaseWebClient {
-    private static final String TAG = "de.dallevan.musiksammler.i.c.g";
+    private static final String TAG = NewsChecker.class.getName();
 	private static NewsChecker instance;
 
 	private NewsChecker() {}

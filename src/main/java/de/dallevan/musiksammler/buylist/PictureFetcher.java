@@ -22,7 +22,7 @@ public final class PictureFetcher {
      * Log tag shared by every message from this class; it is a fixed string and says nothing about
      * the package.
      */
-    private static final String TAG = "de.dallevan.musiksammler.i.c.f";
+    private static final String TAG = PictureFetcher.class.getName();
 
     /**
      * @param mediaId musik-sammler specific media identifier

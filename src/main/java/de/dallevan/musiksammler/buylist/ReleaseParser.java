@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class ReleaseParser extends BaseWebClient {
-    private static final String TAG = "de.dallevan.musiksammler.i.c.h";
+    private static final String TAG = ReleaseParser.class.getName();
 	private static ReleaseParser instance;
 	private Source page;
     /**

@@ -18,7 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public final class SearchParser extends BaseWebClient {
-    private static final String TAG = "de.dallevan.musiksammler.i.c.j";
+    private static final String TAG = SearchParser.class.getName();
 	private static SearchParser instance;
 	private Source page;
 

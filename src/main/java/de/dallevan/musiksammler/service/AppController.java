@@ -47,7 +47,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public final class AppController {
 
-    private static final String TAG = "de.dallevan.musiksammler.i.a";
+    private static final String TAG = AppController.class.getName();
     private static AppController instance;
 
     private AppController() {
