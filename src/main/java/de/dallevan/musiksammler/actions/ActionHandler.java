@@ -28,6 +28,7 @@ import de.dallevan.musiksammler.backgroundservices.CollectionService;
 import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
 import de.dallevan.musiksammler.service.AppController;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -138,7 +139,7 @@ public abstract class ActionHandler<T> {
         action = intent.getAction();
         boolean networkAvailable = MusikSammler.getInstance().isNetworkAvailable();
         if (!networkAvailable) {
-            broadcastStatus(action, 500);
+            broadcastStatus(action, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } else {
             boolean silent = intent.getBooleanExtra("silent", false);
             if (!silent) {
@@ -233,9 +234,9 @@ public abstract class ActionHandler<T> {
         PendingIntent pendingIntent = createPendingServiceIntent(action, flags);
         if (pendingIntent != null && alarmManager != null) {
             alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         }
-        return 500;
+        return HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     protected int schedulePeriodicJob() {
@@ -255,10 +256,10 @@ public abstract class ActionHandler<T> {
         try {
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             jobScheduler.cancel(6666);
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             // Any failure, such as the service being absent, is reported as 500 instead of thrown.
-            return 500;
+            return HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
 
     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
+import java.net.HttpURLConnection;
+
 public class AddMediaToCollectionAction extends ActionHandler<Release> {
 
     private Release release;
@@ -22,9 +24,9 @@ public class AddMediaToCollectionAction extends ActionHandler<Release> {
             // Only MusikSammlerException becomes 500; other runtime exceptions propagate. The
             // release broadcast back is the one that was received.
             repository.addRelease(release);
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
         } catch (MusikSammlerException e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
     }
 

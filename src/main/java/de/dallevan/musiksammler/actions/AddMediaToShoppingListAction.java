@@ -6,6 +6,8 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
+import java.net.HttpURLConnection;
+
 public class AddMediaToShoppingListAction extends ActionHandler<Release> {
 
     private Release release;
@@ -22,9 +24,9 @@ public class AddMediaToShoppingListAction extends ActionHandler<Release> {
             // This calls addToShoppingList, not addRelease. Only MusikSammlerException is mapped to
             // 500.
             repository.addToShoppingList(release);
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
         } catch (MusikSammlerException e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
     }
 

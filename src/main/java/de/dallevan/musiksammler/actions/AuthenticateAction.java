@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.entities.Login;
 
+import java.net.HttpURLConnection;
+
 public final class AuthenticateAction extends ActionHandler<Login> {
 
     private Login login;
@@ -21,7 +23,7 @@ public final class AuthenticateAction extends ActionHandler<Login> {
         // the repository's answer.
         login = repository.login(login.getUsername(), login.getPassword());
         // A null login or an unauthenticated one both give 500.
-        status = (login != null && login.isAuthenticated()) ? 200 : 500;
+        status = (login != null && login.isAuthenticated()) ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     @Override

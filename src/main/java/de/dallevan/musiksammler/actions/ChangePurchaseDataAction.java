@@ -6,6 +6,8 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
+import java.net.HttpURLConnection;
+
 public class ChangePurchaseDataAction extends ActionHandler<Release> {
 
     private Release release;
@@ -22,9 +24,9 @@ public class ChangePurchaseDataAction extends ActionHandler<Release> {
             // Uses updatePurchaseData; a MusikSammlerException becomes 500, and other exceptions are
             // not caught.
             repository.updatePurchaseData(release);
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
         } catch (MusikSammlerException e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
     }
 

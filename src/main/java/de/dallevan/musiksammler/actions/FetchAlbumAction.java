@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.entities.Album;
 
+import java.net.HttpURLConnection;
+
 public class FetchAlbumAction extends ActionHandler<Album> {
 
     private Album album;
@@ -21,7 +23,7 @@ public class FetchAlbumAction extends ActionHandler<Album> {
         String id = intent.getStringExtra("albumId");
         album = repository.getAlbum(id);
         // A null album, such as a missing or unknown id, maps to 500.
-        status = album != null ? 200 : 500;
+        status = album != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     @Override

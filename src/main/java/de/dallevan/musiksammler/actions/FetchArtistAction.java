@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.entities.Artist;
 
+import java.net.HttpURLConnection;
+
 public class FetchArtistAction extends ActionHandler<Artist> {
 
     private Artist artist;
@@ -19,7 +21,7 @@ public class FetchArtistAction extends ActionHandler<Artist> {
         String id = intent.getStringExtra("artistId");
         artist = repository.getArtist(id);
         // A missing artist maps to 500; there is no separate not-found status.
-        status = artist != null ? 200 : 500;
+        status = artist != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     @Override

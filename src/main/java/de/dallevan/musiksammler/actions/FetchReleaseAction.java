@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.entities.Release;
 
+import java.net.HttpURLConnection;
+
 public class FetchReleaseAction extends ActionHandler<Release> {
 
     private Release release;
@@ -20,7 +22,7 @@ public class FetchReleaseAction extends ActionHandler<Release> {
         // A null id is passed straight to the repository.
         release = repository.getRelease(id);
         // No release found maps to 500.
-        status = release != null ? 200 : 500;
+        status = release != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     @Override

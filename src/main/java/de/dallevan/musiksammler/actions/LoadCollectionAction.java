@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
 
+import java.net.HttpURLConnection;
+
 public class LoadCollectionAction extends ActionHandler<Result> {
 
 	public LoadCollectionAction(Context ctx) {
@@ -32,9 +34,9 @@ public class LoadCollectionAction extends ActionHandler<Result> {
 		try {
 			collectionSize = repository.syncCollection();
 
-			status = collectionSize > 0 ? 200 : 204;
+			status = collectionSize > 0 ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NO_CONTENT;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 		// The count is built even on failure, so a 500 broadcast carries "0".
 		result = new Result(Integer.toString(collectionSize));

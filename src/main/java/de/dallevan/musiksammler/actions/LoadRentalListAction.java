@@ -9,6 +9,8 @@ import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
 import de.dallevan.musiksammler.service.AppController;
 
+import java.net.HttpURLConnection;
+
 public class LoadRentalListAction extends ActionHandler<Result> {
 
 	public LoadRentalListAction(Context ctx) {
@@ -32,9 +34,9 @@ public class LoadRentalListAction extends ActionHandler<Result> {
 		int rentalCount = 0;
 		try {
 			rentalCount = AppController.getInstance().syncRentals();
-			status = rentalCount > 0 ? 200 : 204;
+			status = rentalCount > 0 ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NO_CONTENT;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 		// Built after the try, so a failed sync still broadcasts a result of "0" alongside status
 		// 500.

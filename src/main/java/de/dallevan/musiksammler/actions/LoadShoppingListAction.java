@@ -6,6 +6,8 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Result;
 
+import java.net.HttpURLConnection;
+
 public class LoadShoppingListAction extends ActionHandler<Result> {
 
 	public LoadShoppingListAction(Context ctx) {
@@ -21,9 +23,9 @@ public class LoadShoppingListAction extends ActionHandler<Result> {
 		try {
 			// Counts the entries of the synced shopping list; an empty list yields 204 with result "0".
 			shoppingListSize = repository.syncShoppingList().size();
-			status = shoppingListSize > 0 ? 200 : 204;
+			status = shoppingListSize > 0 ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NO_CONTENT;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 		result = new Result(Integer.toString(shoppingListSize));
 	}

@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.entities.Statistics;
 
+import java.net.HttpURLConnection;
+
 public class LoadStatisticsAction extends ActionHandler<Statistics> {
 
     private Statistics statistics;
@@ -18,7 +20,7 @@ public class LoadStatisticsAction extends ActionHandler<Statistics> {
         super.initFromIntent(intent);
         statistics = repository.getStatistics();
         // A null from the repository is reported as 500.
-        status = statistics != null ? 200 : 500;
+        status = statistics != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     @Override

@@ -10,6 +10,8 @@ import de.dallevan.musiksammler.R;
 import de.dallevan.musiksammler.activities.CollectionActivity;
 import de.dallevan.musiksammler.service.AppController;
 
+import java.net.HttpURLConnection;
+
 public class MessageNotifyTask extends ActionHandler<Void> {
 
 	public MessageNotifyTask(Context ctx) {
@@ -36,15 +38,15 @@ public class MessageNotifyTask extends ActionHandler<Void> {
 						context.getText(R.string.notification_title),
 						context.getText(R.string.notification),
 						notificationIntent);
-				status = 200;
+				status = HttpURLConnection.HTTP_OK;
 			} else {
 				// With nothing pending, any earlier message notification is removed so a stale one
 				// doesn't linger; 204 marks no content.
 				ActionHandler.cancelNotification(context);
-				status = 204;
+				status = HttpURLConnection.HTTP_NO_CONTENT;
 			}
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 	}
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
+import java.net.HttpURLConnection;
+
 public class RemoveMediaFromCollectionAction extends ActionHandler<Release>  {
 	
 	public RemoveMediaFromCollectionAction(Context ctx) {
@@ -24,9 +26,9 @@ public class RemoveMediaFromCollectionAction extends ActionHandler<Release>  {
 			// The flag is cleared only after removeRelease succeeds, so the broadcast copy
 			// reflects the stored state.
 			release.setInCollection(false);
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 	}
 

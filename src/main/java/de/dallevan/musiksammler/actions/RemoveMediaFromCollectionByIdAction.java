@@ -6,6 +6,8 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
+import java.net.HttpURLConnection;
+
 public class RemoveMediaFromCollectionByIdAction extends ActionHandler<Void> {
 
 	public RemoveMediaFromCollectionByIdAction(Context ctx) {
@@ -21,9 +23,9 @@ public class RemoveMediaFromCollectionByIdAction extends ActionHandler<Void> {
 			// getRelease failing skips removeRelease; both failures are reported as 500.
 			Release release = repository.getRelease(releaseId);
 			repository.removeRelease(release);
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 	}
 

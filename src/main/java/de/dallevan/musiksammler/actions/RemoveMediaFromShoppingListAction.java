@@ -6,6 +6,8 @@ import android.content.Intent;
 import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 
+import java.net.HttpURLConnection;
+
 public class RemoveMediaFromShoppingListAction extends ActionHandler<Release>  {
 	
 	public RemoveMediaFromShoppingListAction(Context ctx) {
@@ -24,9 +26,9 @@ public class RemoveMediaFromShoppingListAction extends ActionHandler<Release>  {
 			// Saving moves the release off the shopping list; the flag is cleared only after
 			// removeFromShoppingList succeeds.
 			release.setOnShoppingList(false);
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 	}
 

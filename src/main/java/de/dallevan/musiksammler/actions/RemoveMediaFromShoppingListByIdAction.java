@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 
+import java.net.HttpURLConnection;
+
 public class RemoveMediaFromShoppingListByIdAction  extends ActionHandler<Void> {
 
 	public RemoveMediaFromShoppingListByIdAction(Context ctx) {
@@ -20,9 +22,9 @@ public class RemoveMediaFromShoppingListByIdAction  extends ActionHandler<Void> 
 		
 		try {
 			repository.removeFromShoppingListById(blId);
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 	}
 

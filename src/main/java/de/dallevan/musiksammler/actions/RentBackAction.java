@@ -7,6 +7,8 @@ import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 import de.dallevan.musiksammler.service.AppController;
 
+import java.net.HttpURLConnection;
+
 public class RentBackAction extends ActionHandler<Release> {
 
 	public RentBackAction(Context ctx) {
@@ -30,9 +32,9 @@ public class RentBackAction extends ActionHandler<Release> {
 				AppController.getInstance().takeBackReleaseById(releaseId);
 			}
 
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 	}
 

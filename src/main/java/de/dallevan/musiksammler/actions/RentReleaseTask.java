@@ -7,6 +7,8 @@ import de.dallevan.musiksammler.MusikSammlerException;
 import de.dallevan.musiksammler.entities.Release;
 import de.dallevan.musiksammler.service.AppController;
 
+import java.net.HttpURLConnection;
+
 public class RentReleaseTask  extends ActionHandler<Release> {
 
 	public RentReleaseTask(Context ctx) {
@@ -26,9 +28,9 @@ public class RentReleaseTask  extends ActionHandler<Release> {
 			// Assigned only after lendRelease succeeds, so a failed update broadcasts a
 			// null release with status 500.
 			this.release = release;
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		} catch (MusikSammlerException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 		
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.entities.SearchResult;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +23,7 @@ public class SearchAction extends ActionHandler<SearchResult> {
         String query = intent.getStringExtra("query");
         List<SearchResult> results = repository.searchReleases(query);
         // A null or empty result is 204, not a failure.
-        status = results == null || results.size() <= 0 ? 204 : 200;
+        status = results == null || results.size() <= 0 ? HttpURLConnection.HTTP_NO_CONTENT : HttpURLConnection.HTTP_OK;
         // Copied into an ArrayList because broadcastResultList only attaches ArrayList results.
         searchResults = results != null ? new ArrayList<>(results) : new ArrayList<>();
     }

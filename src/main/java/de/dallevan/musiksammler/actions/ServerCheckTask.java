@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.service.AppController;
 
+import java.net.HttpURLConnection;
+
 /**
  * Reports reachability as a status code only: 200 when the controller's connectivity check passes,
  * otherwise 500; no payload is broadcast.
@@ -20,9 +22,9 @@ public class ServerCheckTask  extends ActionHandler<Void> {
 		super.initFromIntent(i);
 	
 		if (AppController.getInstance().checkConnectivity()) {
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		} else {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 	}
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import de.dallevan.musiksammler.MusikSammlerException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Handles two sort-order actions from one intent; an unmatched action leaves status as set by
  * initFromIntent.
@@ -26,15 +28,15 @@ class SortOrderTask extends ActionHandler<Void> {
 			String name = i.getStringExtra("sort_artist_name");
 			try {
 				repository.setSortName(releaseId, name);
-				status = 200;
+				status = HttpURLConnection.HTTP_OK;
 			} catch (MusikSammlerException e) {
-				status = 500;
+				status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			}
 		}
 		else if("de.dallevan.musiksammler.ACTION_DELETE_SORT_ORDER".equalsIgnoreCase(action)) {
 			String name = i.getStringExtra("artist");
 			repository.resetSortName(releaseId, name);
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		}
 	}
 

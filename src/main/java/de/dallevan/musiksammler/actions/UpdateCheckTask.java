@@ -12,6 +12,8 @@ import de.dallevan.musiksammler.util.UpdateInfo;
 
 import org.json.JSONException;
 
+import java.net.HttpURLConnection;
+
 public class UpdateCheckTask extends ActionHandler<Result> {
 
 	private static final String TAG = UpdateCheckTask.class.getName();
@@ -41,15 +43,15 @@ public class UpdateCheckTask extends ActionHandler<Result> {
 			result = repository.checkForUpdate(getUpdateUrl());
 
 			if (result == null) {
-				status = 500;
+				status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			} else if ("[{\"uptodate\": true}]".equalsIgnoreCase(result.getValue())) {
-				status = 204;
+				status = HttpURLConnection.HTTP_NO_CONTENT;
 			} else {
-				status = 200;
+				status = HttpURLConnection.HTTP_OK;
 			}
 			// The notification is shown only for service-started checks; the interactive caller
 			// gets the 200 broadcast instead.
-			if (200 == status && fromService) {
+			if (HttpURLConnection.HTTP_OK == status && fromService) {
 				Intent notificationIntent = new Intent(context, CollectionActivity.class);
 				notificationIntent.setAction("de.dallevan.musiksammler.ACTION_DOWNLOAD_UPDATE");
 				try {
@@ -64,7 +66,7 @@ public class UpdateCheckTask extends ActionHandler<Result> {
 			String url = intent.getStringExtra("url");
 			result = repository.downloadApk(url);
 			// Status reflects only whether downloadApk returned a result, not its content.
-			status = result != null ? 200 : 500;
+			status = result != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 	}
 

@@ -21,6 +21,8 @@ import de.dallevan.musiksammler.fragments.AlbumFragment;
 import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
 import de.dallevan.musiksammler.navigation.AlbumDrawer;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows one album, loaded in the background; the album id comes from a browser link or from the
  * "albumId" extra.
@@ -41,12 +43,12 @@ public final class AlbumActivity extends MSBaseActivity {
 			Log.i(tag, "onReceive: " + intent);
 			// A missing status counts as 500, so a broadcast without a status is handled as a
 			// failure.
-			final int downloadState = intent.getIntExtra("status", 500);
+			final int downloadState = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			if (!"de.dallevan.musiksammler.ACTION_FETCH_ALBUM".equalsIgnoreCase(action)) {
 				return;
 			}
 			switch (downloadState) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				final FragmentManager fragmentManager = getSupportFragmentManager();
 				// Adds the album fragment only if none exists, so a repeated success broadcast or
 				// a restored state does not add a second one.
@@ -61,7 +63,7 @@ public final class AlbumActivity extends MSBaseActivity {
 			case 102:
 				setProgressBarIndeterminateVisibility(true);
 				break;
-			case 500:
+			case HttpURLConnection.HTTP_INTERNAL_ERROR:
 			// Every unknown status is treated as a failure: a toast is shown and the activity
 			// finishes.
 			default:

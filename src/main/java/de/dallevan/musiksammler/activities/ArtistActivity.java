@@ -21,6 +21,8 @@ import de.dallevan.musiksammler.navigation.MainDrawer;
 import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
 import de.dallevan.musiksammler.util.StringUtils;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows one artist, loaded in the background; the id comes from a browser link or from the
  * "artistId" extra.
@@ -35,12 +37,12 @@ public final class ArtistActivity extends MSBaseActivity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final int downloadState = intent.getIntExtra("status", 500);
+			final int downloadState = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			if (!"de.dallevan.musiksammler.ACTION_FETCH_ARTIST".equalsIgnoreCase(action)) {
 				return;
 			}
 			switch (downloadState) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				final FragmentManager fragmentManager = getSupportFragmentManager();
 				// The null check covers fragment managers that return no list at all before any
 				// fragment was added.
@@ -55,7 +57,7 @@ public final class ArtistActivity extends MSBaseActivity {
 			case 102:
 				setProgressBarIndeterminateVisibility(true);
 				break;
-			case 500:
+			case HttpURLConnection.HTTP_INTERNAL_ERROR:
 			default:
 				Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.load_artist_failed, Toast.LENGTH_LONG).show();
 				ArtistActivity.this.finish();

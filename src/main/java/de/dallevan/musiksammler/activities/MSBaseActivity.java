@@ -32,6 +32,7 @@ import de.dallevan.musiksammler.actions.ActionHandler;
 import de.dallevan.musiksammler.util.StringUtils;
 import de.dallevan.musiksammler.util.UpdateInfo;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -325,11 +326,11 @@ public class MSBaseActivity extends FragmentActivity {
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			// A missing status is read as 500 and handled as a failure.
-			final int status = intent.getIntExtra("status", 500);
+			final int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			Result result = intent.getParcelableExtra("result");
 
 			if ("de.dallevan.musiksammler.ACTION_CHECK_FOR_UPDATE".equalsIgnoreCase(action)) {
-				if (200 == status) {
+				if (HttpURLConnection.HTTP_OK == status) {
 					try {
 						showUpdateDialog(result);
 
@@ -338,13 +339,13 @@ public class MSBaseActivity extends FragmentActivity {
 						Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.download_update_failed, Toast.LENGTH_SHORT).show();
 					}
 
-				} else if (204 == status) {
+				} else if (HttpURLConnection.HTTP_NO_CONTENT == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.no_update_required, Toast.LENGTH_SHORT).show();
-				} else if (500 == status) {
+				} else if (HttpURLConnection.HTTP_INTERNAL_ERROR == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.download_update_failed, Toast.LENGTH_SHORT).show();
 				}
 			} else if ("de.dallevan.musiksammler.ACTION_DOWNLOAD_UPDATE".equalsIgnoreCase(action)) {
-				if ((200 == status) && (result != null) && (result.getValue() != null)) {
+				if ((HttpURLConnection.HTTP_OK == status) && (result != null) && (result.getValue() != null)) {
 					// Before Android N the package is opened with a view intent; from N on it uses
 					// the install action and grants read access to the URI.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -359,9 +360,9 @@ public class MSBaseActivity extends FragmentActivity {
 						installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(installIntent);
 					}
-				} else if (204 == status) {
+				} else if (HttpURLConnection.HTTP_NO_CONTENT == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.no_update_required, Toast.LENGTH_SHORT).show();
-				} else if (500 == status) {
+				} else if (HttpURLConnection.HTTP_INTERNAL_ERROR == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.download_update_failed, Toast.LENGTH_SHORT).show();
 
 				} else if (102 == status) {
@@ -424,12 +425,12 @@ public class MSBaseActivity extends FragmentActivity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final int status = intent.getIntExtra("status", 500);
+			final int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 			if ("de.dallevan.musiksammler.ACTION_CHECK_CONFIRMED_DATAPROTECTION_POLICY".equalsIgnoreCase(action)) {
 				// Status 500, which is also the default for a missing extra, is what opens the
 				// policy dialog.
-				if (500 == status) {
+				if (HttpURLConnection.HTTP_INTERNAL_ERROR == status) {
 					showDialog();
 				}
 			}
@@ -450,14 +451,14 @@ public class MSBaseActivity extends FragmentActivity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final int status = intent.getIntExtra("status", 500);
+			final int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			if ("de.dallevan.musiksammler.ACTION_AUTHENTICATE".equalsIgnoreCase(action)) {
 				// 102 marks the login as started; any status other than 102 or 200 logs out and
 				// reports failure.
 				if (102 == status) {
 					showProgressOverlay();
 				} else {
-					if (200 == status) {
+					if (HttpURLConnection.HTTP_OK == status) {
 						Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.login_successful, Toast.LENGTH_LONG).show();
 					} else {
 						AppController.getInstance().logout();

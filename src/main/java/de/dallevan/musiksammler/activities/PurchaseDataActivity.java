@@ -17,6 +17,8 @@ import de.dallevan.musiksammler.R;
 import de.dallevan.musiksammler.entities.Release;
 import de.dallevan.musiksammler.fragments.PurchaseDataFragment;
 
+import java.net.HttpURLConnection;
+
 /**
  * Class PurchaseDataActivity
  */
@@ -33,11 +35,11 @@ public final class PurchaseDataActivity extends MSBaseActivity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final int status = intent.getIntExtra("status", 500);
+			final int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 			// The first action is compared exactly and the second ignoring case.
 			if ("de.dallevan.musiksammler.ACTION_CHANGE_PURCHASE_DATA".equals(action) || "de.dallevan.musiksammler.ACTION_ADD_MEDIA_TO_COLLECTION".equalsIgnoreCase(action)) {
-				if (200 == status) {
+				if (HttpURLConnection.HTTP_OK == status) {
 					Release release = intent.getParcelableExtra("release");
 					if (release != null) {
 						// The updated release is returned to the caller only when one was sent;
@@ -47,7 +49,7 @@ public final class PurchaseDataActivity extends MSBaseActivity {
 					setProgressBarIndeterminateVisibility(false);
 					finish();
 					return;
-				} else if (500 == status) {
+				} else if (HttpURLConnection.HTTP_INTERNAL_ERROR == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.update_collection_failed, Toast.LENGTH_LONG).show();
 					setProgressBarIndeterminateVisibility(false);
 					finish();

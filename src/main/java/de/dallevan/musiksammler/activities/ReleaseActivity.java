@@ -22,6 +22,7 @@ import de.dallevan.musiksammler.fragments.ReleaseFragment;
 import de.dallevan.musiksammler.navigation.ReleaseNavigationDrawer;
 import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -39,7 +40,7 @@ public final class ReleaseActivity extends MSBaseActivity {
 
 			Log.i(this.tag, "onReceive: " + broadcastIntent);
 			// A broadcast without a status is treated as a failure (500).
-			final int status = broadcastIntent.getIntExtra("status", 500);
+			final int status = broadcastIntent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			Log.i(this.tag, "status: " + status);
 			Log.i(this.tag, "extras: " + broadcastIntent.getExtras());
 			final FragmentManager fragmentManager = ReleaseActivity.this.getSupportFragmentManager();
@@ -53,7 +54,7 @@ public final class ReleaseActivity extends MSBaseActivity {
 			if ("de.dallevan.musiksammler.ACTION_FETCH_MEDIA".equalsIgnoreCase(action) && fragments.isEmpty()) {
 				// The fragment is added only while none is attached, so a repeated fetch result
 				// cannot stack a second ReleaseFragment.
-				if (200 == status) {
+				if (HttpURLConnection.HTTP_OK == status) {
 					Log.i(this.tag, "beginTransaction");
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					final Fragment mediumFragment = new ReleaseFragment();
@@ -72,7 +73,7 @@ public final class ReleaseActivity extends MSBaseActivity {
 						MusikSammlerIntentService.startWork(ReleaseActivity.this, intent);
 					}
 
-				} else if (500 == status) {
+				} else if (HttpURLConnection.HTTP_INTERNAL_ERROR == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.load_media_failed,
 							Toast.LENGTH_LONG).show();
 					ReleaseActivity.this.finish();
@@ -87,7 +88,7 @@ public final class ReleaseActivity extends MSBaseActivity {
 					|| "de.dallevan.musiksammler.ACTION_CHANGE_PURCHASE_DATA".equalsIgnoreCase(action)) {
 
 				// successfully done -> refresh media
-				if (200 == status) {
+				if (HttpURLConnection.HTTP_OK == status) {
 					// The release extra replaces the fragment's data; it is only applied when a
 					// ReleaseFragment is showing.
 					if (fragment != null) {
@@ -143,7 +144,7 @@ public final class ReleaseActivity extends MSBaseActivity {
 				ReleaseActivity.this.hideProgressOverlay();
 
 				// handle request errors
-				if (500 == status) {
+				if (HttpURLConnection.HTTP_INTERNAL_ERROR == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.request_failed,
 							Toast.LENGTH_LONG).show();
 				}

@@ -24,6 +24,8 @@ import de.dallevan.musiksammler.fragments.SearchResultsFragment;
 import de.dallevan.musiksammler.navigation.MainDrawer;
 import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
 
+import java.net.HttpURLConnection;
+
 /**
  * Runs searches through the intent service and shows results in a fragment once the broadcast
  * arrives.
@@ -36,11 +38,11 @@ public final class SearchActivity extends MSBaseActivity {
 		public void onReceive(final Context context, final Intent broadcastIntent) {
 			final String action = broadcastIntent.getAction();
 			// A missing status counts as a failure.
-			final int status = broadcastIntent.getIntExtra("status", 500);
+			final int status = broadcastIntent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 			// handle search request
 			if ("de.dallevan.musiksammler.ACTION_SEARCH".equalsIgnoreCase(action)) {
-				if (200 == status) {
+				if (HttpURLConnection.HTTP_OK == status) {
 					final FragmentTransaction transaction = SearchActivity.this.getSupportFragmentManager()
 							.beginTransaction();
 					final Fragment resultsFragment = new SearchResultsFragment();
@@ -54,13 +56,13 @@ public final class SearchActivity extends MSBaseActivity {
 					// its state; committing normally would throw then.
 					transaction.commitAllowingStateLoss();
 
-				} else if (204 == status) {
+				} else if (HttpURLConnection.HTTP_NO_CONTENT == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.nothing_found,
 							Toast.LENGTH_SHORT).show();
 					// On 200 the progress bar stays visible; it is only hidden for the empty and
 					// failed outcomes.
 					SearchActivity.this.hideProgress();
-				} else if (500 == status) {
+				} else if (HttpURLConnection.HTTP_INTERNAL_ERROR == status) {
 					Toast.makeText(MusikSammler.getInstance().getApplicationContext(), R.string.search_failed,
 							Toast.LENGTH_SHORT).show();
 					SearchActivity.this.hideProgress();

@@ -17,6 +17,8 @@ import de.dallevan.musiksammler.fragments.StatisticsFragment;
 import de.dallevan.musiksammler.navigation.MainDrawer;
 import de.dallevan.musiksammler.intentservices.MusikSammlerIntentService;
 
+import java.net.HttpURLConnection;
+
 /**
  * Loads statistics through the intent service and shows them once the result broadcast arrives.
  */
@@ -27,10 +29,10 @@ public class StatisticsActivity extends MSBaseActivity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			// A missing status counts as an error and closes the screen.
-			final int status = intent.getIntExtra("status", 500);
+			final int status = intent.getIntExtra("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 			// received data -> show statistics
-			if (200 == status) {
+			if (HttpURLConnection.HTTP_OK == status) {
 
 				final FragmentTransaction transaction = StatisticsActivity.this.getSupportFragmentManager()
 						.beginTransaction();
