@@ -11,9 +11,8 @@ import java.net.URI;
 import java.util.List;
 
 /**
- * This class is used to store received cookies into a database.
- * Cookie store backed by CookieStorage; reads open the database readable, writes run in write
- * transactions.
+ * This class is used to store received cookies into a database. It is backed by CookieStorage;
+ * reads open the database readable, writes run in write transactions.
  */
 public final class PersistentCookieStore implements CookieStore {
 	private static final String tag = PersistentCookieStore.class.getName();
